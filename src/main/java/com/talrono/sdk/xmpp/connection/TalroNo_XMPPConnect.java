@@ -60,7 +60,9 @@ import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterListener;
-import org.jivesoftware.smack.TCPConnection;
+import org.jivesoftware.smack.ChatManager;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
@@ -150,6 +152,8 @@ public class TalroNo_XMPPConnect
 		connConfig.setReconnectionAllowed(true);
 		connConfig.setRosterLoadedAtLogin(true);
 		connConfig.setCustomSSLContext(getCustomSSLContext());
+		// presence goes out once the providers and listeners are registered
+		connConfig.setSendPresence(false);
 		
 		//Create a connection
 		//******************
@@ -161,7 +165,7 @@ public class TalroNo_XMPPConnect
 
 		if(mXMPPConnection==null)
 		{
-			mXMPPConnection = new TCPConnection(connConfig);
+			mXMPPConnection = new XMPPTCPConnection(connConfig);
 			mXMPPConnection.addConnectionListener(new ConnectionListener()
 			{
 				@Override
@@ -176,6 +180,10 @@ public class TalroNo_XMPPConnect
 				}
 				@Override
 				public void reconnectingIn(int seconds) {}
+				@Override
+				public void connected(XMPPConnection connection) {}
+				@Override
+				public void authenticated(XMPPConnection connection) {}
 				@Override
 				public void connectionClosedOnError(Exception e) 
 				{
@@ -204,7 +212,7 @@ public class TalroNo_XMPPConnect
 						if(DEBUG && (mXMPPConnection!=null)) Log.i(TalroNo_XMPPConnect.TAG, "Connected to "+mXMPPConnection.getHost());
 					}
 				}
-				catch(XMPPException ex)	
+				catch(XMPPException | SmackException | IOException ex)	
 				{
 					if(mXMPPConnection!=null)onXMPPError("Failed to connect to "+mXMPPConnection.getHost());
 					if(DEBUG && (mXMPPConnection!=null)) Log.e(TalroNo_XMPPConnect.TAG, "Failed to connect to "+mXMPPConnection.getHost());
@@ -215,7 +223,7 @@ public class TalroNo_XMPPConnect
 					{
 						if(mAuthzid != null && mAuthzid.length()>0)
 						{
-							mXMPPConnection.login(mLogin, mPassword, TalroNo_Settings.getRandomHash(), mAuthzid);
+							mXMPPConnection.login(mLogin, mPassword, TalroNo_Settings.getRandomHash());
 						}
 						else
 						{
@@ -223,13 +231,13 @@ public class TalroNo_XMPPConnect
 						}
 						if (DEBUG && (mXMPPConnection!=null)) Log.i("XMPPClient", "Logged in as " + mXMPPConnection.getUser());
 					}
-					setStatusOnline(true);
 					setListeners();
+					setStatusOnline(true);
 					
 					onXMPPLogin("Login as "+mLogin);
 					getContext().sendBroadcast(new Intent("com.talrono.sdk.intent.XMPP_CONNECTIVITY_ACTION"));
 				}
-				catch (XMPPException ex)
+				catch (XMPPException | SmackException | IOException ex)
 				{
 					if(DEBUG) Log.e(TalroNo_XMPPConnect.TAG, "Failed to log in as " + mLogin);
 					if(DEBUG) Log.e(TalroNo_XMPPConnect.TAG, ex.toString());
@@ -255,7 +263,7 @@ public class TalroNo_XMPPConnect
 	{
 		if((IsAvailable() && TalroNo_Settings.getShareOnlineStatus(mContext)) || IsProcessCall())
 		{
-			mXMPPConnection.sendPacket(new Presence(Presence.Type.available));
+			try{mXMPPConnection.sendPacket(new Presence(Presence.Type.available));}catch(SmackException.NotConnectedException e){e.printStackTrace();}
 			if(DEBUG) Log.i(TalroNo_XMPPConnect.TAG, "Set status: Available");
 			if(DEBUG) Log.i(TalroNo_XMPPConnect.TAG, "Set status: mXMPPConnection"+mXMPPConnection);
 		}
@@ -264,7 +272,7 @@ public class TalroNo_XMPPConnect
 	{
 		if(IsAvailable())
 		{
-			mXMPPConnection.sendPacket(new Presence(Presence.Type.available));
+			try{mXMPPConnection.sendPacket(new Presence(Presence.Type.available));}catch(SmackException.NotConnectedException e){e.printStackTrace();}
 			if(DEBUG) Log.i(TalroNo_XMPPConnect.TAG, "Set status for push: Available");
 			if(DEBUG) Log.i(TalroNo_XMPPConnect.TAG, "Set status: mXMPPConnection"+mXMPPConnection);
 		}
@@ -273,7 +281,7 @@ public class TalroNo_XMPPConnect
 	{
 		if(IsAvailable())
 		{
-			mXMPPConnection.sendPacket(new Presence(Presence.Type.unavailable));
+			try{mXMPPConnection.sendPacket(new Presence(Presence.Type.unavailable));}catch(SmackException.NotConnectedException e){e.printStackTrace();}
 			if(DEBUG) Log.i(TalroNo_XMPPConnect.TAG, "Set status: Unavailable");
 			if(DEBUG) Log.i(TalroNo_XMPPConnect.TAG, "Set status: mXMPPConnection"+mXMPPConnection);
 		}
@@ -322,7 +330,7 @@ public class TalroNo_XMPPConnect
 			final String from = p.getFrom();
 			final Message msg = new Message(StringUtils.parseBareAddress(from), Message.Type.chat);
 			msg.addExtension(new TalroNo_DisplayedReceipt(id));
-			mXMPPConnection.sendPacket(msg);
+			try{mXMPPConnection.sendPacket(msg);}catch(SmackException.NotConnectedException e){e.printStackTrace();}
 		}
 	}
 	public void sendMessage(String to, String message)
@@ -349,8 +357,8 @@ public class TalroNo_XMPPConnect
 			if(IsAvailable())
 			{
 				DeliveryReceiptManager.addDeliveryReceiptRequest(msg);
-				mXMPPConnection.sendPacket(msg);
-				mmessage.setMessageStatus(TalroNo_ModelMessage.MESSAGE_STATUS_SENT);
+				try{mXMPPConnection.sendPacket(msg);
+				mmessage.setMessageStatus(TalroNo_ModelMessage.MESSAGE_STATUS_SENT);}catch(SmackException.NotConnectedException e){e.printStackTrace();}
 			}
 			
 			mDBAdapter.addMessage(mmessage);
@@ -379,8 +387,8 @@ public class TalroNo_XMPPConnect
 			if(IsAvailable())
 			{
 				DeliveryReceiptManager.addDeliveryReceiptRequest(msg);
-				mXMPPConnection.sendPacket(msg);
-				mmessage.setMessageStatus(TalroNo_ModelMessage.MESSAGE_STATUS_SENT);
+				try{mXMPPConnection.sendPacket(msg);
+				mmessage.setMessageStatus(TalroNo_ModelMessage.MESSAGE_STATUS_SENT);}catch(SmackException.NotConnectedException e){e.printStackTrace();}
 			}
 			
 			mDBAdapter.addMessage(mmessage);
@@ -458,6 +466,9 @@ public class TalroNo_XMPPConnect
 				    {
 				        e.printStackTrace();
 				    } catch (JSONException e)
+					{
+						e.printStackTrace();
+					} catch (SmackException.NotConnectedException e)
 					{
 						e.printStackTrace();
 					}
@@ -540,6 +551,9 @@ public class TalroNo_XMPPConnect
 				    } catch (JSONException e)
 					{
 						e.printStackTrace();
+					} catch (SmackException.NotConnectedException e)
+					{
+						e.printStackTrace();
 					}
 				}
 			}).start();
@@ -619,6 +633,9 @@ public class TalroNo_XMPPConnect
 				    } catch (JSONException e)
 					{
 						e.printStackTrace();
+					} catch (SmackException.NotConnectedException e)
+					{
+						e.printStackTrace();
 					}
 				}
 			}).start();
@@ -639,7 +656,7 @@ public class TalroNo_XMPPConnect
 		}
 		if(mXMPPConnection!=null && mXMPPConnection.isConnected())
 		{
-			mXMPPConnection.disconnect();
+			try{mXMPPConnection.disconnect();}catch(SmackException.NotConnectedException e){e.printStackTrace();}
 			mXMPPConnection=null;
 		}
 	}
@@ -745,7 +762,7 @@ public class TalroNo_XMPPConnect
 	}
 	public ProviderManager getProviderManager()
 	{
-		return ProviderManager.getInstance();
+		return new ProviderManager();
 	}
 	public TalroNo_WebRTCConnect getXMPPWebRTCConnection()
 	{
@@ -878,11 +895,11 @@ public class TalroNo_XMPPConnect
 		Chat c;
 		try
 		{
-			c = mXMPPConnection.getChatManager().createChat(chat+"/Smack", null);
+			c = ChatManager.getInstanceFor(mXMPPConnection).createChat(chat+"/Smack", null);
 			ChatStateManager csm = ChatStateManager.getInstance(mXMPPConnection);
 			csm.setCurrentState(ChatState.composing, c);
 		}
-		catch (XMPPException e)
+		catch (SmackException.NotConnectedException e)
 		{
 			e.printStackTrace();
 		}
@@ -892,11 +909,11 @@ public class TalroNo_XMPPConnect
 		Chat c;
 		try
 		{
-			c = mXMPPConnection.getChatManager().createChat(chat+"/Smack", null);
+			c = ChatManager.getInstanceFor(mXMPPConnection).createChat(chat+"/Smack", null);
 			ChatStateManager csm = ChatStateManager.getInstance(mXMPPConnection);
 			csm.setCurrentState(ChatState.paused, c);
 		}
-		catch (XMPPException e)
+		catch (SmackException.NotConnectedException e)
 		{
 			e.printStackTrace();
 		}
@@ -924,7 +941,7 @@ public class TalroNo_XMPPConnect
 			
 			//Add extentions
 			//**************
-			final ProviderManager pm = ProviderManager.getInstance();
+			final ProviderManager pm = new ProviderManager();
 			pm.addExtensionProvider("x", "vcard-temp:x:update", new TalroNo_PrecenseUpdateAvatar.Provider());
 			pm.addExtensionProvider("accept", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
 			pm.addExtensionProvider("composing", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
@@ -950,7 +967,7 @@ public class TalroNo_XMPPConnect
 			mXMPPConnection.addPacketListener(mLocationProvideListener, new PacketExtensionFilter("attachment", "http://iqubecloud.com/protocol/xmpp/rmc:location:1"));
 			//*************
 			
-			mXMPPConnection.getChatManager().addChatListener(new ChatManagerListener()
+			ChatManager.getInstanceFor(mXMPPConnection).addChatListener(new ChatManagerListener()
 			{
 				@Override
 				public void chatCreated(Chat chat, boolean flag)
@@ -1248,10 +1265,10 @@ public class TalroNo_XMPPConnect
 				{
 					VCard vcard = new VCard();
 				    vcard.load(mXMPPConnection);
-					avatar_url = vcard.getAvatarURL();
+					avatar_url = vcard.getField("URL");
 				}
 			}
-			catch (XMPPException e) {e.printStackTrace();}
+			catch (XMPPException | SmackException e) {e.printStackTrace();}
 		}
 		return avatar_url;
 	}
@@ -1293,7 +1310,7 @@ public class TalroNo_XMPPConnect
 							{
 								final VCard vcard = new VCard();
 								vcard.load(mXMPPConnection);
-								vcard.setAvatarURL(s, getMimeType(uri));
+								vcard.setField("URL", s);
 								vcard.save(mXMPPConnection);
 								Presence presence = new Presence(Presence.Type.available);
 								presence.setFrom(TalroNo_Settings.getUserJid(mContext));
@@ -1312,7 +1329,7 @@ public class TalroNo_XMPPConnect
 				    } catch (JSONException e)
 					{
 						e.printStackTrace();
-					} catch (XMPPException e)
+					} catch (XMPPException | SmackException e)
 					{
 						e.printStackTrace();
 					}
@@ -1338,10 +1355,10 @@ public class TalroNo_XMPPConnect
 					VCard vcard = new VCard();
 				    vcard.load(mXMPPConnection, jid);
 					m.setContactName((vcard.getNickName()==null)?null:vcard.getNickName());
-					m.setContactPhotoUri(vcard.getAvatarURL());
+					m.setContactPhotoUri(vcard.getField("URL"));
 				}
 			}
-			catch (XMPPException e) {e.printStackTrace();}
+			catch (XMPPException | SmackException e) {e.printStackTrace();}
 		}
 		return m;
 	}

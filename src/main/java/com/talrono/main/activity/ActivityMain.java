@@ -1,0 +1,34 @@
+package com.talrono.main.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTabHost;
+
+import com.talrono.R;
+import com.talrono.sdk.settings.TalroNo_Settings;
+import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
+
+/**
+ * Main screen: the tabs of the app; logs the user in to the XMPP server.
+ */
+public class ActivityMain extends FragmentActivity {
+
+	private FragmentTabHost mTabHost;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		getActionBar().hide();
+
+		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+
+		TalroNo_XMPPConnect connect = TalroNo_XMPPConnect.getXMPPConnect(this);
+		if (!connect.IsAvailable()) {
+			connect.connect(TalroNo_Settings.getLink(this) + TalroNo_Settings.XMPP_SERVER, TalroNo_Settings.XMPP_PORT,
+					TalroNo_Settings.getUserLogin(this), TalroNo_Settings.getUserPassword(this),
+					TalroNo_Settings.getDeviceId(this));
+		}
+	}
+}
