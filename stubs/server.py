@@ -2,16 +2,20 @@
 """Stand-ins for the servers the app talks to over HTTPS, which can't be had here.
 
 One process on 127.0.0.1:443 answers for every host name in stubs/hosts, routing by the Host
-header: the API server (catalogue, agreement page). Its certificate is signed by the stand-in CA
+header: the API server (catalogue, agreement page); the registration server (PIN by "SMS",
+accounts made on the XMPP server). Its certificate is signed by the stand-in CA
 that the app bundles. Each request is logged on stdout.
 A test steers a host with POST /_stand-in/<command> on that host: next-status?code=N answers
-the next request with N; log lists the requests that host answered.
+the next request with N; log lists the requests that host answered; pins lists the PINs sent.
 """
 import hashlib
+import hmac
 import http.server
 import json
 import os
+import random
 import ssl
+import subprocess
 import sys
 import urllib.parse
 
@@ -21,6 +25,47 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 class State:
     next_status = {}          # host -> status code the next request is answered with
     log = {}                  # host -> ["METHOD path status", ...] of the requests answered
+    pins = {}                 # device id -> {"phone", "pin"}: what the SMS gateway sent
+    users = {}                # phone hash (h1) -> jid of the registered user
+
+
+XMPP_DOMAIN = "talk.c2c.iqubecloud.com"
+
+
+def sha1(text):
+    return hashlib.sha1(text.encode()).hexdigest()
+
+
+def form(handler):
+    return {k: v[0] for k, v in urllib.parse.parse_qs(handler.body().decode()).items()}
+
+
+def xmpp_account(local, password):
+    subprocess.run(["prosodyctl", "--config", os.environ["PROSODY_CONFIG"], "register", local, XMPP_DOMAIN, password],
+                   check=True, capture_output=True)
+
+
+def registration(handler, path, query):
+    if path == "/mobile/pin/request":
+        f = form(handler)
+        if not f.get("phone") or not f.get("client_device_id"):
+            return handler.reply(400, b"phone and client_device_id are required")
+        pin = "%04d" % random.randint(0, 9999)
+        State.pins[f["client_device_id"]] = {"phone": f["phone"], "pin": pin}
+        print("SMS to %s: your TalroNo code is %s" % (f["phone"], pin), flush=True)
+        return handler.reply(202, json.dumps({"device_id": f["client_device_id"]}).encode(), "application/json")
+    if path == "/mobile/pin/apply":
+        f = form(handler)
+        issued = State.pins.get(f.get("device_id"))
+        if issued is None or issued["pin"] != f.get("pin"):
+            return handler.reply(403, json.dumps({"error": "wrong pin"}).encode(), "application/json")
+        h1 = sha1("".join(c for c in issued["phone"] if c.isdigit())[-10:])
+        salt = "%032x" % random.getrandbits(128)
+        jid = "tln%s@%s" % (h1, XMPP_DOMAIN)
+        xmpp_account(jid.split("@")[0], hmac.new(salt.encode(), issued["pin"].encode(), hashlib.sha1).hexdigest())
+        State.users[h1] = jid
+        return handler.reply(200, json.dumps({"salt": salt, "jid": jid}).encode(), "application/json")
+    handler.reply(404, b"not found")
 
 
 def catalogue(handler, query):
@@ -44,6 +89,7 @@ def api(handler, path, query):
 
 HOSTS = {
     "api.vc.service.example": api,
+    "api.c2c.iqubecloud.com": registration,
 }
 
 
@@ -75,6 +121,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             self.body()
             if url.path == "/_stand-in/next-status":
                 State.next_status[host] = int(query["code"][0])
+            if url.path == "/_stand-in/pins":
+                return self.reply(200, json.dumps(State.pins).encode(), "application/json")
             if url.path == "/_stand-in/log":
                 return self.reply(200, json.dumps(State.log.get(host, [])).encode(), "application/json")
             return self.reply(200, b"ok")

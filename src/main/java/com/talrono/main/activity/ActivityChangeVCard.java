@@ -121,8 +121,8 @@ public class ActivityChangeVCard extends FragmentActivity
       {
          mXMPPConnect.disconnect();
          mXMPPConnect = TalroNo_XMPPConnect.getXMPPConnect(this);
-         mXMPPConnect.connect(TalroNo_Settings.getLink(this) + ".c2c.messaging.example", 
-               6222, 
+         mXMPPConnect.connect(TalroNo_Settings.getLink(this) + TalroNo_Settings.XMPP_SERVER, 
+               TalroNo_Settings.XMPP_PORT, 
                TalroNo_Settings.getUserLogin(this), 
                TalroNo_Settings.getUserPassword(this), 
                TalroNo_Settings.getDeviceId(this));

@@ -2,7 +2,6 @@ package com.talrono.main.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTabHost;
 
 import com.talrono.R;
 import com.talrono.sdk.settings.TalroNo_Settings;
@@ -13,16 +12,11 @@ import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
  */
 public class ActivityMain extends FragmentActivity {
 
-	private FragmentTabHost mTabHost;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		getActionBar().hide();
-
-		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 
 		TalroNo_XMPPConnect connect = TalroNo_XMPPConnect.getXMPPConnect(this);
 		if (!connect.IsAvailable()) {

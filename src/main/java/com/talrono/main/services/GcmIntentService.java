@@ -60,9 +60,9 @@ public class GcmIntentService extends IntentService {
 							if (type.equals("call") && !mXMPPConnect.IsAvailable()) {
 								mXMPPConnect.disconnect();
 								mXMPPConnect = TalroNo_XMPPConnect.getXMPPConnect(this);
-								// Host is the stored link plus a fixed domain suffix, on port
-								// 6222, with the stored login, password and device id.
-								mXMPPConnect.connect(TalroNo_Settings.getLink(this) + ".c2c.voicecloud.example", 6222, TalroNo_Settings.getUserLogin(this),
+								// Host is the stored link plus the XMPP domain suffix, on the XMPP
+								// port, with the stored login, password and device id.
+								mXMPPConnect.connect(TalroNo_Settings.getLink(this) + TalroNo_Settings.XMPP_SERVER, TalroNo_Settings.XMPP_PORT, TalroNo_Settings.getUserLogin(this),
 										TalroNo_Settings.getUserPassword(this), TalroNo_Settings.getDeviceId(this));
 							}
 

@@ -119,7 +119,14 @@ public class FragmentRegistrationStep2 extends Fragment implements TalroNo_Regis
 
 	@Override
 	public void onRegistrationError(String error) {
-		
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					DialogProgress.hide();
+				}
+			});
+		}
 	}
 
 	@Override
