@@ -2,11 +2,16 @@
 """Stand-ins for the servers the app talks to over HTTPS, which can't be had here.
 
 One process on 127.0.0.1:443 answers for every host name in stubs/hosts, routing by the Host
-header: the API server (catalogue, agreement page); the registration server (PIN by "SMS",
-accounts made on the XMPP server). Its certificate is signed by the stand-in CA
+header: the API server (catalogue, agreement page, icons, company registration, resumable upload
+of video messages); the registration server (PIN by "SMS", accounts made on the XMPP server); the
+call centre (cl: commands and the SDP/ICE proxy, cs: the centre's events by long poll), whose
+operators are this stand-in, steered by its control commands. Its certificate is signed by the stand-in CA
 that the app bundles. Each request is logged on stdout.
 A test steers a host with POST /_stand-in/<command> on that host: next-status?code=N answers
-the next request with N; log lists the requests that host answered; pins lists the PINs sent.
+the next request with N; log lists the requests that host answered; pins lists the PINs sent;
+records lists what the API server received (company registrations, uploads); calls lists the
+call centre's sessions; operators?online=0|1&answer=0|1 sets the centre; push (a JSON body)
+sends an operator's event to the open calls.
 """
 import hashlib
 import hmac
@@ -17,6 +22,8 @@ import random
 import ssl
 import subprocess
 import sys
+import threading
+import time
 import urllib.parse
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -27,6 +34,11 @@ class State:
     log = {}                  # host -> ["METHOD path status", ...] of the requests answered
     pins = {}                 # device id -> {"phone", "pin"}: what the SMS gateway sent
     users = {}                # phone hash (h1) -> jid of the registered user
+    records = []              # what the API server received: registrations and uploads
+    uploads = {}              # upload id -> {"form", "length", "data"}
+    calls = {}                # call centre session id -> its record and event queue
+    centre = {"online": 1, "answer": 1}
+    lock = threading.Condition()
 
 
 XMPP_DOMAIN = "talk.c2c.iqubecloud.com"
@@ -37,7 +49,7 @@ def sha1(text):
 
 
 def form(handler):
-    return {k: v[0] for k, v in urllib.parse.parse_qs(handler.body().decode()).items()}
+    return {k: v[0] for k, v in urllib.parse.parse_qs(handler.body().decode(), keep_blank_values=True).items()}
 
 
 def xmpp_account(local, password):
@@ -77,7 +89,40 @@ def catalogue(handler, query):
     handler.reply(200, body, "application/json", {"Etag": etag})
 
 
+def upload(handler, path, query):
+    kind = path.split("/")[1]
+    if "upload_id" not in query:
+        form_ = json.loads(handler.body() or b"{}")
+        uid = "%016x" % random.getrandbits(64)
+        State.uploads[uid] = {"kind": kind, "form": form_, "data": bytearray(),
+                              "length": int(handler.headers.get("X-Upload-Content-Length") or 0),
+                              "type": handler.headers.get("X-Upload-Content-Type")}
+        return handler.reply(200, b"", headers={"Location": "/%s/upload/v1?uploadType=resumable&upload_id=%s" % (kind, uid)})
+    up = State.uploads.get(query["upload_id"][0])
+    if up is None:
+        handler.body()
+        return handler.reply(404, b"no such upload")
+    chunk = handler.body()
+    first, rest = handler.headers["Content-Range"].split(" ")[1].split("-")
+    if int(first) != len(up["data"]):
+        return handler.reply(308, b"", headers={"Range": "bytes=0-%d" % (len(up["data"]) - 1)})
+    up["data"] += chunk
+    if len(up["data"]) >= up["length"]:
+        State.records.append({"upload": up["kind"], "form": up["form"], "length": len(up["data"]),
+                              "sha1": hashlib.sha1(up["data"]).hexdigest(), "type": up["type"]})
+        return handler.reply(201, b"")
+    handler.reply(308, b"", headers={"Range": "bytes=0-%d" % (len(up["data"]) - 1)})
+
+
 def api(handler, path, query):
+    if path == "/register_request.php":
+        State.records.append({"company_registration": form(handler)})
+        return handler.reply(200, json.dumps({"result": "ok"}).encode(), "application/json")
+    if path.startswith("/vms/upload/") or path.startswith("/vtw/upload/"):
+        return upload(handler, path, query)
+    if handler.command == "GET" and path.startswith("/icons/"):
+        with open(os.path.join(HERE, "icon.png"), "rb") as f:
+            return handler.reply(200, f.read(), "image/png")
     if handler.command == "GET" and query.get("action") == ["get_categories_data"]:
         return catalogue(handler, query)
     if handler.command == "GET" and path.startswith("/mobile/html/agreement/"):
@@ -87,9 +132,73 @@ def api(handler, path, query):
     handler.reply(404, b"not found")
 
 
+def event(session, **e):
+    with State.lock:
+        session["events"].append(e)
+        State.lock.notify_all()
+
+
+def call_centre(handler, path, query):
+    if path == "/ajax.php":
+        f = form(handler)
+        action = f.pop("action", "")
+        if action == "open":
+            sid = "%016x" % random.getrandbits(64)
+            session = {"id": sid, "link": f.get("link"), "chat_type": f.get("chat_type"), "events": [],
+                       "commands": [], "offer": None, "candidates": 0, "closed": False}
+            State.calls[sid] = session
+            handler.reply(200, json.dumps({"session": sid, "allow_rate": 1, "allow_video_message": 1,
+                                           "video_message_max_duration": 30000}).encode(), "application/json")
+            if not State.centre["online"]:
+                return event(session, event="error", error="NO_ONLINE_OPERATORS", allow_rate=1, allow_video_message=1)
+            event(session, event="queue", queue=1)
+            if not State.centre["answer"]:
+                return event(session, event="error", error="NO_ANSWER", allow_rate=1, allow_video_message=1)
+            event(session, event="joined", operator_id="7", operator_name="Anna")
+            event(session, event="support_dtmf", support=True)
+            return event(session, event="chat_start", chat_type=f.get("chat_type"))
+        session = State.calls.get(f.pop("session", None))
+        if session is None:
+            return handler.reply(404, b"no such session")
+        session["commands"].append(dict(f, action=action))
+        handler.reply(200, b"{}", "application/json")
+        if action == "bye":
+            session["closed"] = True
+            event(session, event="closed")
+        return
+    if path == "/webrtcproxy":
+        message = json.loads(handler.body())
+        session = State.calls.get(message.get("session"))
+        if session is None:
+            return handler.reply(404, b"no such session")
+        handler.reply(200, b"{}", "application/json")
+        if message["type"] == "offer":
+            session["offer"] = message["sdp"]
+            answer = [l for l in message["sdp"].split("\r\n") if l and not l.startswith("a=ssrc")]
+            answer[1] = "o=- %d 2 IN IP4 127.0.0.1" % int(time.time())
+            event(session, event="sdp", type="answer", sdp="\r\n".join(answer) + "\r\n")
+            for i, line in enumerate(l for l in answer if l.startswith("m=")):
+                event(session, event="candidate", id=line[2:].split(" ")[0], label=i,
+                      candidate="candidate:1 1 udp 2122260223 127.0.0.1 %d typ host" % (40000 + i))
+        elif message["type"] == "candidate":
+            session["candidates"] += 1
+        return
+    if path == "/events":
+        session = State.calls.get(query.get("session", [""])[0])
+        if session is None:
+            return handler.reply(404, b"no such session")
+        with State.lock:
+            State.lock.wait_for(lambda: session["events"], timeout=10)
+            events, session["events"] = session["events"], []
+        return handler.reply(200, json.dumps(events).encode(), "application/json")
+    handler.reply(404, b"not found")
+
+
 HOSTS = {
     "api.vc.service.example": api,
     "api.c2c.iqubecloud.com": registration,
+    "cl.vc.service.example": call_centre,
+    "cs.vc.service.example": call_centre,
 }
 
 
@@ -118,9 +227,21 @@ class Handler(http.server.BaseHTTPRequestHandler):
         url = urllib.parse.urlsplit(self.path)
         query = urllib.parse.parse_qs(url.query)
         if url.path.startswith("/_stand-in/"):
-            self.body()
+            body = self.body()
             if url.path == "/_stand-in/next-status":
                 State.next_status[host] = int(query["code"][0])
+            if url.path == "/_stand-in/records":
+                return self.reply(200, json.dumps(State.records).encode(), "application/json")
+            if url.path == "/_stand-in/calls":
+                calls = [{k: v for k, v in c.items() if k != "events"} for c in State.calls.values()]
+                return self.reply(200, json.dumps(calls).encode(), "application/json")
+            if url.path == "/_stand-in/operators":
+                State.centre.update({k: int(v[0]) for k, v in query.items()})
+            if url.path == "/_stand-in/push":
+                for session in State.calls.values():
+                    if not session["closed"]:
+                        event(session, **json.loads(body))
+                return self.reply(200, b"ok")
             if url.path == "/_stand-in/pins":
                 return self.reply(200, json.dumps(State.pins).encode(), "application/json")
             if url.path == "/_stand-in/log":

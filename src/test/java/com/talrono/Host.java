@@ -13,6 +13,9 @@ import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * The host's part for tests and the start: fresh process-wide singletons per run, waiting for the
  * app's threads, and the stand-in servers' control calls.
@@ -25,6 +28,9 @@ public class Host {
 		clear("com.talrono.sdk.db.TalroNo_DBAdapter", "sInstance");
 		clear("com.talrono.sdk.contact.TalroNo_Contacts", "sInstance");
 		clear("com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect", "sXMPPConnect");
+		clear("com.talrono.sdk.registration.TalroNo_Registration", "sInstance");
+		clear("com.talrono.catalog.transport.Registration", "sInstance");
+		clear("com.talrono.catalog.service.FileUploadService", "sInstance");
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
@@ -34,6 +40,12 @@ public class Host {
 		Field f = Class.forName(cls).getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** Downloads the catalogue from the API stand-in through the launcher, as a first start does. */
+	public static void catalogue() throws Exception {
+		Robolectric.buildActivity(TalroNo.class).setup();
+		waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("talroNoPrefs", 0).getString("hash", null) != null);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 s. */

@@ -77,8 +77,8 @@ import org.webrtc.VideoTrack;
 public class TalroNoCall extends Activity {
 
   /**
-   * Shared by every instance. -1 means the call has not started: onJoined resets it to -1, the
-   * first duration tick sets it, and onClosed only offers rating once it differs from -1.
+   * -1 means the call has not started: onCreate and onJoined reset it to -1, the first duration
+   * tick sets it, and onClosed only offers rating once it differs from -1.
    */
   private static long mStartTime = -1L;
 
@@ -286,6 +286,7 @@ public class TalroNoCall extends Activity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.catalog_talrono_call);
+    mStartTime = -1L;
 
     initToast();
 

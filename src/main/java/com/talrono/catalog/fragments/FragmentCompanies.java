@@ -88,8 +88,8 @@ public class FragmentCompanies extends Fragment {
 
         Cursor cursor = mDbAdapter.GetCompanies(tags, mCategoryId);
 
-        // The colour is parsed later with Color.parseColor, so it must be a colour string that
-        // method accepts.
+        // The colour is parsed later with Color.parseColor; a category without one gets the
+        // companies' background.
         mColor = mDbAdapter.GetCategoryColorById(mCategoryId);
         mActivity = mDbAdapter.GetCategoryNameById(mCategoryId);
 
@@ -178,7 +178,7 @@ public class FragmentCompanies extends Fragment {
             canvas.drawRect(new RectF(0, height, mSize, mSize), paint);
 
             paint.setStrokeWidth(10);
-            paint.setColor(getResources().getColor(R.color.companies_background));
+            paint.setColor(context.getResources().getColor(R.color.companies_background));
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRoundRect(new RectF(5, 5, mSize - 5, mSize - 5), 12, 12, paint);
 
@@ -217,6 +217,11 @@ public class FragmentCompanies extends Fragment {
             ImageView background = (ImageView) view.findViewById(R.id.background);
             TextView title = (TextView) view.findViewById(R.id.text);
             TextView add_company = (TextView) view.findViewById(R.id.add_company);
+            // a recycled tile loses what the previous company set on it
+            icon.setOnClickListener(null);
+            icon.setClickable(false);
+            icon.setAlpha(255);
+            view.setOnClickListener(null);
 
             // this id marks the "add company" tile
             if (company_id != 1000000L) {
@@ -268,12 +273,10 @@ public class FragmentCompanies extends Fragment {
                         }
                     });
                 } else {
-                    // Recycled views are not reset, so a reused icon can keep this alpha or an
-                    // earlier click listener.
                     icon.setAlpha(127);
                 }
             } else {
-                int color = Color.parseColor(mColor);
+                int color = mColor == null || mColor.length() == 0 ? getResources().getColor(R.color.companies_background) : Color.parseColor(mColor);
 
                 background.setVisibility(View.VISIBLE);
                 icon.setVisibility(View.VISIBLE);

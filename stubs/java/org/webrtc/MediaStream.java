@@ -1,0 +1,23 @@
+// Stand-in for the native WebRTC engine (libjingle), which can't be had here: SDP from its own
+// tracks, loopback ICE candidates, no media.
+package org.webrtc;
+
+import java.util.LinkedList;
+
+public class MediaStream {
+	public final LinkedList<AudioTrack> audioTracks = new LinkedList<AudioTrack>();
+	public final LinkedList<VideoTrack> videoTracks = new LinkedList<VideoTrack>();
+	final String label;
+
+	MediaStream(String label) {
+		this.label = label;
+	}
+
+	public boolean addTrack(AudioTrack track) {
+		return audioTracks.add(track);
+	}
+
+	public boolean addTrack(VideoTrack track) {
+		return videoTracks.add(track);
+	}
+}

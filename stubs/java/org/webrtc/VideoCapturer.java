@@ -1,0 +1,19 @@
+// Stand-in for the native WebRTC engine (libjingle), which can't be had here: SDP from its own
+// tracks, loopback ICE candidates, no media.
+package org.webrtc;
+
+/** A camera of the device, opened by its name "Camera <index>, Facing <front|back>, Orientation <deg>". */
+public class VideoCapturer {
+	final String name;
+
+	private VideoCapturer(String name) {
+		this.name = name;
+	}
+
+	public static VideoCapturer create(String deviceName) {
+		return deviceName.startsWith("Camera ") ? new VideoCapturer(deviceName) : null;
+	}
+
+	public void dispose() {
+	}
+}
