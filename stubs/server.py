@@ -11,7 +11,8 @@ A test steers a host with POST /_stand-in/<command> on that host: next-status?co
 the next request with N; log lists the requests that host answered; pins lists the PINs sent;
 records lists what the API server received (company registrations, uploads); calls lists the
 call centre's sessions; operators?online=0|1&answer=0|1 sets the centre; push (a JSON body)
-sends an operator's event to the open calls.
+sends an operator's event to the open calls; drop-next keeps the next upload chunk but loses its
+answer, as a broken connection would.
 """
 import hashlib
 import hmac
@@ -38,6 +39,7 @@ class State:
     uploads = {}              # upload id -> {"form", "length", "data"}
     calls = {}                # call centre session id -> its record and event queue
     centre = {"online": 1, "answer": 1}
+    drop = False              # the next upload chunk is kept but its answer is lost
     lock = threading.Condition()
 
 
@@ -107,8 +109,12 @@ def upload(handler, path, query):
     if int(first) != len(up["data"]):
         return handler.reply(308, b"", headers={"Range": "bytes=0-%d" % (len(up["data"]) - 1)})
     up["data"] += chunk
+    if State.drop:
+        State.drop = False
+        handler.close_connection = True
+        return
     if len(up["data"]) >= up["length"]:
-        State.records.append({"upload": up["kind"], "form": up["form"], "length": len(up["data"]),
+        State.records.append({"upload": up["kind"], "id": query["upload_id"][0], "form": up["form"], "length": len(up["data"]),
                               "sha1": hashlib.sha1(up["data"]).hexdigest(), "type": up["type"]})
         return handler.reply(201, b"")
     handler.reply(308, b"", headers={"Range": "bytes=0-%d" % (len(up["data"]) - 1)})
@@ -235,6 +241,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
             if url.path == "/_stand-in/calls":
                 calls = [{k: v for k, v in c.items() if k != "events"} for c in State.calls.values()]
                 return self.reply(200, json.dumps(calls).encode(), "application/json")
+            if url.path == "/_stand-in/drop-next":
+                State.drop = True
             if url.path == "/_stand-in/operators":
                 State.centre.update({k: int(v[0]) for k, v in query.items()})
             if url.path == "/_stand-in/push":

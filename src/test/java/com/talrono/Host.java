@@ -3,6 +3,7 @@ package com.talrono;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -65,10 +66,16 @@ public class Host {
 
 	/** Calls a stand-in's control command on its host, e.g. "next-status?code=500", and returns the answer. */
 	public static String standIn(String host, String command) throws Exception {
+		return standIn(host, command, "");
+	}
+
+	public static String standIn(String host, String command, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("https://" + host + "/_stand-in/" + command).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
-		c.getOutputStream().close();
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes("UTF-8"));
+		}
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
 			return s.hasNext() ? s.next() : "";
 		}

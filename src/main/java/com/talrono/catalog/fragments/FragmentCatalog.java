@@ -74,6 +74,15 @@ public class FragmentCatalog extends Fragment {
         // This cursor is owned by the adapter and is not closed here.
         Cursor c = mDbAdapter.GetCategories(tags);
 
+        View history = v.findViewById(R.id.button_history);
+        history.setVisibility(View.VISIBLE);
+        history.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((FragmentBaseContainer) getParentFragment()).replaceFragment(new FragmentHistory(), true);
+            }
+        });
+
         mGrid = (GridView) v.findViewById(R.id.grid);
         mAdapter = new AdapterCatalog(getActivity(), c);
         mGrid.setAdapter(mAdapter);

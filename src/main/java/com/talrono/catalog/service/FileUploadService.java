@@ -19,6 +19,7 @@ import java.io.IOException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -69,9 +70,9 @@ public class FileUploadService {
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("create table "
 						+ DATABASE_QUEUE_TABLE
-						+ " (_id INTEGER primary key autoincrement, queue_link_id STRING, queue_name STRING, queue_number STRING,"
-						+ " queue_comment STRING, queue_file_path STRING, queue_file_length LONG, queue_file_chunk_uploaded LONG,"
-						+ " queue_vtw_publish INTEGER, " + "queue_file_upload_link STRING);");
+						+ " (_id INTEGER primary key autoincrement, queue_link_id TEXT, queue_name TEXT, queue_number TEXT,"
+						+ " queue_comment TEXT, queue_file_path TEXT, queue_file_length LONG, queue_file_chunk_uploaded LONG,"
+						+ " queue_vtw_publish INTEGER, " + "queue_file_upload_link TEXT);");
 			}
 
 			@Override
@@ -249,10 +250,8 @@ public class FileUploadService {
 			// link_id is expected as "<kind>:<value>"; an id with no colon throws
 			// ArrayIndexOutOfBoundsException here, which none of the catch blocks handles.
 			json.put("l", link_id.split(":")[1]);
-			// Under the shown code the "phone" key carries the name field and "name" carries the
-			// number field.
-			json.put("phone", name);
-			json.put("name", number);
+			json.put("phone", number);
+			json.put("name", name);
 			json.put("comment", comment);
 
 			String url = Consts.API_SERVER;
@@ -362,10 +361,10 @@ public class FileUploadService {
 		// Each iteration reads the whole queue again; a cursor on a closed database is returned,
 		// and its count query runs each time.
 		while (mThreadRunning && mQueue.getElements().getCount() > 0) {			
-			// With no network the loop goes straight to the next check without waiting.
+			// With no network the loop waits before the next check.
 			if (!Utils.checkNetwork(mContext)) {
 				Log.i(TAG, "Can't upload file - no network");
-				
+				pause();
 				continue;
 			}
 			
@@ -389,10 +388,12 @@ public class FileUploadService {
 				if (hr == null) {
 					if (DEBUG)
 						Log.e(TAG, "An unknown error has happened, exit from this case!");
+					pause();
 				} else {					
-					// A status above 400 clears the link and the offset so the next pass starts a
+					EntityUtils.consumeQuietly(hr.getEntity());
+					// An error status clears the link and the offset so the next pass starts a
 					// new resumable session from byte zero.
-					if (hr.getStatusLine().getStatusCode() > 400) {
+					if (hr.getStatusLine().getStatusCode() >= 400) {
 						mQueue.updateElementChunkUploaded(_id, (long) 0);
 						mQueue.updateElementUploadLink(_id, "");
 						
@@ -431,12 +432,15 @@ public class FileUploadService {
 				if (hr == null) {
 					if (DEBUG)
 						Log.e(TAG, "An unknown error has happened, exit from this case!");
+					pause();
 				} else {					
+					EntityUtils.consumeQuietly(hr.getEntity());
 					// Any non-200 reply to the init request clears the row's link and offset,
 					// leaving it to be initialised again on a later pass.
 					if (hr.getStatusLine().getStatusCode() != 200) {
 						mQueue.updateElementChunkUploaded(_id, (long) 0);
 						mQueue.updateElementUploadLink(_id, "");
+						pause();
 						
 						if (DEBUG)
 							Log.i(TAG, "Upload link for file _id: " + _id + " is expired, need get a new link");
@@ -471,5 +475,14 @@ public class FileUploadService {
 		
 		if (DEBUG)
 			Log.i(TAG, "All files was uploaded or app was just stoped, thread uploader also was stoped");
+	}
+
+	/** Waits before the next try after a failure. */
+	private void pause() {
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			mThreadRunning = false;
+		}
 	}
 }

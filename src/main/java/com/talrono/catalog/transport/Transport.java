@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -89,8 +91,8 @@ public class Transport {
 	private final String mOpServer;
 	private final String mChatType;
 	private final Observer mObserver;
-	/** Commands go out one after another, in the order they were given. */
-	private final ExecutorService mCommands = Executors.newSingleThreadExecutor();
+	/** Commands go out one after another, in the order they were given; the rating comes after the close. */
+	private final ExecutorService mCommands = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private volatile String mSession;
 	private volatile boolean mClosed;
 
@@ -231,7 +233,6 @@ public class Transport {
 						mObserver.onError(ErrorConnection.NO_INTERNET_CONNECTION, null);
 					}
 				}
-				mCommands.shutdown();
 			}
 		}, "transport-events").start();
 	}

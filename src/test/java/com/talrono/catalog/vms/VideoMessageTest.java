@@ -1,0 +1,125 @@
+package com.talrono.catalog.vms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.MessageDigest;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import com.talrono.DeviceRecorder;
+import com.talrono.Host;
+import com.talrono.R;
+import com.talrono.catalog.data.DbAdapter;
+import com.talrono.catalog.utils.Consts;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceRecorder.class)
+public class VideoMessageTest {
+
+	private static final String API = "api.vc.service.example";
+
+	private ActivityMain mActivity;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.newProcess();
+		Host.catalogue();
+	}
+
+	/** Records, previews and sends a video message to Corner Shop's vtw link; returns the file's SHA-1. */
+	private String recordAndSend() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class)
+				.putExtra("company_id", 301L).putExtra("link_id", "vtw:301")
+				.putExtra("cl_server", Consts.CL_SERVER + "/ajax.php").putExtra("cs_server", Consts.CS_SERVER)
+				.putExtra("op_server", Consts.CL_SERVER + "/webrtcproxy").putExtra("video_message_max_duration", 30000);
+		mActivity = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+		mActivity.findViewById(R.id.button_vms_record).performClick();
+		mActivity.findViewById(R.id.button_vms_record).performClick();
+		shadowOf(mActivity.getMainLooper()).idle();
+		mActivity.findViewById(R.id.button_vms_send).performClick();
+		shadowOf(mActivity.getMainLooper()).idle();
+		String sha1 = sha1(mActivity.getExternalFilesDir(null).listFiles()[0]);
+		((EditText) mActivity.findViewById(R.id.name)).setText("Ivan");
+		((EditText) mActivity.findViewById(R.id.number)).setText("+79160000009");
+		((EditText) mActivity.findViewById(R.id.comment)).setText("Please call me back");
+		mActivity.findViewById(R.id.button_vms_send).performClick();
+		return sha1;
+	}
+
+	private static String sha1(File file) throws Exception {
+		MessageDigest digest = MessageDigest.getInstance("SHA-1");
+		byte[] buffer = new byte[65536];
+		try (FileInputStream in = new FileInputStream(file)) {
+			for (int n; (n = in.read(buffer)) > 0;) {
+				digest.update(buffer, 0, n);
+			}
+		}
+		StringBuilder hex = new StringBuilder();
+		for (byte b : digest.digest()) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
+	}
+
+	private static JSONObject uploaded(final String sha1) throws Exception {
+		Host.waitFor(() -> Host.standIn(API, "records").contains(sha1));
+		JSONArray records = new JSONArray(Host.standIn(API, "records"));
+		return records.getJSONObject(records.length() - 1);
+	}
+
+	@Test
+	public void recordsPreviewsAndSendsInChunks() throws Exception {
+		String sha1 = recordAndSend();
+		assertTrue(mActivity.isFinishing());
+		Cursor history = DbAdapter.getDbAdapter(mActivity).GetHistoryAllItems();
+		assertEquals("video_message", history.getString(history.getColumnIndex("history_call_type")));
+		history.close();
+
+		JSONObject record = uploaded(sha1);
+		assertEquals(DeviceRecorder.RECORDED_BYTES, record.getInt("length"));
+		assertEquals("vtw", record.getString("upload"));
+		JSONObject form = record.getJSONObject("form");
+		assertEquals("+79160000009", form.getString("phone"));
+		assertEquals("Ivan", form.getString("name"));
+		assertEquals("301", form.getString("l"));
+		assertTrue(form.getBoolean("public"));
+		assertEquals(3, chunkRequests(record));
+	}
+
+	/** The chunk requests of this upload that the server answered. */
+	private static int chunkRequests(JSONObject record) throws Exception {
+		JSONArray log = new JSONArray(Host.standIn(API, "log"));
+		int n = 0;
+		for (int i = 0; i < log.length(); i++) {
+			n += log.getString(i).contains(record.getString("id")) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void aBrokenChunkResumesFromTheServersRange() throws Exception {
+		Host.standIn(API, "drop-next");
+		JSONObject record = uploaded(recordAndSend());
+		assertEquals(DeviceRecorder.RECORDED_BYTES, record.getInt("length"));
+		// the chunk whose answer was lost is sent again and answered 308 with the server's range,
+		// then the upload goes on after it: 3 chunks answered, 1 resent, the lost answer not logged
+		assertEquals(3, chunkRequests(record));
+		assertTrue(Host.standIn(API, "log").contains(record.getString("id") + " 308"));
+	}
+}
