@@ -5,17 +5,23 @@ One process on 127.0.0.1:443 answers for every host name in stubs/hosts, routing
 header: the API server (catalogue, agreement page, icons, company registration, resumable upload
 of video messages); the registration server (PIN by "SMS", accounts made on the XMPP server); the
 call centre (cl: commands and the SDP/ICE proxy, cs: the centre's events by long poll), whose
-operators are this stand-in, steered by its control commands. Its certificate is signed by the stand-in CA
+operators are this stand-in, steered by its control commands; the purchase server, which verifies
+a store purchase only for a device that a test's own call said has paid; the storage, which keeps
+the uploaded files and serves them back. Its certificate is signed by the stand-in CA
 that the app bundles. Each request is logged on stdout.
 A test steers a host with POST /_stand-in/<command> on that host: next-status?code=N answers
 the next request with N; log lists the requests that host answered; pins lists the PINs sent;
 records lists what the API server received (company registrations, uploads); calls lists the
 call centre's sessions; operators?online=0|1&answer=0|1 sets the centre; push (a JSON body)
 sends an operator's event to the open calls; drop-next keeps the next upload chunk but loses its
-answer, as a broken connection would.
+answer, as a broken connection would; paid?device_id=D&password=P&till=T (on the purchase server)
+makes it accept that device's purchases, signed with its password, until T; files lists what the
+storage keeps.
 """
 import hashlib
 import hmac
+import email
+import email.policy
 import http.server
 import json
 import os
@@ -40,6 +46,8 @@ class State:
     calls = {}                # call centre session id -> its record and event queue
     centre = {"online": 1, "answer": 1}
     drop = False              # the next upload chunk is kept but its answer is lost
+    paid = {}                 # device id -> {"password", "till"}: set by a test's own call only
+    files = {}                # storage path -> (content type, bytes)
     lock = threading.Condition()
 
 
@@ -200,11 +208,43 @@ def call_centre(handler, path, query):
     handler.reply(404, b"not found")
 
 
+def purchase(handler, path, query):
+    if path != "/v1/subscription/googleplay":
+        return handler.reply(404, b"not found")
+    f = form(handler)
+    device = State.paid.get(f.get("device_id"))
+    if device is None:
+        return handler.reply(402, json.dumps({"error": "no payment"}).encode(), "application/json")
+    body = "device_id:%s:signature:%s:signed_data:%s" % (f["device_id"], f.get("signature"), f.get("signed_data"))
+    if f.get("sig") != hmac.new(device["password"].encode(), body.encode(), hashlib.sha1).hexdigest():
+        return handler.reply(403, json.dumps({"error": "bad sig"}).encode(), "application/json")
+    State.records.append({"purchase": json.loads(f["signed_data"])})
+    handler.reply(200, json.dumps({"subscription_till_ts": str(device["till"])}).encode(), "application/json")
+
+
+def storage(handler, path, query):
+    if handler.command == "GET" and path in State.files:
+        ctype, data = State.files[path]
+        return handler.reply(200, data, ctype)
+    if handler.command != "POST":
+        return handler.reply(404, b"not found")
+    message = email.message_from_bytes(b"Content-Type: " + handler.headers["Content-Type"].encode() + b"\r\n\r\n"
+                                       + handler.body(), policy=email.policy.HTTP)
+    for part in message.iter_parts():
+        if part.get_param("name", header="content-disposition") == "file":
+            name = "/files/%016x-%s" % (random.getrandbits(64), part.get_filename() or "file")
+            State.files[name] = (part.get_content_type(), part.get_payload(decode=True))
+            return handler.reply(200, json.dumps({"uri": name}).encode(), "application/json")
+    handler.reply(400, b"no file part")
+
+
 HOSTS = {
     "api.vc.service.example": api,
     "api.c2c.iqubecloud.com": registration,
     "cl.vc.service.example": call_centre,
     "cs.vc.service.example": call_centre,
+    "api.service.example": purchase,
+    "storage.example": storage,
 }
 
 
@@ -243,6 +283,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.reply(200, json.dumps(calls).encode(), "application/json")
             if url.path == "/_stand-in/drop-next":
                 State.drop = True
+            if url.path == "/_stand-in/paid":
+                State.paid[query["device_id"][0]] = {"password": query["password"][0], "till": int(query["till"][0])}
             if url.path == "/_stand-in/operators":
                 State.centre.update({k: int(v[0]) for k, v in query.items()})
             if url.path == "/_stand-in/push":
@@ -250,6 +292,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     if not session["closed"]:
                         event(session, **json.loads(body))
                 return self.reply(200, b"ok")
+            if url.path == "/_stand-in/files":
+                return self.reply(200, json.dumps(sorted(State.files)).encode(), "application/json")
             if url.path == "/_stand-in/pins":
                 return self.reply(200, json.dumps(State.pins).encode(), "application/json")
             if url.path == "/_stand-in/log":

@@ -2,17 +2,35 @@ package com.talrono;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.android.vending.billing.StoreBillingService;
+import com.talrono.sdk.settings.TalroNo_Settings;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +67,115 @@ public class Host {
 		waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("talroNoPrefs", 0).getString("hash", null) != null);
 	}
 
+	/**
+	 * Registers a phone at the registration stand-in as the device would, reading the PIN that the
+	 * "SMS" carried; returns the account's jid and password.
+	 */
+	public static String[] account(String phone, String device) throws Exception {
+		post("https://api.c2c.iqubecloud.com/mobile/pin/request", "phone=" + URLEncoder.encode(phone, "UTF-8")
+				+ "&name=&client_device_id=" + device + "&v=1");
+		String pin = new JSONObject(standIn("api.c2c.iqubecloud.com", "pins")).getJSONObject(device).getString("pin");
+		JSONObject info = new JSONObject(post("https://api.c2c.iqubecloud.com/mobile/pin/apply",
+				"device_id=" + device + "&pin=" + pin + "&v=1"));
+		return new String[] {info.getString("jid"), TalroNo_Settings.getHmacSha1(pin, info.getString("salt")),
+				info.getString("salt"), pin};
+	}
+
+	/** The app's user registered with this phone (+7 and ten digits), as registration leaves it. */
+	public static String registered(String phone) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String[] account = account(phone, TalroNo_Settings.getDeviceId(app));
+		TalroNo_Settings.setUserJid(app, account[0]);
+		TalroNo_Settings.setSalt(app, account[2]);
+		TalroNo_Settings.setPin(app, account[3]);
+		TalroNo_Settings.setLink(app, "talk");
+		TalroNo_Settings.setCountryCode(app, "+7");
+		TalroNo_Settings.setPhoneNumber(app, phone);
+		return account[0];
+	}
+
+	private static String post(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+
+	/** The device's gallery: one picture, offered by the media provider as a device's gallery does. */
+	public static Uri gallery(File picture) {
+		Gallery.sPicture = picture;
+		Robolectric.buildContentProvider(Gallery.class).create("media");
+		return Uri.parse("content://media/external/images/media/1");
+	}
+
+	public static class Gallery extends ContentProvider {
+		static File sPicture;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[] {sPicture.getAbsolutePath()});
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A registered user's credentials, as registration leaves them. */
+	public static void registered() {
+		Context app = RuntimeEnvironment.getApplication();
+		TalroNo_Settings.setUserJid(app, "tln0000000000000000000000000000000000000001@talk.c2c.iqubecloud.com");
+		TalroNo_Settings.setSalt(app, "5a17");
+		TalroNo_Settings.setPin(app, "1234");
+		TalroNo_Settings.setLink(app, "talk");
+	}
+
+	/** The store app's billing service, bound for the billing intent as a device has it. */
+	public static StoreBillingService store() {
+		Context app = RuntimeEnvironment.getApplication();
+		StoreBillingService store = new StoreBillingService(app);
+		shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "BillingService"), store);
+		return store;
+	}
+
+	/** The store's purchase screen closes and hands its answer back to the activity that opened it. */
+	public static void finishBuying(Activity activity, StoreBillingService store) {
+		int[] resultCode = new int[1];
+		Intent data = store.finishBuying(resultCode);
+		shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, resultCode[0], data);
+	}
+
 	/** Runs the main looper until the condition holds, for at most 20 s. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -70,14 +197,7 @@ public class Host {
 	}
 
 	public static String standIn(String host, String command, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://" + host + "/_stand-in/" + command).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			return s.hasNext() ? s.next() : "";
-		}
+		return post("https://" + host + "/_stand-in/" + command, body);
 	}
+
 }

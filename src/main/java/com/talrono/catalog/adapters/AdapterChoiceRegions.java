@@ -33,7 +33,9 @@ public class AdapterChoiceRegions extends CursorAdapter {
         region.setTypeface(mTypefaceLight);
         region.setText(cursor.getString(cursor.getColumnIndex("region_name")));
         int region_switch = cursor.getInt(cursor.getColumnIndex("region_switch"));
-        // Only the value 1 counts as on. Any other stored value shows as off.
+        // Only the value 1 counts as on. Any other stored value shows as off. The recycled row's
+        // listener is dropped first, so it does not write this row's state to its old region.
+        region.setOnCheckedChangeListener(null);
         region.setChecked(region_switch == 1 ? true: false);
         final String region_tag = cursor.getString(cursor.getColumnIndex("region_tag"));
         // A new listener is attached on each bind, so a toggle writes to the region_tag of the row

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.talrono.R;
 import com.talrono.main.fragment.FragmentBaseContainer;
+import com.talrono.main.fragment.FragmentOtherMain;
 import com.talrono.main.fragment.FragmentTalroNo;
 import com.talrono.sdk.settings.TalroNo_Settings;
 import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
@@ -39,6 +40,7 @@ public class ActivityMain extends FragmentActivity {
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		addTab(TAB_TALRONO, R.string.str_tab_talrono, FragmentTalroNo.class);
+		addTab(TAB_OTHER, R.string.str_tab_other, FragmentOtherMain.class);
 		selectChats(getIntent());
 
 		TalroNo_XMPPConnect connect = TalroNo_XMPPConnect.getXMPPConnect(this);

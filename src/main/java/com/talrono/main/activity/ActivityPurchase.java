@@ -87,6 +87,7 @@ public class ActivityPurchase extends FragmentActivity implements TalroNo_Purcha
 	
 	private static final int RC_REQUEST = 10001;
 
+	Purchase mVerifying = null;
 	String mPurchaseData = null;
     String mDataSignature = null;
     
@@ -109,7 +110,8 @@ public class ActivityPurchase extends FragmentActivity implements TalroNo_Purcha
 				String tier = mSubscriptions[i];
 				if (purchase.getSku().equals(tier)) {
 					if (DEBUG) Log.d(TAG, "Purchase is " + tier + " credit.");
-					mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+					// consumed once the server has verified it
+					mVerifying = purchase;
 				}
 			}
 			
@@ -331,6 +333,7 @@ public class ActivityPurchase extends FragmentActivity implements TalroNo_Purcha
                 if (DEBUG) Log.d(TAG, "Setup finished.");
                 if (!result.isSuccess()) {
                 	if (DEBUG) Log.d(TAG, "Oh noes, there was a problem.");
+                	setWaitScreen(false);
                     return;
                 }
                 if (mHelper == null) return;
@@ -351,6 +354,9 @@ public class ActivityPurchase extends FragmentActivity implements TalroNo_Purcha
 			@Override
 			public void run() {
 				saveData(till_date);
+				if (mVerifying != null && mHelper != null) {
+					mHelper.consumeAsync(mVerifying, mConsumeFinishedListener);
+				}
 				setWaitScreen(false);
 				finish();
 			}

@@ -1180,7 +1180,7 @@ public class TalroNo_XMPPConnect
 				Log.i(TalroNo_XMPPConnect.TAG, "Hash avatar: "+in.getAvatarHash());
 				
 				String jid = StringUtils.parseBareAddress(msg.getFrom());
-				if(isContact(jid))
+				if(getContactHash(jid)!=null)
 				{
 					String hash = getContactHash(jid);
 					if(hash!=null)
