@@ -7,7 +7,8 @@ of video messages); the registration server (PIN by "SMS", accounts made on the 
 call centre (cl: commands and the SDP/ICE proxy, cs: the centre's events by long poll), whose
 operators are this stand-in, steered by its control commands; the purchase server, which verifies
 a store purchase only for a device that a test's own call said has paid; the storage, which keeps
-the uploaded files and serves them back. Its certificate is signed by the stand-in CA
+the uploaded files and serves them back; the chat-sync server, which matches the
+address book's phone hashes with registered users and makes them roster contacts on prosody. Its certificate is signed by the stand-in CA
 that the app bundles. Each request is logged on stdout.
 A test steers a host with POST /_stand-in/<command> on that host: next-status?code=N answers
 the next request with N; log lists the requests that host answered; pins lists the PINs sent;
@@ -16,7 +17,7 @@ call centre's sessions; operators?online=0|1&answer=0|1 sets the centre; push (a
 sends an operator's event to the open calls; drop-next keeps the next upload chunk but loses its
 answer, as a broken connection would; paid?device_id=D&password=P&till=T (on the purchase server)
 makes it accept that device's purchases, signed with its password, until T; files lists what the
-storage keeps.
+storage keeps; push-tokens lists the push tokens that devices registered.
 """
 import hashlib
 import hmac
@@ -41,6 +42,8 @@ class State:
     log = {}                  # host -> ["METHOD path status", ...] of the requests answered
     pins = {}                 # device id -> {"phone", "pin"}: what the SMS gateway sent
     users = {}                # phone hash (h1) -> jid of the registered user
+    accounts = {}             # device id -> {"jid", "password"} of the user registered on it
+    push_tokens = {}          # device id -> push token that the app registered
     records = []              # what the API server received: registrations and uploads
     uploads = {}              # upload id -> {"form", "length", "data"}
     calls = {}                # call centre session id -> its record and event queue
@@ -84,10 +87,55 @@ def registration(handler, path, query):
         h1 = sha1("".join(c for c in issued["phone"] if c.isdigit())[-10:])
         salt = "%032x" % random.getrandbits(128)
         jid = "tln%s@%s" % (h1, XMPP_DOMAIN)
-        xmpp_account(jid.split("@")[0], hmac.new(salt.encode(), issued["pin"].encode(), hashlib.sha1).hexdigest())
+        password = hmac.new(salt.encode(), issued["pin"].encode(), hashlib.sha1).hexdigest()
+        xmpp_account(jid.split("@")[0], password)
         State.users[h1] = jid
+        State.accounts[f["device_id"]] = {"jid": jid, "password": password}
         return handler.reply(200, json.dumps({"salt": salt, "jid": jid}).encode(), "application/json")
+    if path == "/v1/notifications/gcm":
+        device = State.accounts.get((query.get("device_id") or [""])[0])
+        token = (query.get("token") or [""])[0]
+        signed = "device_id:%s:token:%s" % (query.get("device_id", [""])[0], token)
+        if device is None or (query.get("sig") or [""])[0] != hmac.new(device["password"].encode(), signed.encode(), hashlib.sha1).hexdigest():
+            return handler.reply(403, json.dumps({"error": "bad sig"}).encode(), "application/json")
+        State.push_tokens[query["device_id"][0]] = token
+        return handler.reply(200, b"{}", "application/json")
     handler.reply(404, b"not found")
+
+
+def mutual_contacts(a, b):
+    """Makes two users each other's roster contacts on the XMPP server, pushes the roster change
+    to their sessions and hands each one's presence to the other, as the chat-sync server does."""
+    lua = ('> local rm, st, H = require"core.rostermanager", require"util.stanza", "%s"; local u = {"%s", "%s"}; '
+           'for i = 1, 2 do local r = rm.load_roster(u[i], H); r[u[3-i].."@"..H] = {subscription = "both", groups = {}}; '
+           'rm.save_roster(u[i], H, r); rm.roster_push(u[i], H, u[3-i].."@"..H) end; '
+           'for i = 1, 2 do for _, s in pairs((prosody.bare_sessions[u[i].."@"..H] or {sessions = {}}).sessions) do '
+           'if s.presence then local p = st.clone(s.presence); p.attr.from, p.attr.to = s.full_jid, u[3-i].."@"..H; '
+           'prosody.core_route_stanza(s, p) end end end') % (XMPP_DOMAIN, a.split("@")[0], b.split("@")[0])
+    subprocess.run(["prosodyctl", "--config", os.environ["PROSODY_CONFIG"], "shell", lua], check=True, capture_output=True)
+
+
+def chat_sync(handler, path, query):
+    body = handler.body()
+    device = State.accounts.get((query.get("device_id") or [""])[0])
+    if device is None:
+        return handler.reply(403, json.dumps({"error": "unknown device"}).encode(), "application/json")
+    signed = "device_id:%s:%shash:%s" % (query["device_id"][0], "full:1:" if "full" in query else "",
+                                         hashlib.sha1(body).hexdigest())
+    if (query.get("sig") or [""])[0] != hmac.new(device["password"].encode(), signed.encode(), hashlib.sha1).hexdigest():
+        return handler.reply(403, json.dumps({"error": "bad sig"}).encode(), "application/json")
+    if path == "/v1/invite":
+        State.records.append({"invite": json.loads(body)})
+        return handler.reply(200, json.dumps({"result": "ok"}).encode(), "application/json")
+    if path != "/v1/buddies":
+        return handler.reply(404, b"not found")
+    data = []
+    for item in json.loads(body):
+        jid = State.users.get(item.get("h1"))
+        if jid is not None and jid != device["jid"]:
+            mutual_contacts(device["jid"], jid)
+            data.append({"jid": jid, "h1": item["h1"]})
+    handler.reply(200, json.dumps({"data": data}).encode(), "application/json")
 
 
 def catalogue(handler, query):
@@ -245,6 +293,7 @@ HOSTS = {
     "cs.vc.service.example": call_centre,
     "api.service.example": purchase,
     "storage.example": storage,
+    "service.chatsync.example": chat_sync,
 }
 
 
@@ -294,6 +343,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.reply(200, b"ok")
             if url.path == "/_stand-in/files":
                 return self.reply(200, json.dumps(sorted(State.files)).encode(), "application/json")
+            if url.path == "/_stand-in/push-tokens":
+                return self.reply(200, json.dumps(State.push_tokens).encode(), "application/json")
             if url.path == "/_stand-in/pins":
                 return self.reply(200, json.dumps(State.pins).encode(), "application/json")
             if url.path == "/_stand-in/log":

@@ -4,7 +4,7 @@
 set -u
 here=$(cd "$(dirname "$0")" && pwd)
 work=$(mkdir -p "$here/../target/stand-ins" && cd "$here/../target/stand-ins" && pwd)
-rm -rf "$work/prosody-data"
+rm -rf "$work/prosody-data" && mkdir "$work/prosody-data"
 sed -e "s|@WORK@|$work|g" -e "s|@HERE@|$here|g" "$here/prosody.cfg.lua" > "$work/prosody.cfg.lua"
 prosody --config "$work/prosody.cfg.lua" > "$work/prosody.out" 2>&1 &
 xmpp=$!

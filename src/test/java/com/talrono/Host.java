@@ -18,6 +18,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.provider.MediaStore;
 import android.app.Application;
 import android.content.ComponentName;
@@ -26,10 +28,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingService;
+import com.talrono.main.services.GcmIntentService;
 import com.talrono.sdk.settings.TalroNo_Settings;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
@@ -50,6 +55,7 @@ public class Host {
 		clear("com.talrono.sdk.registration.TalroNo_Registration", "sInstance");
 		clear("com.talrono.catalog.transport.Registration", "sInstance");
 		clear("com.talrono.catalog.service.FileUploadService", "sInstance");
+		clear("com.talrono.catalog.network.TalroNoHttpClient", "mInstance");
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
@@ -148,6 +154,59 @@ public class Host {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/**
+	 * The device's address book: the contacts provider with these contacts, given as name and
+	 * number pairs, as a device has them.
+	 */
+	public static void addressBook(String... namesAndNumbers) {
+		AddressBook.sEntries = namesAndNumbers;
+		Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
+	}
+
+	public static class AddressBook extends Gallery {
+		static String[] sEntries = {};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPath().startsWith("/contacts")) {
+				MatrixCursor cursor = new MatrixCursor(new String[] {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER, Contacts.PHOTO_URI});
+				for (int i = 0; i < sEntries.length; i += 2) {
+					cursor.addRow(new Object[] {i / 2 + 1, sEntries[i], "1", null});
+				}
+				return cursor;
+			}
+			MatrixCursor cursor = new MatrixCursor(new String[] {Phone.TYPE, Phone.NUMBER});
+			int id = Integer.parseInt(selection.replaceAll("[^0-9]", ""));
+			cursor.addRow(new Object[] {Phone.TYPE_MOBILE, sEntries[id * 2 - 1]});
+			return cursor;
+		}
+	}
+
+	/** Another user's client on the XMPP server, logged in with an account from account(). */
+	public static XMPPTCPConnection peer(String[] account) throws Exception {
+		XMPPTCPConnection peer = new XMPPTCPConnection(new ConnectionConfiguration(
+				account[0].split("@")[1], TalroNo_Settings.XMPP_PORT));
+		peer.connect();
+		peer.login(account[0].split("@")[0], account[1], "peer");
+		return peer;
+	}
+
+	/**
+	 * The push service delivers a message (extras as name and value pairs) to the app, as a
+	 * device's push client does, and the app's service handles it.
+	 */
+	public static void push(String... extras) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.setPackage(app.getPackageName());
+		for (int i = 0; i < extras.length; i += 2) {
+			push.putExtra(extras[i], extras[i + 1]);
+		}
+		app.sendOrderedBroadcast(push, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
 	}
 
 	/** A registered user's credentials, as registration leaves them. */

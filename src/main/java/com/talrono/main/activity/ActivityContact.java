@@ -205,6 +205,7 @@ public class ActivityContact extends FragmentActivity {
 			}
 		});
 		((LinearLayout)findViewById(R.id.root)).setEnabled((mJid != null && mJid.length() > 0));
+		text.setEnabled((mJid != null && mJid.length() > 0));
 
 		
 		Point size = new Point();

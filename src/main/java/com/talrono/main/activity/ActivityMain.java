@@ -1,22 +1,33 @@
 package com.talrono.main.activity;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.view.Gravity;
 import android.widget.TextView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talrono.R;
 import com.talrono.main.fragment.FragmentBaseContainer;
+import com.talrono.main.fragment.FragmentChatList;
+import com.talrono.main.fragment.FragmentContactList;
 import com.talrono.main.fragment.FragmentOtherMain;
 import com.talrono.main.fragment.FragmentTalroNo;
+import com.talrono.sdk.registration.TalroNo_Registration;
 import com.talrono.sdk.settings.TalroNo_Settings;
 import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
 import com.talrono.settings.Settings;
+import com.talrono.utils.AuthImageDownloader;
 
 /**
  * Main screen: the tabs of the app, each with its own stack; logs the user in to the XMPP server.
@@ -27,9 +38,10 @@ public class ActivityMain extends FragmentActivity {
 	public static final String TAB_CONTACTS = "contacts";
 	public static final String TAB_CHATS = "chats";
 	public static final String TAB_OTHER = "other";
+	private static final String SENDER_ID = "talrono";
 
 	private FragmentTabHost mTabHost;
-	private final List<String> mTabs = new ArrayList<String>();
+	private final Map<String, TextView> mTabs = new HashMap<String, TextView>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +51,13 @@ public class ActivityMain extends FragmentActivity {
 
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+					.imageDownloader(new AuthImageDownloader(this, 5000, 30000)).build());
+		}
 		addTab(TAB_TALRONO, R.string.str_tab_talrono, FragmentTalroNo.class);
+		addTab(TAB_CONTACTS, R.string.str_tab_contacts, FragmentContactList.class);
+		addTab(TAB_CHATS, R.string.str_tab_chats, FragmentChatList.class);
 		addTab(TAB_OTHER, R.string.str_tab_other, FragmentOtherMain.class);
 		selectChats(getIntent());
 
@@ -49,11 +67,45 @@ public class ActivityMain extends FragmentActivity {
 					TalroNo_Settings.getUserLogin(this), TalroNo_Settings.getUserPassword(this),
 					TalroNo_Settings.getDeviceId(this));
 		}
+		registerPush();
+	}
+
+	/** Registers for push once per app version and hands the token to the registration server. */
+	private void registerPush() {
+		final int version;
+		try {
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return;
+		}
+		if (Settings.getRegistrationId(this).length() > 0 && Settings.getAppVersion(this) == version) {
+			return;
+		}
+		final Context context = getApplicationContext();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String token = GoogleCloudMessaging.getInstance(context).register(SENDER_ID);
+					String deviceId = TalroNo_Settings.getDeviceId(context);
+					TalroNo_Registration.getRegistration().setPushRegistrationId(deviceId, TalroNo_Settings.getHmacSha1(
+							"device_id:" + deviceId + ":token:" + token, TalroNo_Settings.getUserPassword(context)), token);
+					Settings.setRegistrationId(context, token);
+					Settings.setAppVersion(context, version);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 
 	private void addTab(String tag, int title, Class<? extends Fragment> fragment) {
-		mTabs.add(tag);
-		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(getString(title)), fragment, null);
+		TextView indicator = new TextView(this);
+		indicator.setText(title);
+		indicator.setGravity(Gravity.CENTER);
+		indicator.setPadding(0, 24, 0, 24);
+		mTabs.put(tag, indicator);
+		mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator), fragment, null);
 	}
 
 	@Override
@@ -78,8 +130,7 @@ public class ActivityMain extends FragmentActivity {
 	/** Shows the number of unread messages on the chats tab. */
 	public void updateUnreadCounter() {
 		int unread = TalroNo_XMPPConnect.getXMPPConnect(this).getUnreadMsg();
-		TextView title = (TextView) mTabHost.getTabWidget().getChildTabViewAt(mTabs.indexOf(TAB_CHATS)).findViewById(android.R.id.title);
-		title.setText(getString(R.string.str_tab_chats) + (unread > 0 ? " (" + unread + ")" : ""));
+		mTabs.get(TAB_CHATS).setText(getString(R.string.str_tab_chats) + (unread > 0 ? " (" + unread + ")" : ""));
 	}
 
 	@Override

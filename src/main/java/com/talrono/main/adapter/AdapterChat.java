@@ -265,6 +265,7 @@ public class AdapterChat extends CursorAdapter {
 												@Override
 												public void onCompletion(
 														MediaPlayer mp) {
+													mHandler.removeCallbacks(mDuration);
 													mLastButton
 															.setText(Utils
 																	.GetDurationMMSS(message_duration));

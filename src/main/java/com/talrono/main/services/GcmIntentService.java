@@ -106,13 +106,15 @@ public class GcmIntentService extends IntentService {
 			i.putExtra("name", name);
 			i.putExtra("photo_uri", photo_uri);
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.icon)
 				.setContentTitle("Message").setStyle(new NotificationCompat.BigTextStyle().bigText(msg)).setContentText(msg)
 				.setAutoCancel(true);
 
 		mBuilder.setContentIntent(contentIntent);
+		if (Settings.getVibration(this)) mBuilder.setVibrate(new long[] {0, 500});
 		// Same id every time, so each new message replaces the previous notification rather than
 		// stacking.
 		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());

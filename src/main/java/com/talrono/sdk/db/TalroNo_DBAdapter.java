@@ -65,19 +65,19 @@ public class TalroNo_DBAdapter{
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			String query = "create table " + DATABASE_CONTACTS_TABLE + " (" + KEY_CONTACT_ID + " integer primary key autoincrement, " 
-					+ KEY_CONTACT_HASH + " STRING not null, " 
-					+ KEY_CONTACT_NAME+ " STRING" + ", " 
-					+ KEY_CONTACT_NUMBER + " STRING" + ", " 
-					+ KEY_CONTACT_PHOTO_URI + " STRING" + ", "
-					+ KEY_CONTACT_TALRONO_JID + " STRING" + ");";
+					+ KEY_CONTACT_HASH + " TEXT not null, " 
+					+ KEY_CONTACT_NAME+ " TEXT" + ", " 
+					+ KEY_CONTACT_NUMBER + " TEXT" + ", " 
+					+ KEY_CONTACT_PHOTO_URI + " TEXT" + ", "
+					+ KEY_CONTACT_TALRONO_JID + " TEXT" + ");";
 			
 			db.execSQL(query);
 			
 			String query2 = "create table " + DATABASE_MESSAGE_TABLE + " (" + KEY_MSG_ID + " integer primary key autoincrement, " 
-					+ KEY_MSG_CHAT + " STRING not null, "
-					+ KEY_MSG_MESSAGE_ID + " STRING not null, "
-					+ KEY_MSG_CONTACT + " STRING not null, "
-					+ KEY_MSG_MESSAGE + " STRING not null, "					
+					+ KEY_MSG_CHAT + " TEXT not null, "
+					+ KEY_MSG_MESSAGE_ID + " TEXT not null, "
+					+ KEY_MSG_CONTACT + " TEXT not null, "
+					+ KEY_MSG_MESSAGE + " TEXT not null, "					
 					+ KEY_MSG_TIME+ " LONG not null, " 
 					+ KEY_MSG_STATUS + " INTEGER not null, " 					
 					+ KEY_MSG_TYPE + " INTEGER not null, "

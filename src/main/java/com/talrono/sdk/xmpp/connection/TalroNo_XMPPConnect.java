@@ -335,6 +335,7 @@ public class TalroNo_XMPPConnect
 	}
 	public void sendMessage(String to, String message)
 	{
+		if(mXMPPConnection==null) return;
 		final Roster r = mXMPPConnection.getRoster();
 		final Presence p = r.getPresence(to);
 		final String from = p.getFrom();
@@ -576,7 +577,7 @@ public class TalroNo_XMPPConnect
 			mmessage.setDuration(duration);
 			mmessage.setContact(TalroNo_Settings.getUserJid(mContext));
 			mmessage.setTime(System.currentTimeMillis());
-			mmessage.setMessageStatus(TalroNo_ModelMessage.MESSAGE_STATUS_SENT);
+			mmessage.setMessageStatus(TalroNo_ModelMessage.MESSAGE_STATUS_NOT_SENT);
 			mmessage.setMessageType(TalroNo_ModelMessage.MESSAGE_TYPE_AUDIO);
 			mmessage.setContactType(TalroNo_ModelMessage.MESSAGE_CONTACT_TO);
 			
@@ -1036,7 +1037,7 @@ public class TalroNo_XMPPConnect
 	    String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extension);
 	    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
 	    
-	    return mimeType;
+	    return mimeType != null ? mimeType : "application/octet-stream";
 	}
 	
 	private PacketListener mDisplayedReceiptListener = new PacketListener()
@@ -1229,7 +1230,7 @@ public class TalroNo_XMPPConnect
 	    try
 	    {
 	    	filename = TalroNo_Settings.getAudioFilePath(mContext);
-	    	new File(filename);
+	    	new File(filename).getParentFile().mkdirs();
 	        final URL server = new URL(url);
 	        HttpsURLConnection connection = (HttpsURLConnection)server.openConnection();
 	        connection.setSSLSocketFactory(getTrustAllSSLSocket());
