@@ -38,6 +38,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Host.newProcess();
+		Host.sounds();
 		Host.addressBook("Anna", "+7 916 123-45-67", "Boris", "8 (916) 765-43-21", "Vera", "+44 20 7946 0018");
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());

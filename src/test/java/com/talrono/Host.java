@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -39,6 +40,8 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part for tests and the start: fresh process-wide singletons per run, waiting for the
@@ -186,9 +189,10 @@ public class Host {
 
 	/** Another user's client on the XMPP server, logged in with an account from account(). */
 	public static XMPPTCPConnection peer(String[] account) throws Exception {
-		XMPPTCPConnection peer = new XMPPTCPConnection(new ConnectionConfiguration(
-				account[0].split("@")[1], TalroNo_Settings.XMPP_PORT));
+		ConnectionConfiguration config = new ConnectionConfiguration(account[0].split("@")[1], TalroNo_Settings.XMPP_PORT);
+		XMPPTCPConnection peer = new XMPPTCPConnection(config);
 		peer.connect();
+		peer.getRoster();
 		peer.login(account[0].split("@")[0], account[1], "peer");
 		return peer;
 	}
@@ -207,6 +211,32 @@ public class Host {
 		app.sendOrderedBroadcast(push, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+	}
+
+	/**
+	 * Starts the app for the user registered with this phone, with this address book (name and
+	 * number pairs, none for a device without a contacts provider); the launcher syncs it. Returns
+	 * the user's jid.
+	 */
+	public static String launch(String phone, String... addressBook) throws Exception {
+		String jid = registered(phone);
+		if (addressBook.length > 0) {
+			addressBook(addressBook);
+		}
+		final TalroNo launcher = Robolectric.buildActivity(TalroNo.class).setup().get();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return launcher.isFinishing();
+		});
+		return jid;
+	}
+
+	/** The device's media player knows the app's own sounds, as a device plays them. */
+	public static void sounds() {
+		for (int id : new int[] {R.raw.call, R.raw.waiting_tone_calling}) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+					+ RuntimeEnvironment.getApplication().getPackageName() + "/" + id), new ShadowMediaPlayer.MediaInfo(400, 0));
+		}
 	}
 
 	/** A registered user's credentials, as registration leaves them. */

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
 import com.talrono.Host;
 import com.talrono.R;
-import com.talrono.TalroNo;
 import com.talrono.main.activity.ActivityContact;
 import com.talrono.main.activity.ActivityMain;
 import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
@@ -54,23 +51,10 @@ public class ContactsTest {
 		}
 	}
 
-	/** Starts the app for a registered user with this address book; the launcher syncs it. */
-	private void launch(String... addressBook) throws Exception {
-		Host.registered("+79161110002");
-		if (addressBook.length > 0) {
-			Host.addressBook(addressBook);
-		}
-		final TalroNo launcher = Robolectric.buildActivity(TalroNo.class).setup().get();
-		Host.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return launcher.isFinishing();
-		});
-	}
-
 	@Test
 	public void aNumberOfARegisteredUserBecomesATalroNoContactListedWithPresence() throws Exception {
 		String[] peer = Host.account("+79162220001", "peer-device");
-		launch("Peter", "8 (916) 222-00-01", "Zoe", "020 7946 0018");
+		Host.launch("+79161110002", "Peter", "8 (916) 222-00-01", "Zoe", "020 7946 0018");
 		Host.waitFor(() -> mXmpp.getTalroNoContactList().getCount() == 1);
 		Cursor user = mXmpp.getTalroNoContactList();
 		assertEquals(peer[0], user.getString(user.getColumnIndex("talrono_jid")));
@@ -97,7 +81,7 @@ public class ContactsTest {
 
 	@Test
 	public void aNonUserIsInvitedBySmsAtTheNumberAsTheAddressBookHasIt() throws Exception {
-		launch("Zoe", "020 7946 0018");
+		Host.launch("+79161110002", "Zoe", "020 7946 0018");
 		Host.waitFor(() -> mXmpp.getAllContactList().getCount() == 1);
 		int id = mXmpp.getAllContactList().getInt(0);
 
@@ -115,7 +99,7 @@ public class ContactsTest {
 	@Test
 	public void anEmptyDeviceAddressBookStillSyncs() throws Exception {
 		final int requests = new JSONArray(Host.standIn("service.chatsync.example", "log")).length();
-		launch();
+		Host.launch("+79161110002");
 		Host.waitFor(() -> new JSONArray(Host.standIn("service.chatsync.example", "log")).length() > requests);
 		String buddies = new JSONArray(Host.standIn("service.chatsync.example", "log")).getString(requests);
 		assertTrue(buddies, buddies.startsWith("POST /v1/buddies") && buddies.endsWith(" 200"));

@@ -73,7 +73,7 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
         // onResume cancels the notification again.
         Intent backToApp = new Intent(this, ActivityCall.class);
         PendingIntent pendBackToApp = PendingIntent.getActivity(this, 0,
-                backToApp, 4194304);
+                backToApp, PendingIntent.FLAG_IMMUTABLE);
 
         // The notification title says whether the call is outgoing or incoming, using the same
         // action check as onCreate.

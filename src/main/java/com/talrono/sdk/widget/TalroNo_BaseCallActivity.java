@@ -289,7 +289,7 @@ public class TalroNo_BaseCallActivity extends Activity implements TalroNo_WebRTC
 	  
 	  public void setAudioStreamVisible(boolean mute) {
 
-    	  mMediaStream.audioTracks.get(0).setEnabled(mute);
+    	  mMediaStream.audioTracks.get(0).setEnabled(!mute);
 	  }
 	  
 	  private void createPC(TalroNo_WebRTCCallType chat_type, SessionDescription.Type sdp_type){

@@ -767,6 +767,7 @@ public class TalroNo_XMPPConnect
 	}
 	public TalroNo_WebRTCConnect getXMPPWebRTCConnection()
 	{
+		if(mXMPPWebRTCConnection==null) mXMPPWebRTCConnection = new TalroNo_WebRTCConnect(this);
 		return mXMPPWebRTCConnection;
 	}
 	public XMPPConnection getXMPPConnection()
