@@ -8,6 +8,9 @@ import java.util.List;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -26,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as a device would: the manifest's launcher activity, then every activity it
- * starts, printing each screen's texts and saving a picture of it under target/screens/.
+ * starts, printing each screen's texts and saving a picture of it under target/screens/; then a
+ * push message arrives and its notification is printed.
  * Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +71,11 @@ public class AppStart {
 			}
 			screen(activity.getWindow().getDecorView(), cls.getSimpleName());
 		}
+		Host.push("type", "chat", "body", "Hello", "originator", "tln0000000000000000000000000000000000000002@talk.c2c.iqubecloud.com");
+		Notification shown = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		System.out.println("=== notification: [" + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + "] ["
+				+ shown.extras.getCharSequence(Notification.EXTRA_TEXT) + "]");
 	}
 
 	private void screen(View root, String name) throws Exception {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
@@ -72,6 +73,7 @@ public class ContactsTest {
 		assertEquals(2, adapter.getCount());
 		assertEquals("P", ((TextView) adapter.getHeaderView(0, null, list)).getText().toString());
 		assertEquals("Z", ((TextView) adapter.getHeaderView(1, null, list)).getText().toString());
+		assertEquals(1, ((SectionIndexer) adapter).getPositionForSection(1));
 		assertEquals(View.INVISIBLE, adapter.getView(1, null, new FrameLayout(main)).findViewById(R.id.talrono).getVisibility());
 
 		mPeer = Host.peer(peer);

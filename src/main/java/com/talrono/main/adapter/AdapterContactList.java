@@ -87,11 +87,22 @@ public class AdapterContactList extends CursorAdapter implements
 	}
 	
 	/**
+	 * A new cursor gets its own sections.
+	 */
+	@Override
+	public Cursor swapCursor(Cursor newCursor) {
+		Cursor old = super.swapCursor(newCursor);
+		mSectionIndices = getSectionIndices();
+		mSectionLetters = getSectionLetters();
+		return old;
+	}
+
+	/**
 	 * @return indices of the sections
 	 */
 	private int[] getSectionIndices() {
 		ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
-		// Builds the section table once, at construction; later cursor swaps do not rebuild it.
+		// Builds the section table at construction and for each new cursor.
 		// Assumes every "contact" value is non-null and non-empty, since charAt(0) would throw
 		// otherwise.
 		if (getCursor().getCount() > 0) {
