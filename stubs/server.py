@@ -61,6 +61,10 @@ def sha1(text):
     return hashlib.sha1(text.encode()).hexdigest()
 
 
+def hmac_sha1(key, text):
+    return hmac.new(key.encode(), text.encode(), hashlib.sha1).hexdigest()
+
+
 def form(handler):
     return {k: v[0] for k, v in urllib.parse.parse_qs(handler.body().decode(), keep_blank_values=True).items()}
 
@@ -87,18 +91,17 @@ def registration(handler, path, query):
         h1 = sha1("".join(c for c in issued["phone"] if c.isdigit())[-10:])
         salt = "%032x" % random.getrandbits(128)
         jid = "tln%s@%s" % (h1, XMPP_DOMAIN)
-        password = hmac.new(salt.encode(), issued["pin"].encode(), hashlib.sha1).hexdigest()
+        password = hmac_sha1(salt, issued["pin"])
         xmpp_account(jid.split("@")[0], password)
         State.users[h1] = jid
         State.accounts[f["device_id"]] = {"jid": jid, "password": password}
         return handler.reply(200, json.dumps({"salt": salt, "jid": jid}).encode(), "application/json")
     if path == "/v1/notifications/gcm":
-        device = State.accounts.get((query.get("device_id") or [""])[0])
-        token = (query.get("token") or [""])[0]
-        signed = "device_id:%s:token:%s" % (query.get("device_id", [""])[0], token)
-        if device is None or (query.get("sig") or [""])[0] != hmac.new(device["password"].encode(), signed.encode(), hashlib.sha1).hexdigest():
+        device_id, token, sig = ((query.get(k) or [""])[0] for k in ("device_id", "token", "sig"))
+        device = State.accounts.get(device_id)
+        if device is None or sig != hmac_sha1(device["password"], "device_id:%s:token:%s" % (device_id, token)):
             return handler.reply(403, json.dumps({"error": "bad sig"}).encode(), "application/json")
-        State.push_tokens[query["device_id"][0]] = token
+        State.push_tokens[device_id] = token
         return handler.reply(200, b"{}", "application/json")
     handler.reply(404, b"not found")
 
@@ -122,7 +125,7 @@ def chat_sync(handler, path, query):
         return handler.reply(403, json.dumps({"error": "unknown device"}).encode(), "application/json")
     signed = "device_id:%s:%shash:%s" % (query["device_id"][0], "full:1:" if "full" in query else "",
                                          hashlib.sha1(body).hexdigest())
-    if (query.get("sig") or [""])[0] != hmac.new(device["password"].encode(), signed.encode(), hashlib.sha1).hexdigest():
+    if (query.get("sig") or [""])[0] != hmac_sha1(device["password"], signed):
         return handler.reply(403, json.dumps({"error": "bad sig"}).encode(), "application/json")
     if path == "/v1/invite":
         State.records.append({"invite": json.loads(body)})
@@ -264,7 +267,7 @@ def purchase(handler, path, query):
     if device is None:
         return handler.reply(402, json.dumps({"error": "no payment"}).encode(), "application/json")
     body = "device_id:%s:signature:%s:signed_data:%s" % (f["device_id"], f.get("signature"), f.get("signed_data"))
-    if f.get("sig") != hmac.new(device["password"].encode(), body.encode(), hashlib.sha1).hexdigest():
+    if f.get("sig") != hmac_sha1(device["password"], body):
         return handler.reply(403, json.dumps({"error": "bad sig"}).encode(), "application/json")
     State.records.append({"purchase": json.loads(f["signed_data"])})
     handler.reply(200, json.dumps({"subscription_till_ts": str(device["till"])}).encode(), "application/json")

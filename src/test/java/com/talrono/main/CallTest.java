@@ -115,6 +115,16 @@ public class CallTest {
 		return Robolectric.buildActivity(ActivityCall.class, started[0]).setup().get();
 	}
 
+	/** The call button of the contact's screen; with no subscription the user picks the plain call. */
+	private ActivityCall callPeterFromHisContactScreen() throws Exception {
+		Cursor peter = mXmpp.getTalroNoContactList();
+		ActivityContact contact = Robolectric.buildActivity(ActivityContact.class,
+				new Intent().putExtra("contact_id", peter.getInt(peter.getColumnIndex("_id")))).setup().get();
+		contact.findViewById(R.id.button_profile_call).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		return callScreen();
+	}
+
 	private MediaStream localStream(ActivityCall call) throws Exception {
 		Field f = TalroNo_BaseCallActivity.class.getDeclaredField("mMediaStream");
 		f.setAccessible(true);
@@ -129,13 +139,7 @@ public class CallTest {
 
 	@Test
 	public void theAppCallsAPeerWhoAnswersTalksAndIsHungUpOn() throws Exception {
-		Cursor peter = mXmpp.getTalroNoContactList();
-		ActivityContact contact = Robolectric.buildActivity(ActivityContact.class,
-				new Intent().putExtra("contact_id", peter.getInt(peter.getColumnIndex("_id")))).setup().get();
-		contact.findViewById(R.id.button_profile_call).performClick();
-		// no subscription: the plain call
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		final ActivityCall call = callScreen();
+		final ActivityCall call = callPeterFromHisContactScreen();
 		assertEquals(TalroNo_Intent.ACTION_OUT_CALL, call.getIntent().getAction());
 
 		TalroNo_WebRTCPacket invite = received(TalroNo_WebRTCPacket.SESSION_INITIATE);
@@ -190,12 +194,7 @@ public class CallTest {
 	@Test
 	public void aCallWhileLoggedOutEndsAtOnce() throws Exception {
 		mXmpp.disconnect();
-		Cursor peter = mXmpp.getTalroNoContactList();
-		ActivityContact contact = Robolectric.buildActivity(ActivityContact.class,
-				new Intent().putExtra("contact_id", peter.getInt(peter.getColumnIndex("_id")))).setup().get();
-		contact.findViewById(R.id.button_profile_call).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		final ActivityCall call = callScreen();
+		final ActivityCall call = callPeterFromHisContactScreen();
 		Host.waitFor(() -> call.isFinishing());
 		assertEquals(call.getString(R.string.str_user_busy), ShadowToast.getTextOfLatestToast());
 	}

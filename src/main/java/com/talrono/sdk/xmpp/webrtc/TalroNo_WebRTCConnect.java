@@ -103,10 +103,7 @@ public class TalroNo_WebRTCConnect implements PeerConnection.Observer, SdpObserv
 		XMPPConnection connection = mXMPPConnect.getXMPPConnection();
 		Presence presence = connection == null ? null : connection.getRoster().getPresence(mUser);
 		if (presence == null || !presence.isAvailable()) {
-			endCall();
-			for (OnCallStatus l : mOnCallStatus) {
-				l.onCallDecline();
-			}
+			declined();
 			return;
 		}
 		mPeer = presence.getFrom();
@@ -194,11 +191,23 @@ public class TalroNo_WebRTCConnect implements PeerConnection.Observer, SdpObserv
 		mRemoteIce.clear();
 	}
 
+	/** The call ended from the other side, or could not start. */
+	private void declined() {
+		endCall();
+		for (OnCallStatus l : mOnCallStatus) {
+			l.onCallDecline();
+		}
+	}
+
 	private TalroNo_WebRTCPacket packet(String action) {
+		return packet(action, mPeer, mSid);
+	}
+
+	private TalroNo_WebRTCPacket packet(String action, String to, String sid) {
 		TalroNo_WebRTCPacket p = new TalroNo_WebRTCPacket();
 		p.setType(IQ.Type.SET);
-		p.setTo(mPeer);
-		p.setSid(mSid);
+		p.setTo(to);
+		p.setSid(sid);
 		p.setAction(action);
 		return p;
 	}
@@ -258,10 +267,7 @@ public class TalroNo_WebRTCConnect implements PeerConnection.Observer, SdpObserv
 				return;
 			}
 			if (TalroNo_WebRTCPacket.SESSION_TERMINATE.equals(action)) {
-				endCall();
-				for (OnCallStatus l : mOnCallStatus) {
-					l.onCallDecline();
-				}
+				declined();
 				return;
 			}
 			if (TalroNo_WebRTCPacket.SESSION_INFO.equals(action)) {
@@ -300,11 +306,7 @@ public class TalroNo_WebRTCConnect implements PeerConnection.Observer, SdpObserv
 	/** An invite: the call screen opens, or the caller hears busy while a call is in progress. */
 	private void onInvite(TalroNo_WebRTCPacket p) {
 		if (mProcessCall) {
-			TalroNo_WebRTCPacket busy = new TalroNo_WebRTCPacket();
-			busy.setType(IQ.Type.SET);
-			busy.setTo(p.getFrom());
-			busy.setSid(p.getSid());
-			busy.setAction(TalroNo_WebRTCPacket.SESSION_TERMINATE);
+			TalroNo_WebRTCPacket busy = packet(TalroNo_WebRTCPacket.SESSION_TERMINATE, p.getFrom(), p.getSid());
 			busy.setTerminate(TalroNo_WebRTCPacket.TERMINATE_BUSY);
 			send(busy);
 			return;
