@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
@@ -197,5 +199,8 @@ public class CallTest {
 		final ActivityCall call = callPeterFromHisContactScreen();
 		Host.waitFor(() -> call.isFinishing());
 		assertEquals(call.getString(R.string.str_user_busy), ShadowToast.getTextOfLatestToast());
+		Field tone = ActivityCall.class.getDeclaredField("mMp");
+		tone.setAccessible(true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) tone.get(call)).getState());
 	}
 }

@@ -6,6 +6,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.jivesoftware.smack.PacketListener;
@@ -95,7 +97,10 @@ public class TalroNo_WebRTCConnect implements PeerConnection.Observer, SdpObserv
 				.putExtra("user", jid).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
-	/** Invites the user to a call; it is declined at once when the user is not online. */
+	/**
+	 * Invites the user to a call. When the user is not online it is declined on the main thread
+	 * after the caller returns, as an answer from the network would be.
+	 */
 	public void sendInvite(String jid) {
 		mUser = StringUtils.parseBareAddress(jid);
 		mSid = StringUtils.randomString(16);
@@ -103,7 +108,11 @@ public class TalroNo_WebRTCConnect implements PeerConnection.Observer, SdpObserv
 		XMPPConnection connection = mXMPPConnect.getXMPPConnection();
 		Presence presence = connection == null ? null : connection.getRoster().getPresence(mUser);
 		if (presence == null || !presence.isAvailable()) {
-			declined();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					declined();
+				}
+			});
 			return;
 		}
 		mPeer = presence.getFrom();
