@@ -1,5 +1,10 @@
 package com.talrono.utils;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,14 +22,17 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 
 /**
  * In-app billing (version 3) through the store's billing service: setup, the products and owned
- * purchases, the buy flow and consumption. Listeners are called on the main thread. The purchase
- * data and its signature go on to the app's server, which verifies them.
+ * purchases, the buy flow and consumption. Listeners are called on the main thread. Each purchase
+ * that the store hands back must carry the store's SHA1withRSA signature of its data under the
+ * app's public key; one that does not is a failure and is not handed on.
  */
 public class IabHelper {
 
@@ -32,6 +40,7 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
+	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 
 	private static final String TAG = "IabHelper";
 	private static final int API_VERSION = 3;
@@ -55,6 +64,7 @@ public class IabHelper {
 	}
 
 	private final Context mContext;
+	private final String mSignatureBase64;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private IInAppBillingService mService;
 	private ServiceConnection mConnection;
@@ -64,6 +74,24 @@ public class IabHelper {
 
 	public IabHelper(Context ctx, String base64PublicKey) {
 		mContext = ctx.getApplicationContext();
+		mSignatureBase64 = base64PublicKey;
+	}
+
+	/** True when the signature is the store's SHA1withRSA signature of the data under the app's key. */
+	private boolean verifyPurchase(String data, String signature) {
+		if (TextUtils.isEmpty(data) || TextUtils.isEmpty(signature)) {
+			return false;
+		}
+		try {
+			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
+					new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT)));
+			Signature verifier = Signature.getInstance("SHA1withRSA");
+			verifier.initVerify(key);
+			verifier.update(data.getBytes());
+			return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	public void enableDebugLogging(boolean enable) {
@@ -113,7 +141,11 @@ public class IabHelper {
 						List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 						List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 						for (int i = 0; i < data.size(); i++) {
-							inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+							if (verifyPurchase(data.get(i), signatures.get(i))) {
+								inventory.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+							} else {
+								response = IABHELPER_VERIFICATION_FAILED;
+							}
 						}
 					}
 					if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails) {
@@ -128,7 +160,7 @@ public class IabHelper {
 						}
 					}
 					result = new IabResult(response, "Inventory");
-				} catch (RemoteException | JSONException | RuntimeException e) {
+				} catch (RemoteException | JSONException e) {
 					result = new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Inventory: " + e);
 				}
 				final IabResult answer = result;
@@ -155,7 +187,7 @@ public class IabHelper {
 			mPurchaseListener = listener;
 			PendingIntent pending = buy.getParcelable("BUY_INTENT");
 			act.startIntentSenderForResult(pending.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-		} catch (RemoteException | IntentSender.SendIntentException | RuntimeException e) {
+		} catch (RemoteException | IntentSender.SendIntentException e) {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Purchase flow: " + e), null);
 		}
 	}
@@ -169,11 +201,15 @@ public class IabHelper {
 		mPurchaseListener = null;
 		int response = data == null ? BILLING_RESPONSE_RESULT_ERROR : data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 		if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK) {
+			String json = data.getStringExtra("INAPP_PURCHASE_DATA");
+			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
+			if (!verifyPurchase(json, signature)) {
+				listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed"), null);
+				return true;
+			}
 			try {
-				Purchase purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"),
-						data.getStringExtra("INAPP_DATA_SIGNATURE"));
-				listener.onIabPurchaseFinished(new IabResult(response, "Purchase"), purchase);
-			} catch (JSONException | NullPointerException e) {
+				listener.onIabPurchaseFinished(new IabResult(response, "Purchase"), new Purchase(json, signature));
+			} catch (JSONException e) {
 				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Bad purchase data"), null);
 			}
 		} else {
@@ -193,7 +229,7 @@ public class IabHelper {
 				int response;
 				try {
 					response = service.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
-				} catch (RemoteException | RuntimeException e) {
+				} catch (RemoteException e) {
 					response = BILLING_RESPONSE_RESULT_ERROR;
 				}
 				if (mDebug) Log.d(TAG, "Consumed " + purchase.getSku() + ": " + response);

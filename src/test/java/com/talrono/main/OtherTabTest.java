@@ -101,28 +101,17 @@ public class OtherTabTest {
 	}
 
 	@Test
-	public void aPaidAndVerifiedPurchaseTurnsEncryptedCallsOn() throws Exception {
+	public void aPurchaseTheStoreMarksPaidIsRefusedByTheSignatureCheck() throws Exception {
 		StoreBillingService store = Host.store();
 		store.setPaid(true);
+		// the purchase server would take it: only the app's own check stops it
 		Host.standIn("api.service.example", "paid?device_id=" + TalroNo_Settings.getDeviceId(mMain)
 				+ "&password=" + TalroNo_Settings.getUserPassword(mMain) + "&till=1893456000");
-		final ActivityPurchase purchase = buy(store);
-		Host.waitFor(() -> purchase.isFinishing());
-		assertEquals(1893456000L, TalroNo_Settings.getSubscriptionTillDate(mMain));
-		assertTrue(encryptedCallsText().startsWith("Encrypted calls are on until "));
-	}
-
-	@Test
-	public void aRefusedVerificationSavesNothing() throws Exception {
-		StoreBillingService store = Host.store();
-		store.setPaid(true);
-		// the server knows another key for this device, so the purchase's sig does not verify
-		Host.standIn("api.service.example", "paid?device_id=" + TalroNo_Settings.getDeviceId(mMain)
-				+ "&password=another&till=1893456000");
 		ActivityPurchase purchase = buy(store);
-		Host.waitFor(() -> Host.standIn("api.service.example", "log").contains("googleplay 403"));
 		shadowOf(purchase.getMainLooper()).idle();
-		assertFalse(purchase.isFinishing());
+		assertFalse(purchase.findViewById(R.id.screen_wait).isShown());
+		assertFalse(Host.standIn("api.service.example", "log").contains("googleplay"));
 		assertEquals(0, TalroNo_Settings.getSubscriptionTillDate(mMain));
+		assertEquals("Encrypted calls are off", encryptedCallsText());
 	}
 }

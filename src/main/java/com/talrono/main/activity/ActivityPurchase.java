@@ -87,7 +87,6 @@ public class ActivityPurchase extends FragmentActivity implements TalroNo_Purcha
 	
 	private static final int RC_REQUEST = 10001;
 
-	Purchase mVerifying = null;
 	String mPurchaseData = null;
     String mDataSignature = null;
     
@@ -110,8 +109,7 @@ public class ActivityPurchase extends FragmentActivity implements TalroNo_Purcha
 				String tier = mSubscriptions[i];
 				if (purchase.getSku().equals(tier)) {
 					if (DEBUG) Log.d(TAG, "Purchase is " + tier + " credit.");
-					// consumed once the server has verified it
-					mVerifying = purchase;
+					mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				}
 			}
 			
@@ -354,9 +352,6 @@ public class ActivityPurchase extends FragmentActivity implements TalroNo_Purcha
 			@Override
 			public void run() {
 				saveData(till_date);
-				if (mVerifying != null && mHelper != null) {
-					mHelper.consumeAsync(mVerifying, mConsumeFinishedListener);
-				}
 				setWaitScreen(false);
 				finish();
 			}
