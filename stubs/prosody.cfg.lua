@@ -8,7 +8,7 @@ interfaces = { "127.0.0.1" }
 c2s_ports = { 6222 }
 s2s_ports = { }
 authentication = "internal_plain"
-modules_enabled = { "roster", "saslauth", "tls", "disco", "ping", "pep", "vcard4", "vcard_legacy", "offline", "admin_shell" }
+modules_enabled = { "roster", "saslauth", "tls", "disco", "ping", "pep", "vcard_legacy", "offline", "admin_shell" }
 modules_disabled = { "s2s" }
 ssl = { certificate = "@HERE@/tls/server.crt", key = "@HERE@/tls/server.key" }
 VirtualHost "talk.c2c.iqubecloud.com"

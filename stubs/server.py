@@ -210,15 +210,18 @@ def call_centre(handler, path, query):
         if action == "open":
             sid = "%016x" % random.getrandbits(64)
             session = {"id": sid, "link": f.get("link"), "chat_type": f.get("chat_type"), "events": [],
-                       "commands": [], "offer": None, "candidates": 0, "closed": False}
+                       "commands": [], "offer": None, "candidates": 0, "closed": False, "operator": None}
             State.calls[sid] = session
             handler.reply(200, json.dumps({"session": sid, "allow_rate": 1, "allow_video_message": 1,
                                            "video_message_max_duration": 30000}).encode(), "application/json")
             if not State.centre["online"]:
                 return event(session, event="error", error="NO_ONLINE_OPERATORS", allow_rate=1, allow_video_message=1)
-            event(session, event="queue", queue=1)
+            # its place among the calls to this company that no operator has taken and that are not closed
+            waiting = [s for s in State.calls.values() if s["link"] == session["link"] and not s["closed"] and not s["operator"]]
+            event(session, event="queue", queue=len(waiting))
             if not State.centre["answer"]:
                 return event(session, event="error", error="NO_ANSWER", allow_rate=1, allow_video_message=1)
+            session["operator"] = "7"
             event(session, event="joined", operator_id="7", operator_name="Anna")
             event(session, event="support_dtmf", support=True)
             return event(session, event="chat_start", chat_type=f.get("chat_type"))
@@ -371,7 +374,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
 def main():
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(os.path.join(HERE, "tls/server.crt"), os.path.join(HERE, "tls/server.key"))
-    server = http.server.ThreadingHTTPServer(("127.0.0.1", int(os.environ.get("STAND_IN_PORT", "443"))), Handler)
+    server = http.server.ThreadingHTTPServer(("127.0.0.1", 443), Handler)
     server.daemon_threads = True
     server.socket = context.wrap_socket(server.socket, server_side=True)
     print("stand-ins listening", flush=True)

@@ -9,11 +9,11 @@ import java.util.concurrent.Executors;
 
 public class PeerConnection {
 
-	public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
+	public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER }
 
-	public enum IceConnectionState { NEW, CHECKING, CONNECTED, CLOSED }
+	public enum IceConnectionState { CONNECTED }
 
-	public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+	public enum IceGatheringState { GATHERING, COMPLETE }
 
 	public interface Observer {
 		void onSignalingChange(SignalingState newState);
@@ -34,10 +34,7 @@ public class PeerConnection {
 	}
 
 	public static class IceServer {
-		final String uri;
-
 		public IceServer(String uri, String username, String password) {
-			this.uri = uri;
 		}
 	}
 
@@ -128,10 +125,6 @@ public class PeerConnection {
 			}
 		});
 		return true;
-	}
-
-	public SessionDescription getLocalDescription() {
-		return mLocal;
 	}
 
 	public SessionDescription getRemoteDescription() {

@@ -18,7 +18,7 @@ public class PeerConnectionFactory {
 	}
 
 	public VideoSource createVideoSource(VideoCapturer capturer, MediaConstraints constraints) {
-		return new VideoSource(capturer);
+		return new VideoSource();
 	}
 
 	public MediaStream createLocalMediaStream(String label) {

@@ -4,14 +4,11 @@ package org.webrtc;
 
 /** A camera of the device, opened by its name "Camera <index>, Facing <front|back>, Orientation <deg>". */
 public class VideoCapturer {
-	final String name;
-
-	private VideoCapturer(String name) {
-		this.name = name;
+	private VideoCapturer() {
 	}
 
 	public static VideoCapturer create(String deviceName) {
-		return deviceName.startsWith("Camera ") ? new VideoCapturer(deviceName) : null;
+		return deviceName.startsWith("Camera ") ? new VideoCapturer() : null;
 	}
 
 	public void dispose() {

@@ -6,17 +6,10 @@ import java.nio.ByteBuffer;
 
 public class VideoRenderer {
 	public static class I420Frame {
-		public final int width;
-		public final int height;
-		public final int[] yuvStrides;
-		public final ByteBuffer[] yuvPlanes;
-
-		public I420Frame(int width, int height, int[] yuvStrides, ByteBuffer[] yuvPlanes) {
-			this.width = width;
-			this.height = height;
-			this.yuvStrides = yuvStrides;
-			this.yuvPlanes = yuvPlanes;
-		}
+		public int width;
+		public int height;
+		public int[] yuvStrides;
+		public ByteBuffer[] yuvPlanes;
 	}
 
 	public interface Callbacks {
@@ -25,9 +18,6 @@ public class VideoRenderer {
 		void renderFrame(I420Frame frame);
 	}
 
-	final Callbacks callbacks;
-
 	public VideoRenderer(Callbacks callbacks) {
-		this.callbacks = callbacks;
 	}
 }

@@ -3,9 +3,4 @@
 package org.webrtc;
 
 public class VideoSource {
-	final VideoCapturer capturer;
-
-	VideoSource(VideoCapturer capturer) {
-		this.capturer = capturer;
-	}
 }

@@ -2,22 +2,11 @@
 // tracks, loopback ICE candidates, no media.
 package org.webrtc;
 
-import java.util.LinkedList;
-import java.util.List;
-
 public class VideoTrack extends MediaStreamTrack {
-	final List<VideoRenderer> renderers = new LinkedList<VideoRenderer>();
-
 	VideoTrack(String id) {
 		super(id);
 	}
 
 	public void addRenderer(VideoRenderer renderer) {
-		renderers.add(renderer);
-	}
-
-	@Override
-	public void dispose() {
-		renderers.clear();
 	}
 }

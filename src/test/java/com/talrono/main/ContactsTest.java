@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.regex.Pattern;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import com.talrono.main.activity.ActivityMain;
 import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,10 +100,9 @@ public class ContactsTest {
 
 	@Test
 	public void anEmptyDeviceAddressBookStillSyncs() throws Exception {
-		final int requests = new JSONArray(Host.standIn("service.chatsync.example", "log")).length();
 		Host.launch("+79161110002");
-		Host.waitFor(() -> new JSONArray(Host.standIn("service.chatsync.example", "log")).length() > requests);
-		String buddies = new JSONArray(Host.standIn("service.chatsync.example", "log")).getString(requests);
-		assertTrue(buddies, buddies.startsWith("POST /v1/buddies") && buddies.endsWith(" 200"));
+		// the buddies request for an empty list: its hash is the SHA-1 of "[]"
+		final Pattern emptyList = Pattern.compile("POST /v1/buddies\\?[^\"]*hash=97d170e1550eee4afc0af065b78cda302a97674c[^\"]* 200\"");
+		Host.waitFor(() -> emptyList.matcher(Host.standIn("service.chatsync.example", "log")).find());
 	}
 }

@@ -16,7 +16,7 @@ public class AdapterCountry<T> extends ArrayAdapter<T> implements SectionIndexer
 	private final ArrayList<Integer> mSectionPositions = new ArrayList<Integer>();
 
 	public AdapterCountry(Context context, int resource, int textViewResourceId, List<T> objects) {
-		super(context, resource, textViewResourceId, objects != null ? objects : new ArrayList<T>());
+		super(context, resource, textViewResourceId, objects);
 		for (int i = 0; i < getCount(); i++) {
 			String s = String.valueOf(getItem(i));
 			String letter = s.length() > 0 ? s.substring(0, 1).toUpperCase() : "";

@@ -88,8 +88,8 @@ public class FragmentCompanies extends Fragment {
 
         Cursor cursor = mDbAdapter.GetCompanies(tags, mCategoryId);
 
-        // The colour is parsed later with Color.parseColor; a category without one gets the
-        // companies' background.
+        // The colour is parsed later with Color.parseColor, so it must be a colour string that
+        // method accepts.
         mColor = mDbAdapter.GetCategoryColorById(mCategoryId);
         mActivity = mDbAdapter.GetCategoryNameById(mCategoryId);
 
@@ -276,7 +276,7 @@ public class FragmentCompanies extends Fragment {
                     icon.setAlpha(127);
                 }
             } else {
-                int color = mColor == null || mColor.length() == 0 ? getResources().getColor(R.color.companies_background) : Color.parseColor(mColor);
+                int color = Color.parseColor(mColor);
 
                 background.setVisibility(View.VISIBLE);
                 icon.setVisibility(View.VISIBLE);

@@ -1,12 +1,6 @@
 package com.talrono.catalog.network;
 
-import java.io.InputStream;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -19,18 +13,20 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
+
 /**
- * One HTTP client shared by the app: pooled, HTTPS trusting the bundled CA of the services.
+ * One HTTP client shared by the app: pooled, HTTPS trusting the bundled CA of the services, as
+ * the XMPP connection does.
  */
 public class TalroNoHttpClient {
 
-	private static final String CA_RESOURCE = "/res/raw/xmpp_testsite.metr.com.cert.cer";
 	private static final int TIMEOUT = 20000;
 
 	private static TalroNoHttpClient mInstance;
 
 	private final HttpClient mHttpClient;
-	private final KeyStore mTrustStore = loadTrustStore();
+	private final SSLContext mSSLContext = TalroNo_XMPPConnect.getCustomSSLContext();
 
 	public static synchronized TalroNoHttpClient getInstance() {
 		if (mInstance == null) {
@@ -42,7 +38,7 @@ public class TalroNoHttpClient {
 	private TalroNoHttpClient() {
 		SchemeRegistry registry = new SchemeRegistry();
 		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-		registry.register(new Scheme("https", createSSLSocketFactory(mTrustStore), 443));
+		registry.register(new Scheme("https", new SSLSocketFactory(mSSLContext.getSocketFactory()), 443));
 		PoolingClientConnectionManager manager = new PoolingClientConnectionManager(registry);
 		manager.setMaxTotal(20);
 		manager.setDefaultMaxPerRoute(10);
@@ -58,40 +54,6 @@ public class TalroNoHttpClient {
 
 	/** TLS context trusting the services' CA, for connections made without this client. */
 	public SSLContext getSSLContext() {
-		try {
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init(mTrustStore);
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, tmf.getTrustManagers(), null);
-			return context;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static SSLSocketFactory createSSLSocketFactory(KeyStore trustStore) {
-		try {
-			return new SSLSocketFactory(trustStore);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static KeyStore loadTrustStore() {
-		try {
-			InputStream caInput = TalroNoHttpClient.class.getResourceAsStream(CA_RESOURCE);
-			Certificate ca;
-			try {
-				ca = CertificateFactory.getInstance("X.509").generateCertificate(caInput);
-			} finally {
-				caInput.close();
-			}
-			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			keyStore.load(null, null);
-			keyStore.setCertificateEntry("ca", ca);
-			return keyStore;
-		} catch (Exception e) {
-			throw new IllegalStateException("Can't load the services' CA certificate", e);
-		}
+		return mSSLContext;
 	}
 }

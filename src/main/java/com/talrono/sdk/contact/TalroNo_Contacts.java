@@ -77,8 +77,9 @@ public class TalroNo_Contacts {
 				
 				ContentResolver cr = mContext.getContentResolver();
 				Cursor cursor_contact = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-				// A null cursor (no provider) or an empty address book still sends an empty list.
-				if (cursor_contact != null && cursor_contact.getCount() > 0) {	    	
+				// A null cursor from the provider would throw here; an empty address book skips
+				// straight to close and still sends an empty list.
+				if (cursor_contact.getCount() > 0) {	    	
 					while (cursor_contact.moveToNext()) {
 						long contact_id = cursor_contact.getLong(cursor_contact.getColumnIndex(ContactsContract.Contacts._ID));
 						name_contact = cursor_contact.getString(cursor_contact.getColumnIndex( ContactsContract.Contacts.DISPLAY_NAME ));  	    			
@@ -102,8 +103,6 @@ public class TalroNo_Contacts {
 									phone_contact = phone_contact.trim();
 									// Everything but digits is removed, so one phone gives one hash.
 									phone_contact = phone_contact.replaceAll("[^0-9]", "");
-									phone_contact = phone_contact.replace("+", "");
-									phone_contact = phone_contact.replace(" ", "");
 									// hash only the last 10 digits so numbers match with or without a country prefix
 									device_id_contact = TalroNo_Settings.getSha1((phone_contact.length() <= 10) ? phone_contact : phone_contact.substring(phone_contact.length() - 10));								
 									// no photo, no contact uri
@@ -133,7 +132,7 @@ public class TalroNo_Contacts {
 				}	   
 				// Both requests sign with the same stored device id and password, read once for
 				// each call.
-				if (cursor_contact != null) cursor_contact.close();
+				cursor_contact.close();  
 				
 				// sync contacts
 				contactsSync(TalroNo_Settings.getDeviceId(mContext), TalroNo_Settings.getUserPassword(mContext), mcontacts, full);

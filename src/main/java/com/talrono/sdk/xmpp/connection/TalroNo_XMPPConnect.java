@@ -335,7 +335,6 @@ public class TalroNo_XMPPConnect
 	}
 	public void sendMessage(String to, String message)
 	{
-		if(mXMPPConnection==null) return;
 		final Roster r = mXMPPConnection.getRoster();
 		final Presence p = r.getPresence(to);
 		final String from = p.getFrom();
@@ -1038,7 +1037,7 @@ public class TalroNo_XMPPConnect
 	    String mimeTypeMap = MimeTypeMap.getFileExtensionFromUrl(extension);
 	    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeTypeMap);
 	    
-	    return mimeType != null ? mimeType : "application/octet-stream";
+	    return mimeType;
 	}
 	
 	private PacketListener mDisplayedReceiptListener = new PacketListener()
@@ -1381,13 +1380,13 @@ public class TalroNo_XMPPConnect
 	 	catch (Exception e) {e.printStackTrace();}
 	 	return(_factory);
 	}
-	protected SSLContext getCustomSSLContext()
+	public static SSLContext getCustomSSLContext()
 	{
 		try
 		{
 			// Load the CA certificate from a bundled resource
 		    CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		    InputStream caInput = getClass().getResourceAsStream("/res/raw/xmpp_testsite.metr.com.cert.cer");
+		    InputStream caInput = TalroNo_XMPPConnect.class.getResourceAsStream("/res/raw/xmpp_testsite.metr.com.cert.cer");
 			Certificate ca;
 		    try
 			{
