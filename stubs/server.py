@@ -157,7 +157,7 @@ def upload(handler, path, query):
         uid = "%016x" % random.getrandbits(64)
         State.uploads[uid] = {"kind": kind, "form": form_, "data": bytearray(),
                               "length": int(handler.headers.get("X-Upload-Content-Length") or 0),
-                              "type": handler.headers.get("X-Upload-Content-Type")}
+                              "type": handler.headers.get("X-Upload-Content-Type"), "starts": []}
         return handler.reply(200, b"", headers={"Location": "/%s/upload/v1?uploadType=resumable&upload_id=%s" % (kind, uid)})
     up = State.uploads.get(query["upload_id"][0])
     if up is None:
@@ -165,6 +165,7 @@ def upload(handler, path, query):
         return handler.reply(404, b"no such upload")
     chunk = handler.body()
     first, rest = handler.headers["Content-Range"].split(" ")[1].split("-")
+    up["starts"].append(int(first))
     if int(first) != len(up["data"]):
         return handler.reply(308, b"", headers={"Range": "bytes=0-%d" % (len(up["data"]) - 1)})
     up["data"] += chunk
@@ -174,7 +175,7 @@ def upload(handler, path, query):
         return
     if len(up["data"]) >= up["length"]:
         State.records.append({"upload": up["kind"], "id": query["upload_id"][0], "form": up["form"], "length": len(up["data"]),
-                              "sha1": hashlib.sha1(up["data"]).hexdigest(), "type": up["type"]})
+                              "sha1": hashlib.sha1(up["data"]).hexdigest(), "type": up["type"], "starts": up["starts"]})
         return handler.reply(201, b"")
     handler.reply(308, b"", headers={"Range": "bytes=0-%d" % (len(up["data"]) - 1)})
 

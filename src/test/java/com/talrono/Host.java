@@ -214,12 +214,16 @@ public class Host {
 		}
 		app.sendOrderedBroadcast(push, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (!started.getComponent().getClassName().equals(GcmIntentService.class.getName()));
+		Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
 	}
 
 	/**
 	 * Starts the app for the user registered with this phone, with this address book (name and
-	 * number pairs, none for a device without a contacts provider); the launcher syncs it. Returns
+	 * number pairs, none for an empty one); the launcher syncs it. Returns
 	 * the user's jid.
 	 */
 	public static String launch(String phone, String... addressBook) throws Exception {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Map;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -14,6 +16,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.talrono.analytics.GA;
 import com.talrono.catalog.data.DbAdapter;
 import com.talrono.registration.activity.ActivityRegistration;
 
@@ -67,6 +71,11 @@ public class TalroNoTest {
 		enter.performClick();
 		assertEquals(ActivityRegistration.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// the Enter button's event reaches the tracker
+		Map<String, String> hit = GoogleAnalytics.HITS.get(GoogleAnalytics.HITS.size() - 1);
+		assertEquals("Welcome", hit.get("&ec"));
+		assertEquals(GA.BUTTON_PRESSED, hit.get("&ea"));
+		assertEquals(GA.CONTINUE, hit.get("&el"));
 	}
 
 	@Test

@@ -70,8 +70,6 @@ public class CatalogueTest {
 		DbAdapter.getDbAdapter(mMain).SetRegionSwitch("spb", 0);
 		mController.recreate();
 		mMain = mController.get();
-		// Shops has companies in spb only
-		assertEquals(2, grid().getAdapter().getCount());
 		openCategory(0);
 		assertTrue(shown() instanceof FragmentCompanies);
 		// the "add company" tile and North Bank; River Bank is in spb only

@@ -1,6 +1,7 @@
 package com.talrono.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,7 @@ public class CompanyCallTest {
 		waitShown(R.id.failure_screen);
 		assertEquals("No operators are online", ((TextView) mCall.findViewById(R.id.failure)).getText().toString());
 		assertTrue(mCall.findViewById(R.id.button_video_message_fs).isShown());
+		assertFalse(mCall.findViewById(R.id.rating_screen).isShown());
 	}
 
 	@Test

@@ -14,11 +14,10 @@ import android.content.Intent;
 import com.talrono.Host;
 import com.talrono.main.activity.ActivityChat;
 import com.talrono.main.activity.ActivityMain;
-import com.talrono.sdk.settings.TalroNo_Settings;
 import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
 import com.talrono.settings.Settings;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,17 +46,27 @@ public class PushTest {
 		return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 	}
 
+	/** The push registration requests that the registration server answered. */
+	private static int registrations() throws Exception {
+		JSONArray log = new JSONArray(Host.standIn("api.c2c.iqubecloud.com", "log"));
+		int n = 0;
+		for (int i = 0; i < log.length(); i++) {
+			n += log.getString(i).startsWith("POST /v1/notifications/gcm?") ? 1 : 0;
+		}
+		return n;
+	}
+
 	@Test
 	public void theMainScreenRegistersForPushOncePerVersion() throws Exception {
 		Host.registered("+79164440001");
+		final int before = registrations();
 		Robolectric.buildActivity(ActivityMain.class).setup();
-		String device = TalroNo_Settings.getDeviceId(mApp);
-		Host.waitFor(() -> new JSONObject(Host.standIn("api.c2c.iqubecloud.com", "push-tokens")).has(device));
-		String token = new JSONObject(Host.standIn("api.c2c.iqubecloud.com", "push-tokens")).getString(device);
-		Host.waitFor(() -> token.equals(Settings.getRegistrationId(mApp)));
+		Host.waitFor(() -> registrations() == before + 1 && Settings.getRegistrationId(mApp).length() > 0);
+		// the second start logs in again: its start-up has run once the user is online
+		TalroNo_XMPPConnect.getXMPPConnect(mApp).disconnect();
 		Robolectric.buildActivity(ActivityMain.class).setup();
-		Thread.sleep(500);
-		assertEquals(token, new JSONObject(Host.standIn("api.c2c.iqubecloud.com", "push-tokens")).getString(device));
+		Host.waitFor(() -> TalroNo_XMPPConnect.getXMPPConnect(mApp).IsAvailable());
+		assertEquals(before + 1, registrations());
 	}
 
 	@Test

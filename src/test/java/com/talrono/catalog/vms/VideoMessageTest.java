@@ -112,14 +112,25 @@ public class VideoMessageTest {
 		return n;
 	}
 
+	/** The upload sessions that the server has opened. */
+	private static int inits() throws Exception {
+		JSONArray log = new JSONArray(Host.standIn(API, "log"));
+		int n = 0;
+		for (int i = 0; i < log.length(); i++) {
+			n += log.getString(i).startsWith("POST /vtw/upload/v1?uploadType=resumable ") ? 1 : 0;
+		}
+		return n;
+	}
+
 	@Test
 	public void aBrokenChunkResumesFromTheServersRange() throws Exception {
+		int sessions = inits();
 		Host.standIn(API, "drop-next");
 		JSONObject record = uploaded(recordAndSend());
 		assertEquals(DeviceRecorder.RECORDED_BYTES, record.getInt("length"));
-		// the chunk whose answer was lost is sent again and answered 308 with the server's range,
-		// then the upload goes on after it: 3 chunks answered, 1 resent, the lost answer not logged
-		assertEquals(3, chunkRequests(record));
-		assertTrue(Host.standIn(API, "log").contains(record.getString("id") + " 308"));
+		// one session: the chunk whose answer was lost is sent again, the server answers with its
+		// Range, and the next chunk starts right after that range
+		assertEquals(sessions + 1, inits());
+		assertEquals("[0,0,262144,524288]", record.getJSONArray("starts").toString());
 	}
 }
