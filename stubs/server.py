@@ -17,7 +17,7 @@ call centre's sessions; operators?online=0|1&answer=0|1 sets the centre; push (a
 sends an operator's event to the open calls; drop-next keeps the next upload chunk but loses its
 answer, as a broken connection would; paid?device_id=D&password=P&till=T (on the purchase server)
 makes it accept that device's purchases, signed with its password, until T; files lists what the
-storage keeps; push-tokens lists the push tokens that devices registered.
+storage keeps.
 """
 import hashlib
 import hmac
@@ -43,7 +43,6 @@ class State:
     pins = {}                 # device id -> {"phone", "pin"}: what the SMS gateway sent
     users = {}                # phone hash (h1) -> jid of the registered user
     accounts = {}             # device id -> {"jid", "password"} of the user registered on it
-    push_tokens = {}          # device id -> push token that the app registered
     records = []              # what the API server received: registrations and uploads
     uploads = {}              # upload id -> {"form", "length", "data"}
     calls = {}                # call centre session id -> its record and event queue
@@ -101,7 +100,6 @@ def registration(handler, path, query):
         device = State.accounts.get(device_id)
         if device is None or sig != hmac_sha1(device["password"], "device_id:%s:token:%s" % (device_id, token)):
             return handler.reply(403, json.dumps({"error": "bad sig"}).encode(), "application/json")
-        State.push_tokens[device_id] = token
         return handler.reply(200, b"{}", "application/json")
     handler.reply(404, b"not found")
 
@@ -350,8 +348,6 @@ class Handler(http.server.BaseHTTPRequestHandler):
                 return self.reply(200, b"ok")
             if url.path == "/_stand-in/files":
                 return self.reply(200, json.dumps(sorted(State.files)).encode(), "application/json")
-            if url.path == "/_stand-in/push-tokens":
-                return self.reply(200, json.dumps(State.push_tokens).encode(), "application/json")
             if url.path == "/_stand-in/pins":
                 return self.reply(200, json.dumps(State.pins).encode(), "application/json")
             if url.path == "/_stand-in/log":

@@ -46,12 +46,12 @@ public class PushTest {
 		return shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 	}
 
-	/** The push registration requests that the registration server answered. */
+	/** The push registrations that the registration server accepted (their sig verified). */
 	private static int registrations() throws Exception {
 		JSONArray log = new JSONArray(Host.standIn("api.c2c.iqubecloud.com", "log"));
 		int n = 0;
 		for (int i = 0; i < log.length(); i++) {
-			n += log.getString(i).startsWith("POST /v1/notifications/gcm?") ? 1 : 0;
+			n += log.getString(i).matches("POST /v1/notifications/gcm\\?.* 200") ? 1 : 0;
 		}
 		return n;
 	}
