@@ -126,7 +126,6 @@ def chat_sync(handler, path, query):
     if (query.get("sig") or [""])[0] != hmac_sha1(device["password"], signed):
         return handler.reply(403, json.dumps({"error": "bad sig"}).encode(), "application/json")
     if path == "/v1/invite":
-        State.records.append({"invite": json.loads(body)})
         return handler.reply(200, json.dumps({"result": "ok"}).encode(), "application/json")
     if path != "/v1/buddies":
         return handler.reply(404, b"not found")
@@ -271,7 +270,6 @@ def purchase(handler, path, query):
     body = "device_id:%s:signature:%s:signed_data:%s" % (f["device_id"], f.get("signature"), f.get("signed_data"))
     if f.get("sig") != hmac_sha1(device["password"], body):
         return handler.reply(403, json.dumps({"error": "bad sig"}).encode(), "application/json")
-    State.records.append({"purchase": json.loads(f["signed_data"])})
     handler.reply(200, json.dumps({"subscription_till_ts": str(device["till"])}).encode(), "application/json")
 
 

@@ -19,10 +19,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.webkit.MimeTypeMap;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,6 +37,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
@@ -228,9 +229,7 @@ public class Host {
 	 */
 	public static String launch(String phone, String... addressBook) throws Exception {
 		String jid = registered(phone);
-		if (addressBook.length > 0) {
-			addressBook(addressBook);
-		}
+		addressBook(addressBook);
 		final TalroNo launcher = Robolectric.buildActivity(TalroNo.class).setup().get();
 		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -297,4 +296,13 @@ public class Host {
 		return post("https://" + host + "/_stand-in/" + command, body);
 	}
 
+	/** How many requests the stand-in on this host has answered whose "METHOD path status" matches. */
+	public static int logged(String host, String regex) throws Exception {
+		JSONArray log = new JSONArray(standIn(host, "log"));
+		int n = 0;
+		for (int i = 0; i < log.length(); i++) {
+			n += log.getString(i).matches(regex) ? 1 : 0;
+		}
+		return n;
+	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.regex.Pattern;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -102,7 +100,7 @@ public class ContactsTest {
 	public void anEmptyDeviceAddressBookStillSyncs() throws Exception {
 		Host.launch("+79161110002");
 		// the buddies request for an empty list: its hash is the SHA-1 of "[]"
-		final Pattern emptyList = Pattern.compile("POST /v1/buddies\\?[^\"]*hash=97d170e1550eee4afc0af065b78cda302a97674c[^\"]* 200\"");
-		Host.waitFor(() -> emptyList.matcher(Host.standIn("service.chatsync.example", "log")).find());
+		Host.waitFor(() -> Host.logged("service.chatsync.example",
+				"POST /v1/buddies\\?.*hash=97d170e1550eee4afc0af065b78cda302a97674c.* 200") > 0);
 	}
 }

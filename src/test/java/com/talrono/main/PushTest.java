@@ -17,7 +17,6 @@ import com.talrono.main.activity.ActivityMain;
 import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
 import com.talrono.settings.Settings;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,12 +47,7 @@ public class PushTest {
 
 	/** The push registrations that the registration server accepted (their sig verified). */
 	private static int registrations() throws Exception {
-		JSONArray log = new JSONArray(Host.standIn("api.c2c.iqubecloud.com", "log"));
-		int n = 0;
-		for (int i = 0; i < log.length(); i++) {
-			n += log.getString(i).matches("POST /v1/notifications/gcm\\?.* 200") ? 1 : 0;
-		}
-		return n;
+		return Host.logged("api.c2c.iqubecloud.com", "POST /v1/notifications/gcm\\?.* 200");
 	}
 
 	@Test

@@ -99,38 +99,21 @@ public class VideoMessageTest {
 		assertEquals("Ivan", form.getString("name"));
 		assertEquals("301", form.getString("l"));
 		assertTrue(form.getBoolean("public"));
-		assertEquals(3, chunkRequests(record));
-	}
-
-	/** The chunk requests of this upload that the server answered. */
-	private static int chunkRequests(JSONObject record) throws Exception {
-		JSONArray log = new JSONArray(Host.standIn(API, "log"));
-		int n = 0;
-		for (int i = 0; i < log.length(); i++) {
-			n += log.getString(i).contains(record.getString("id")) ? 1 : 0;
-		}
-		return n;
-	}
-
-	/** The upload sessions that the server has opened. */
-	private static int inits() throws Exception {
-		JSONArray log = new JSONArray(Host.standIn(API, "log"));
-		int n = 0;
-		for (int i = 0; i < log.length(); i++) {
-			n += log.getString(i).startsWith("POST /vtw/upload/v1?uploadType=resumable ") ? 1 : 0;
-		}
-		return n;
+		// the chunk requests of this upload that the server answered
+		assertEquals(3, Host.logged(API, ".*" + record.getString("id") + ".*"));
 	}
 
 	@Test
 	public void aBrokenChunkResumesFromTheServersRange() throws Exception {
-		int sessions = inits();
+		// the upload sessions that the server has opened
+		final String init = "POST /vtw/upload/v1\\?uploadType=resumable \\d+";
+		int sessions = Host.logged(API, init);
 		Host.standIn(API, "drop-next");
 		JSONObject record = uploaded(recordAndSend());
 		assertEquals(DeviceRecorder.RECORDED_BYTES, record.getInt("length"));
 		// one session: the chunk whose answer was lost is sent again, the server answers with its
 		// Range, and the next chunk starts right after that range
-		assertEquals(sessions + 1, inits());
+		assertEquals(sessions + 1, Host.logged(API, init));
 		assertEquals("[0,0,262144,524288]", record.getJSONArray("starts").toString());
 	}
 }
