@@ -3,4 +3,7 @@
 package org.webrtc;
 
 public class VideoSource {
+
+	public void dispose() {
+	}
 }

@@ -321,14 +321,15 @@ public class TalroNo extends FragmentActivity {
                 case HTTP_NOT_MODIFIED:
                     // Data loaded successfully, but was not modified ( no need to parse, and update catalogue )
                     final Handler handler = new Handler();
-                    // After one second the credentials are read again; only a logged-in user syncs
-                    // contacts and goes to the main screen, while a new user stays on the intro.
+                    // After one second the credentials are read again; only a logged-in user whose
+                    // launcher is still open syncs contacts and goes to the main screen, while a new
+                    // user stays on the intro.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             String login = TalroNo_Settings.getUserLogin(TalroNo.this);
                             String password = TalroNo_Settings.getUserPassword(TalroNo.this);
-                            if ((login.length() > 0) && (password.length() > 0)) {
+                            if (!isFinishing() && (login.length() > 0) && (password.length() > 0)) {
                                 // пользователь авторизован: синхронизация контактов и переход к главному окну
                                 final TalroNo_Contacts contacts = TalroNo_Contacts.getContacts(TalroNo.this);
                                 contacts.Sync(false);
@@ -402,7 +403,8 @@ public class TalroNo extends FragmentActivity {
                     if (response.getFirstHeader(TAG_HASH_RESPONSE) != null) {
                         hash = response.getFirstHeader(TAG_HASH_RESPONSE).getValue();
                     }
-                    parseData(data, hash);
+                    if (!parseData(data, hash))
+                        return HTTP_PROTOCOL_ERROR;
                 }
             } catch (ClientProtocolException e) {
                 // The order of these catches matters: ConnectTimeoutException is an IOException,
@@ -418,15 +420,15 @@ public class TalroNo extends FragmentActivity {
     }
 
     //Парсер ответа сервера
-    private void parseData(String data, String hash) {
+    private boolean parseData(String data, String hash) {
         // The old catalogue is deleted before parsing, so a parse error partway leaves only the
         // rows stored before the failure.
         mDbAdapter.ClearCatalogue();
         try {
             JSONObject jObject = new JSONObject(data);
 
-            String category_icons_path = null;
-            String company_icons_path = null;
+            String category_icons_path = "";
+            String company_icons_path = "";
 
             // Default video length of 60 000 ms; the server gives seconds, so for example 90
             // becomes 90 000 ms.
@@ -437,9 +439,9 @@ public class TalroNo extends FragmentActivity {
             if (s != null && s.length() > 0) {
                 JSONObject options = new JSONObject(s);
 
-                category_icons_path = (options.isNull("category_icons_path")) ? null
+                category_icons_path = (options.isNull("category_icons_path")) ? ""
                         : options.getString("category_icons_path");
-                company_icons_path = (options.isNull("company_icons_path")) ? null
+                company_icons_path = (options.isNull("company_icons_path")) ? ""
                         : options.getString("company_icons_path");
                 max_videotwitt_duration = (options
                         .isNull("max_videotwitt_duration")) ? 1000 * 60 : options
@@ -540,8 +542,10 @@ public class TalroNo extends FragmentActivity {
             // The hash is stored only after every record is written, so a partial load is never
             // treated as current.
             saveHash(hash);
+            return true;
         } catch (JSONException e) {
             saveHash(null);
+            return false;
         }
     }
 

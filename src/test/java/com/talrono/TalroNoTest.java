@@ -76,6 +76,8 @@ public class TalroNoTest {
 		assertEquals("Welcome", hit.get("&ec"));
 		assertEquals(GA.BUTTON_PRESSED, hit.get("&ea"));
 		assertEquals(GA.CONTINUE, hit.get("&el"));
+		// the campaign set at the tracker's creation goes with it
+		assertTrue(hit.get("&cn").contains("referrer="));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class AnalyticsModule {
             else
                 t = analytics.newTracker(R.xml.global_tracker);
             // This is set once, at creation, so every hit from this tracker carries this value.
-            t.set("&cn=", "https://play.google.com/store/apps/details?id=com.talrono&referrer=utm_source%3Dgoogle%26utm_medium%3Demail%26utm_term%3D%25D1%2587%25D0%25B0%25D1%2582%252B%25D0%25B2%25D0%25B8%25D0%25B4%25D0%25B5%25D0%25BE%252B%25D0%25B7%25D0%25B2%25D0%25BE%25D0%25BD%25D0%25BA%25D0%25B8");
+            t.set("&cn", "https://play.google.com/store/apps/details?id=com.talrono&referrer=utm_source%3Dgoogle%26utm_medium%3Demail%26utm_term%3D%25D1%2587%25D0%25B0%25D1%2582%252B%25D0%25B2%25D0%25B8%25D0%25B4%25D0%25B5%25D0%25BE%252B%25D0%25B7%25D0%25B2%25D0%25BE%25D0%25BD%25D0%25BA%25D0%25B8");
             mTrackers.put(trackerId, t);
         }
         return mTrackers.get(trackerId);

@@ -788,6 +788,14 @@ public class TalroNoCall extends Activity {
       mCapturer.dispose();
       mCapturer = null;
     }
+    if (mVideoSource != null) {
+      mVideoSource.dispose();
+      mVideoSource = null;
+    }
+    if (mPeerConnectionFactory != null) {
+      mPeerConnectionFactory.dispose();
+      mPeerConnectionFactory = null;
+    }
   }
 
 
@@ -1315,7 +1323,10 @@ public class TalroNoCall extends Activity {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          stream.videoTracks.get(0).dispose();
+          // an audio-only stream has no video track to dispose
+          if (!stream.videoTracks.isEmpty()) {
+            stream.videoTracks.get(0).dispose();
+          }
         }
       });
     }

@@ -111,7 +111,7 @@ public class CatalogueTest {
 		set(step.findViewById(R.id.company_country), "Russia");
 		set(step.findViewById(R.id.company_name), "Sunrise");
 		set(step.findViewById(R.id.company_category), "Bakery");
-		set(step.findViewById(R.id.company_web), "sunrise.example");
+		set(step.findViewById(R.id.company_web), "sunrise.example/?from=app");
 		set(step.findViewById(R.id.company_employees), "11 - 50");
 		set(step.findViewById(R.id.company_operators), "1 - 5");
 		step.findViewById(R.id.button_next).performClick();
@@ -145,6 +145,9 @@ public class CatalogueTest {
 		JSONObject form = records.getJSONObject(records.length() - 1).getJSONObject("company_registration");
 		assertEquals(19, form.length());
 		assertEquals("Sunrise", form.getString("company"));
+		// a '?' in a field stays in that field
+		assertEquals("sunrise.example/?from=app", form.getString("website"));
+		assertEquals("11 - 50", form.getString("employees_count"));
 		assertEquals("olga@sunrise.com", form.getString("email"));
 		assertEquals("0", form.getString("have_2mbs_internet"));
 		assertEquals("15.01.2027", form.getString("trial_start_date"));

@@ -2,14 +2,18 @@ package com.talrono.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,8 +60,12 @@ public class CompanyCallTest {
 		Host.standIn(CENTRE, "operators?online=1&answer=1");
 	}
 
-	/** Calls North Bank from its dialog, as the catalogue does; the call is audio here (no fast network). */
+	/** Calls North Bank from its dialog, as the catalogue does; the call is audio here (a connected network that is not yet the active one). */
 	private void call() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) mMain.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		DialogCatalogProfileCompany dialog = new DialogCatalogProfileCompany();
 		Bundle args = new Bundle();
 		args.putLong("id", 101);
@@ -150,6 +158,8 @@ public class CompanyCallTest {
 
 	@Test
 	public void theHistoryTimelineListsTheCallsPushedItems() throws Exception {
+		// an earlier call to a company that the catalogue no longer has
+		DbAdapter.getDbAdapter(mMain).AddHistoryItem(999, "calllink:999", "Closed Shop", 0, "", "", "", "out_call");
 		call();
 		waitShown(R.id.call_screen);
 		push("{\"event\":\"send_data\",\"type\":\"TEXT\",\"content\":\"Your contract is ready\"}");
@@ -164,10 +174,30 @@ public class CompanyCallTest {
 		FragmentBaseContainer tab = (FragmentBaseContainer) mMain.getSupportFragmentManager().findFragmentByTag(ActivityMain.TAB_TALRONO);
 		for (int step = 0; step < 2; step++) {
 			ListView list = (ListView) tab.getChildFragmentManager().findFragmentById(R.id.container_framelayout).getView().findViewById(R.id.list);
+			if (step == 0) {
+				assertNotNull(list.getAdapter().getView(1, null, list));
+			}
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		}
 		View shown = tab.getChildFragmentManager().findFragmentById(R.id.container_framelayout).getView();
 		assertTrue(tab.getChildFragmentManager().findFragmentById(R.id.container_framelayout) instanceof FragmentTimeline);
 		assertEquals(2, ((ListView) shown.findViewById(R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aLongHistoryIsReadToItsEnd() throws Exception {
+		DbAdapter db = DbAdapter.getDbAdapter(mMain);
+		// more than one cursor window of history
+		String label = new String(new char[256 * 1024]).replace('\0', 'x');
+		for (int i = 0; i < 16; i++) {
+			db.AddHistoryItem(101, "calllink:101", label + i, i, "", "", "", "out_call");
+		}
+		Cursor history = db.GetHistoryAllItems();
+		int rows = 1;
+		while (history.moveToNext()) {
+			rows++;
+		}
+		history.close();
+		assertEquals(16, rows);
 	}
 }

@@ -124,6 +124,12 @@ public class ChatTest {
 		assertEquals("hi Anna", ((TextView) row(chat, 1).findViewById(R.id.message)).getText().toString());
 		// shown to the user: the peer is told it was displayed
 		assertTrue(received("urn:xmpp:displayReceipts") != null);
+
+		// after a disconnect the text goes nowhere, and the chat stays
+		mXmpp.disconnect();
+		((EditText) chat.findViewById(R.id.text)).setText("later");
+		chat.findViewById(R.id.button_send).performClick();
+		assertEquals(2, mXmpp.getMessage(mPeerJid).getCount());
 	}
 
 	@Test

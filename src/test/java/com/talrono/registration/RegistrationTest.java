@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import android.app.Activity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -95,5 +99,25 @@ public class RegistrationTest {
 		assertTrue(Host.standIn(REGISTRATION, "log").contains("/mobile/pin/apply 403"));
 		assertFalse(mActivity.isFinishing());
 		assertEquals("", TalroNo_Settings.getUserJid(mActivity));
+	}
+
+	@Test
+	public void anXmppServerThatCannotBeReachedIsAnErrorAndNoLogin() throws Exception {
+		final List<String> told = Collections.synchronizedList(new ArrayList<String>());
+		TalroNo_XMPPConnect xmpp = TalroNo_XMPPConnect.getXMPPConnect(mActivity);
+		xmpp.setOnXMPPLoginNotification(new TalroNo_XMPPConnect.OnXMPPLoginNotification() {
+			public void onXMPPLogin(String message) {
+				told.add("login");
+			}
+
+			public void onXMPPError(String message) {
+				told.add("error");
+			}
+		});
+		// nothing listens on this port
+		xmpp.connect("talk" + TalroNo_Settings.XMPP_SERVER, TalroNo_Settings.XMPP_PORT + 1, "tln1", "secret", "device");
+		Host.waitFor(() -> !told.isEmpty());
+		Thread.sleep(500);
+		assertEquals("[error]", told.toString());
 	}
 }

@@ -64,13 +64,13 @@ public class AdapterHistory extends CursorAdapter {
     public Bitmap getBitmap(Bitmap overlay) {
         Paint paint = new Paint();
         paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        Bitmap bitmap = Bitmap.createBitmap(overlay.getHeight() + 2, overlay.getWidth() + 2, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth() + 2, overlay.getHeight() + 2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(overlay, 1, 1, paint);
         paint.setColor(mContext.getResources().getColor(R.color.grey));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
-        canvas.drawRect(new RectF(0, 1, overlay.getHeight() + 2, overlay.getWidth()+ 1), paint);
+        canvas.drawRect(new RectF(0, 1, overlay.getWidth() + 2, overlay.getHeight()+ 1), paint);
         return bitmap;
     }
 
@@ -86,12 +86,14 @@ public class AdapterHistory extends CursorAdapter {
         }
 
         // Fetches the company row for each item only to read its logo path. The cursor is closed
-        // straight after.
+        // straight after; a company no longer in the catalogue has no logo.
         Cursor c = mDbAdapter.GetCompanyDetails(
                 cursor.getString(cursor.getColumnIndex("history_call_link_id")));
-        if (c == null) return null;
-        String icon_path = c.getString(c.getColumnIndex("company_logo"));
-        c.close();
+        String icon_path = null;
+        if (c != null) {
+            if (c.getCount() > 0) icon_path = c.getString(c.getColumnIndex("company_logo"));
+            c.close();
+        }
 
         Bitmap stub = BitmapFactory.decodeResource(mContext.getResources(),
                 R.drawable.catalog_stub_company);

@@ -117,7 +117,8 @@ public class DbAdapter {
 
     /**
      * A single shared adapter is created on first use, and every later call returns that instance.
-     * The recursive call just returns the instance it has just created.
+     * The recursive call just returns the instance it has just created. Its database stays open,
+     * so the cursors handed out, and other threads, never meet a closed one.
      */
     public static DbAdapter getDbAdapter(Context mContext) {
         if (sInstance == null) {
@@ -129,13 +130,11 @@ public class DbAdapter {
     public synchronized void ClearHistory() {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         db.delete(DATABASE_HISTORY_TABLE, null, null);
-        db.close();
     }
 
     public synchronized void RemoveHistoryItem(long id) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         db.delete(DATABASE_HISTORY_TABLE, KEY_HISTORY_ID + "=?", new String[]{String.valueOf(id)});
-        db.close();
     }
 
     /**
@@ -144,7 +143,6 @@ public class DbAdapter {
     public synchronized void RemoveHistoryItems(String company_name) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         db.delete(DATABASE_HISTORY_TABLE, KEY_HISTORY_LABEL + "=?", new String[]{company_name});
-        db.close();
     }
 
     /**
@@ -158,7 +156,6 @@ public class DbAdapter {
         db.delete(DATABASE_ACTIONS_TABLE, null, null);
         db.delete(DATABASE_REGIONS_TABLE, null, null);
         db.delete(DATABASE_REGIONS_COMPANY_TABLE, null, null);
-        db.close();
     }
 
     /**
@@ -178,7 +175,6 @@ public class DbAdapter {
         mContentValues.put(KEY_HISTORY_CALL_TYPE, type_call);
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         long _id = db.insert(DATABASE_HISTORY_TABLE, null, mContentValues);
-        db.close();
         return _id;
     }
 
@@ -188,7 +184,6 @@ public class DbAdapter {
         mContentValues.put(KEY_HISTORY_DURATION, duration);
         // True only if a history row with this _id existed and was updated.
         boolean b = db.update(DATABASE_HISTORY_TABLE, mContentValues, KEY_HISTORY_ID + "=?", new String[]{String.valueOf(id)}) > 0;
-        db.close();
         return b;
     }
 
@@ -202,7 +197,6 @@ public class DbAdapter {
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
-        db.close();
         return mCursor;
     }
 
@@ -215,7 +209,6 @@ public class DbAdapter {
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
-        db.close();
         return mCursor;
     }
 
@@ -226,7 +219,6 @@ public class DbAdapter {
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
-        db.close();
         return mCursor;
     }
 
@@ -243,7 +235,6 @@ public class DbAdapter {
             count = mCursor.getCount();
             mCursor.close();
         }
-        db.close();
         return count;
     }
 
@@ -254,7 +245,6 @@ public class DbAdapter {
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
-        db.close();
         return mCursor;
     }
 
@@ -273,7 +263,6 @@ public class DbAdapter {
         if (db.update(DATABASE_TIMELINE_TABLE, mContentValues, KEY_TIMELINE_ID + "=?", new String[]{timeline_id}) <= 0) {
             _id = db.insert(DATABASE_TIMELINE_TABLE, null, mContentValues);
         }
-        db.close();
         return _id;
     }
 
@@ -284,7 +273,6 @@ public class DbAdapter {
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
-        db.close();
         return mCursor;
     }
 
@@ -301,7 +289,6 @@ public class DbAdapter {
         if (mCursor != null) {
             mCursor.close();
         }
-        db.close();
         return id;
     }
 
@@ -312,7 +299,6 @@ public class DbAdapter {
         mContentValues.put(KEY_IMAGE_TIME, time);
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         long _id = db.insert(DATABASE_IMAGE_TABLE, null, mContentValues);
-        db.close();
         return _id;
     }
 
@@ -323,7 +309,6 @@ public class DbAdapter {
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
-        db.close();
         return mCursor;
     }
 
@@ -334,7 +319,6 @@ public class DbAdapter {
         mContentValues.put(KEY_TEXT_TIME, time);
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         long _id = db.insert(DATABASE_TEXT_TABLE, null, mContentValues);
-        db.close();
         return _id;
     }
 
@@ -345,7 +329,6 @@ public class DbAdapter {
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
-        db.close();
         return mCursor;
     }
 
@@ -363,7 +346,6 @@ public class DbAdapter {
         if (x <= 0) {
             _id = db.insert(DATABASE_DATA_TABLE, null, mContentValues);
         }
-        db.close();
         return _id;
     }
 
@@ -374,7 +356,6 @@ public class DbAdapter {
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
-        db.close();
         return mCursor;
     }
 
@@ -393,7 +374,6 @@ public class DbAdapter {
         if (db.update(DATABASE_SCENARIO_TABLE, mContentValues, KEY_SCENARIO_ID + "=? AND " + KEY_SCENARIO_TYPE_ITEM + "='" + SCENARIO + "'", new String[]{scenario_id}) <= 0) {
             id = db.insert(DATABASE_SCENARIO_TABLE, null, mContentValues);
         }
-        db.close();
         return id;
     }
 
@@ -412,7 +392,6 @@ public class DbAdapter {
         if (db.update(DATABASE_SCENARIO_TABLE, mContentValues, KEY_SCENARIO_ID + "=? AND " + KEY_SCENARIO_STEP_ID + "=? AND " + KEY_SCENARIO_TYPE_ITEM + "='" + STEP + "'", new String[]{scenario_id, step_id}) <= 0) {
             id = db.insert(DATABASE_SCENARIO_TABLE, null, mContentValues);
         }
-        db.close();
         return id;
     }
 
@@ -424,7 +403,6 @@ public class DbAdapter {
         // This has no type filter, so it changes the step row and also every element row stored
         // with the same scenario and step ids.
         db.update(DATABASE_SCENARIO_TABLE, mContentValues, KEY_SCENARIO_ID + "=? AND " + KEY_SCENARIO_STEP_ID + "=?", new String[]{scenario_id, step_id});
-        db.close();
     }
 
     public synchronized long AddElementItem(String scenario_id, String step_id, String element_id, String element_name, String element_value, long time) throws SQLException {
@@ -446,7 +424,6 @@ public class DbAdapter {
         if (db.update(DATABASE_SCENARIO_TABLE, mContentValues, KEY_SCENARIO_ELEMENT_ID + "=? AND " + KEY_SCENARIO_TYPE_ITEM + "='" + ELEMENT + "'", new String[]{element_id}) <= 0) {
             id = db.insert(DATABASE_SCENARIO_TABLE, null, mContentValues);
         }
-        db.close();
         return id;
     }
 
@@ -466,7 +443,6 @@ public class DbAdapter {
         if (db.update(DATABASE_SCENARIO_TABLE, mContentValues, KEY_SCENARIO_ELEMENT_ID + "=?", new String[]{element_id}) <= 0) {
             id = db.insert(DATABASE_SCENARIO_TABLE, null, mContentValues);
         }
-        db.close();
         return id;
     }
 
@@ -487,7 +463,6 @@ public class DbAdapter {
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
-        db.close();
         return mCursor;
     }
 
@@ -498,7 +473,6 @@ public class DbAdapter {
         mContentValues.put(KEY_REGION_NAME, region_name);
         mContentValues.put(KEY_REGION_SWITCH, 1);
         long _id = db.insert(DATABASE_REGIONS_TABLE, null, mContentValues);
-        db.close();
         return _id;
     }
 
@@ -508,7 +482,6 @@ public class DbAdapter {
         mContentValues.put(KEY_REGION_COMPANY_ID, company_id);
         mContentValues.put(KEY_REGION_COMPANY_TAG, region_tag);
         long _id = db.insert(DATABASE_REGIONS_COMPANY_TABLE, null, mContentValues);
-        db.close();
         return _id;
     }
 
@@ -517,7 +490,6 @@ public class DbAdapter {
         mContentValues.put(KEY_REGION_SWITCH, state);
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         db.update(DATABASE_REGIONS_TABLE, mContentValues, KEY_REGION_TAG + "=?", new String[]{region_tag});
-        db.close();
     }
 
     public long AddCategory(String category_title, String category_icon, String category_color) throws SQLException {
@@ -527,7 +499,6 @@ public class DbAdapter {
         mContentValues.put(KEY_CATEGORY_ICON, category_icon);
         mContentValues.put(KEY_CATEGORY_COLOR, category_color);
         long _id = db.insert(DATABASE_CATEGORIES_TABLE, null, mContentValues);
-        db.close();
         return _id;
     }
 
@@ -542,7 +513,6 @@ public class DbAdapter {
         // The boolean is stored in an INTEGER column as 1 or 0.
         mContentValues.put(KEY_COMPANY_ENABLE, company_state);
         long _id = db.insert(DATABASE_COMPANIES_TABLE, null, mContentValues);
-        db.close();
         return _id;
     }
 
@@ -554,7 +524,6 @@ public class DbAdapter {
         mContentValues.put(KEY_ACTION_TYPE, action_type);
         mContentValues.put(KEY_ACTION_URI, action_uri);
         long _id = db.insert(DATABASE_ACTIONS_TABLE, null, mContentValues);
-        db.close();
         return _id;
     }
 
@@ -565,7 +534,6 @@ public class DbAdapter {
         if (c != null) {
             c.moveToFirst();
         }
-        db.close();
         return c;
     }
 
@@ -578,7 +546,6 @@ public class DbAdapter {
         if (c != null) {
             c.moveToFirst();
         }
-        db.close();
         return c;
     }
 
@@ -619,7 +586,6 @@ public class DbAdapter {
         if (c != null) {
             c.moveToFirst();
         }
-        db.close();
         return c;
     }
 
@@ -638,7 +604,6 @@ public class DbAdapter {
         if (c != null) {
             c.close();
         }
-        db.close();
         return name;
     }
 
@@ -655,7 +620,6 @@ public class DbAdapter {
         if (c != null) {
             c.close();
         }
-        db.close();
         return name;
     }
 
@@ -703,7 +667,6 @@ public class DbAdapter {
         if (c != null) {
             c.moveToFirst();
         }
-        db.close();
         return c;
     }
 
@@ -718,7 +681,6 @@ public class DbAdapter {
         if (c != null) {
             c.moveToFirst();
         }
-        db.close();
         return c;
     }
 
@@ -732,7 +694,6 @@ public class DbAdapter {
         if (c != null) {
             c.moveToFirst();
         }
-        db.close();
         return c;
     }
 
@@ -754,9 +715,9 @@ public class DbAdapter {
                 if (details != null) {
                     details.moveToFirst();
                 }
-                db.close();
-            }else db.close();
-        }else db.close();
+            }
+            del.close();
+        }
 
         return details;
     }

@@ -156,16 +156,18 @@ public class FragmentCompanies extends Fragment {
             paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
             Bitmap bitmap = mBase.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap loaded = icon;
             if(icon != null) {
                 // The loaded logo is rescaled to the tile size and that scaled copy is recycled
-                // after drawing, so it must not be used after this method.
+                // after drawing, so it must not be used after this method. A logo that already has
+                // the tile size comes back as the loader's own bitmap, which is kept.
                 icon = Bitmap.createScaledBitmap(icon, mSize, mSize, true);
             }
 
             Canvas canvas = new Canvas(bitmap);
             canvas.drawBitmap(icon == null ? mStub : icon, 0, 0, paint);
 
-            if(icon != null) {
+            if(icon != null && icon != loaded) {
                 icon.recycle();
             }
 

@@ -87,7 +87,8 @@ public class FragmentImageView extends Fragment {
                 + "<img src='"+safeUrl+"' border='0' alt=''/>"
         		+ "</td></tr></table></body></html>";
         
-        mImage.loadData(dataString, "text/html; charset=utf-8", "utf-8");
+        // passed as it is, so a '#' or '%' in the address is not read as URL encoding
+        mImage.loadDataWithBaseURL(null, dataString, "text/html", "utf-8", null);
         
         return v;
     }	

@@ -16,12 +16,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrono.R;
+import com.talrono.catalog.utils.Consts;
 import com.talrono.catalog.utils.Utils;
 import com.talrono.main.fragment.FragmentBaseContainer;
 
 /**
  * First registration step: collects seven company fields, checks them, and passes them joined by
- * '?' to step two.
+ * Consts.PARAM_SEPARATOR to step two.
  */
 public class FragmentRegistrationCompanyStep1 extends Fragment {
 
@@ -105,20 +106,20 @@ public class FragmentRegistrationCompanyStep1 extends Fragment {
 		
 
 		mCompanyCity = (EditText)v.findViewById(R.id.company_city).findViewById(R.id.value);
-		mCompanyCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		mCompanyCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		mCompanyCity.setOnTouchListener(mClearError);
 		
 		mCompanyName = (EditText)v.findViewById(R.id.company_name).findViewById(R.id.value);
-		mCompanyName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		mCompanyName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		mCompanyName.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		mCompanyName.setOnTouchListener(mClearError);
 
 		mCompanyCategory = (EditText)v.findViewById(R.id.company_category).findViewById(R.id.value);
-		mCompanyCategory.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		mCompanyCategory.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		mCompanyCategory.setHint(R.string.catalog_str_hint_company_category);
 		
 		mCompanyWeb = (EditText)v.findViewById(R.id.company_web).findViewById(R.id.value);
-		mCompanyWeb.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		mCompanyWeb.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		mCompanyWeb.setHint(R.string.catalog_str_hint_company_web);
 		mCompanyWeb.setOnTouchListener(mClearError);
 		
@@ -171,21 +172,20 @@ public class FragmentRegistrationCompanyStep1 extends Fragment {
 					error++;
 				
 				if (error == 0) {
-					// Fields are joined with '?', so a '?' typed into any field shifts every later
-					// field when onResume splits the string, and can push the last index past the
-					// array end.
+					// Fields are joined with a separator that no field holds, so a '?' typed into a
+					// field, as in a web address, stays in its own field.
 					mParam = new StringBuilder(mCompanyCountry.getText().toString())
-										.append('?')
+										.append(Consts.PARAM_SEPARATOR)
 										.append(mCompanyCity.getText().toString())
-										.append('?')
+										.append(Consts.PARAM_SEPARATOR)
 										.append(mCompanyName.getText().toString())
-										.append('?')
+										.append(Consts.PARAM_SEPARATOR)
 										.append(mCompanyCategory.getText().toString())
-										.append('?')
+										.append(Consts.PARAM_SEPARATOR)
 										.append(mCompanyWeb.getText().toString())
-										.append('?')
+										.append(Consts.PARAM_SEPARATOR)
 										.append(mCompanyEmployees.getText().toString())
-										.append('?')
+										.append(Consts.PARAM_SEPARATOR)
 										.append(mCompanyOperators.getText().toString());
 					
 					// The activity can be gone by the time the click runs; without it the next
@@ -221,15 +221,16 @@ public class FragmentRegistrationCompanyStep1 extends Fragment {
 			// mParam is set only after a successful Next, so coming back from step two refills the
 			// form with the values that were sent.
 			if (mParam != null) {
-				// Example: "A?B?C?D?E?F?G" splits into seven parts, index 0 to 6; trailing empty
-				// parts are dropped by split, so an empty last field makes index 6 throw.
-				mCompanyCountry.setText(mParam.toString().split("\\?")[0]);
-				mCompanyCity.setText(mParam.toString().split("\\?")[1]);
-				mCompanyName.setText(mParam.toString().split("\\?")[2]);
-				mCompanyCategory.setText(mParam.toString().split("\\?")[3]);
-				mCompanyWeb.setText(mParam.toString().split("\\?")[4]);
-				mCompanyEmployees.setText(mParam.toString().split("\\?")[5]);
-				mCompanyOperators.setText(mParam.toString().split("\\?")[6]);
+				// Example: "A|B|C|D|E|F|G", | standing for the separator, splits into seven parts,
+				// index 0 to 6; trailing empty parts are dropped by split, so an empty last field
+				// makes index 6 throw.
+				mCompanyCountry.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[0]);
+				mCompanyCity.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[1]);
+				mCompanyName.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[2]);
+				mCompanyCategory.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[3]);
+				mCompanyWeb.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[4]);
+				mCompanyEmployees.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[5]);
+				mCompanyOperators.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[6]);
 			}
 			
 		}

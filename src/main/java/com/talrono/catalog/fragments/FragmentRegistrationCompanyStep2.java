@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrono.R;
+import com.talrono.catalog.utils.Consts;
 import com.talrono.catalog.utils.Utils;
 import com.talrono.main.activity.ActivityMain;
 import com.talrono.main.fragment.FragmentBaseContainer;
@@ -141,15 +142,15 @@ public class FragmentRegistrationCompanyStep2 extends Fragment {
         contact_email.setText(getString(R.string.catalog_str_contact_email));
 
         mFamilyName = (EditText) v.findViewById(R.id.contact_family_name).findViewById(R.id.value);
-        mFamilyName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mFamilyName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         mFamilyName.setOnTouchListener(mClearError);
 
         mGivenName = (EditText) v.findViewById(R.id.contact_given_name).findViewById(R.id.value);
-        mGivenName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mGivenName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         mGivenName.setOnTouchListener(mClearError);
 
         mPosition = (EditText) v.findViewById(R.id.contact_position).findViewById(R.id.value);
-        mPosition.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mPosition.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         mPosition.setOnTouchListener(mClearError);
 
         mWorkPhone = (EditText) v.findViewById(R.id.contact_work_phone).findViewById(R.id.value);
@@ -202,7 +203,7 @@ public class FragmentRegistrationCompanyStep2 extends Fragment {
 
         mEMail = (EditText) v.findViewById(R.id.contact_email).findViewById(R.id.value);
         mEMail.setOnTouchListener(mClearError);
-        mEMail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mEMail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         Button button_back = (Button) v.findViewById(R.id.button_back);
         button_back.setOnClickListener(new View.OnClickListener() {
@@ -238,21 +239,21 @@ public class FragmentRegistrationCompanyStep2 extends Fragment {
                 if (!Utils.isEmailValid(getActivity(), mEMail))
                     error++;
                 if (error == 0) {
-                    // Fields are joined with "?" in a fixed order that onResume splits by
+                    // Fields are joined with the separator in a fixed order that onResume splits by
                     // position, so the order here and the indexes there must change together.
                     mParam = new StringBuilder()
-                            .append(mGivenName.getText().toString()).append("?")
-                            .append(mFamilyName.getText().toString()).append("?")
-                            .append(mPosition.getText().toString()).append("?")
-                            .append(mWorkPhone.getText().toString()).append("?")
-                            .append(mMobilePhone.getText().toString()).append("?")
+                            .append(mGivenName.getText().toString()).append(Consts.PARAM_SEPARATOR)
+                            .append(mFamilyName.getText().toString()).append(Consts.PARAM_SEPARATOR)
+                            .append(mPosition.getText().toString()).append(Consts.PARAM_SEPARATOR)
+                            .append(mWorkPhone.getText().toString()).append(Consts.PARAM_SEPARATOR)
+                            .append(mMobilePhone.getText().toString()).append(Consts.PARAM_SEPARATOR)
                             .append(mEMail.getText().toString());
 
-                    // Step 3 receives step 1's string, then "?", then this step's six values, all
-                    // in one "param" argument; its parsing depends on this exact order and
-                    // separator.
+                    // Step 3 receives step 1's string, then the separator, then this step's six
+                    // values, all in one "param" argument; its parsing depends on this exact order
+                    // and separator.
                     StringBuilder param = new StringBuilder()
-                            .append(param_step_1).append("?").append(mParam);
+                            .append(param_step_1).append(Consts.PARAM_SEPARATOR).append(mParam);
 
                     // The fragment may already be detached when the click arrives; in that case no
                     // navigation happens, though mParam is still saved.
@@ -289,17 +290,16 @@ public class FragmentRegistrationCompanyStep2 extends Fragment {
 
             if (mParam != null) {
 
-                // Restores this step's fields from mParam, which holds six values joined by "?" in
-                // the order given name, family name, position, work phone, mobile phone, email.
-                // Because split drops trailing empty strings and "?" is also the separator, a
-                // value containing "?" shifts every later index, and an empty last value can leave
-                // index 5 out of range.
-                mGivenName.setText(mParam.toString().split("\\?")[0]);
-                mFamilyName.setText(mParam.toString().split("\\?")[1]);
-                mPosition.setText(mParam.toString().split("\\?")[2]);
-                mWorkPhone.setText(mParam.toString().split("\\?")[3]);
-                mMobilePhone.setText(mParam.toString().split("\\?")[4]);
-                mEMail.setText(mParam.toString().split("\\?")[5]);
+                // Restores this step's fields from mParam, which holds six values joined by the
+                // separator in the order given name, family name, position, work phone, mobile
+                // phone, email. Because split drops trailing empty strings, an empty last value
+                // can leave index 5 out of range.
+                mGivenName.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[0]);
+                mFamilyName.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[1]);
+                mPosition.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[2]);
+                mWorkPhone.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[3]);
+                mMobilePhone.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[4]);
+                mEMail.setText(mParam.toString().split(Consts.PARAM_SEPARATOR)[5]);
             }
         }
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.talrono.R;
 import com.talrono.catalog.transport.ObserverRegistration;
 import com.talrono.catalog.transport.Registration;
+import com.talrono.catalog.utils.Consts;
 import com.talrono.catalog.utils.Utils;
 import com.talrono.main.activity.ActivityMain;
 import com.talrono.main.fragment.FragmentBaseContainer;
@@ -142,7 +143,7 @@ public class FragmentRegistrationCompanyStep3 extends Fragment {
                 return false;
             }
         });
-        mTestDate.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mTestDate.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         button_back = (Button) v.findViewById(R.id.button_back);
         button_back.setOnClickListener(new View.OnClickListener() {
@@ -175,20 +176,20 @@ public class FragmentRegistrationCompanyStep3 extends Fragment {
                     }
                 }
 
-                // Fields are appended to stepParam in a fixed order, separated by '?': computer,
-                // webcam, headset, connection, date, agent code. The receiver depends on this
-                // order. For example "abc?1?0?1?1?<date>?null".
+                // Fields are appended to stepParam in a fixed order, each after the separator:
+                // computer, webcam, headset, connection, date, agent code. The receiver depends on
+                // this order. For example "abc|1|0|1|1|<date>|null", | standing for the separator.
                 if (error_cnt == 0 && stepParam.length() > 0) {
                     StringBuilder param = new StringBuilder(stepParam);
                     // Only the Yes box is read; "0" means No, since validation has already ensured
                     // one box of the pair is checked.
-                    param.append("?").append(mComputerYes.isChecked()?"1":"0");
-                    param.append("?").append(mWebcamYes.isChecked()?"1":"0");
-                    param.append("?").append(mHeadsetYes.isChecked()?"1":"0");
-                    param.append("?").append(mConnectionYes.isChecked()?"1":"0");
-                    param.append("?").append(mTestDate.getText().toString());
+                    param.append(Consts.PARAM_SEPARATOR).append(mComputerYes.isChecked()?"1":"0");
+                    param.append(Consts.PARAM_SEPARATOR).append(mWebcamYes.isChecked()?"1":"0");
+                    param.append(Consts.PARAM_SEPARATOR).append(mHeadsetYes.isChecked()?"1":"0");
+                    param.append(Consts.PARAM_SEPARATOR).append(mConnectionYes.isChecked()?"1":"0");
+                    param.append(Consts.PARAM_SEPARATOR).append(mTestDate.getText().toString());
                     // An empty agent code is sent as the literal text "null".
-                    param.append("?").append(mCodeAgent.getText().toString().length() == 0?
+                    param.append(Consts.PARAM_SEPARATOR).append(mCodeAgent.getText().toString().length() == 0?
                             "null": mCodeAgent.getText().toString());
 
                     // The result arrives through mObserver, which is registered in onResume.
@@ -249,6 +250,12 @@ public class FragmentRegistrationCompanyStep3 extends Fragment {
         // The observer is registered on every resume so that this fragment receives the
         // registration callbacks.
         mRegistration.setObserver(mObserver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mRegistration.removeObserver(mObserver);
     }
 
     ObserverRegistration mObserver = new ObserverRegistration() {

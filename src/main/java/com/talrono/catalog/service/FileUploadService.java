@@ -106,7 +106,6 @@ public class FileUploadService {
 			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
 			long _id = db.insert(DATABASE_QUEUE_TABLE, null, v);
-			db.close();
 
 			return _id;
 		}
@@ -121,7 +120,6 @@ public class FileUploadService {
 			// The id is compared against a quoted literal, relying on SQLite type affinity to
 			// match the integer key.
 			db.update(DATABASE_QUEUE_TABLE, v, KEY_QUEUE_ID + "=\"" + _id + "\"", null);
-			db.close();
 		}
 		
 		public void updateElementUploadLink(int _id, String upload_link) {
@@ -132,14 +130,12 @@ public class FileUploadService {
 			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
 			db.update(DATABASE_QUEUE_TABLE, v, KEY_QUEUE_ID + "=\"" + _id + "\"", null);
-			db.close();
 		}
 
 		public void removeElementQueue(int _id) {
 			SQLiteDatabase db = mDBHelper.getReadableDatabase();
 
 			db.delete(DATABASE_QUEUE_TABLE, KEY_QUEUE_ID + "=\"" + _id + "\"", null);
-			db.close();
 		}
 
 		public Cursor getElements() throws SQLException {
@@ -149,7 +145,6 @@ public class FileUploadService {
 
 			if (cursor != null)
 				cursor.moveToFirst();
-			db.close();
 			return cursor;
 		}
 		
@@ -163,7 +158,6 @@ public class FileUploadService {
 
 			if (cursor != null)
 				cursor.moveToFirst();
-			db.close();
 			return cursor;
 		}
 	}
@@ -186,15 +180,17 @@ public class FileUploadService {
 	}
 
 	/**
-	 * mThreadRunning is a plain boolean read and written from the caller and the upload thread
-	 * without synchronisation.
+	 * mThreadRunning and mThread are read and written under this object's lock; a thread that is
+	 * still running after stop() carries on rather than a second one being started.
 	 */
-	public void start() {
+	public synchronized void start() {
 		if (mThreadRunning) {
 			if (DEBUG)
 				Log.i(TAG, "Uploader thread is alredy running");
 		} else {
 			mThreadRunning = true;
+			if (mThread != null)
+				return;
 
 			mThread = new Thread(new Runnable() {
 
@@ -214,7 +210,7 @@ public class FileUploadService {
 	 * Only clears the flag; the thread finishes its current request before the loop condition sees
 	 * it.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		if (mThreadRunning) {
 			mThreadRunning = false;
 
@@ -345,6 +341,8 @@ public class FileUploadService {
 			return httpClient.execute(httppost);
 
 		} catch (FileNotFoundException e) {
+			// the file is gone, so its row leaves the queue
+			mQueue.removeElementQueue(cursor.getInt(cursor.getColumnIndex(Queue.KEY_QUEUE_ID)));
 			if (DEBUG)
 				e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -358,9 +356,8 @@ public class FileUploadService {
 	}
 	
 	private void upload() {
-		// Each iteration reads the whole queue again; a cursor on a closed database is returned,
-		// and its count query runs each time.
-		while (mThreadRunning && mQueue.getElements().getCount() > 0) {			
+		// Each iteration reads the whole queue again.
+		while (hasWork()) {			
 			// With no network the loop waits before the next check.
 			if (!Utils.checkNetwork(mContext)) {
 				Log.i(TAG, "Can't upload file - no network");
@@ -378,8 +375,10 @@ public class FileUploadService {
 				upload = true;
 
 			// With no row holding a link, the first queued row is taken for session init.
-			if (!upload)
+			if (!upload) {
+				c.close();
 				c = mQueue.getElements();
+			}
 
 			int _id = c.getInt(c.getColumnIndex(Queue.KEY_QUEUE_ID));
 
@@ -469,12 +468,23 @@ public class FileUploadService {
 			c.close();
 		}
 		
-		// Cleared here so a later start() can create a new thread once the queue is empty or
-		// stop() was called.
-		mThreadRunning = false;
-		
 		if (DEBUG)
 			Log.i(TAG, "All files was uploaded or app was just stoped, thread uploader also was stoped");
+	}
+
+	/**
+	 * Whether the loop goes on; when it ends, the flag and the thread are cleared under the same
+	 * lock as start(), so a file queued meanwhile gets a new thread.
+	 */
+	private synchronized boolean hasWork() {
+		Cursor c = mQueue.getElements();
+		boolean queued = c.getCount() > 0;
+		c.close();
+		if (mThreadRunning && queued)
+			return true;
+		mThreadRunning = false;
+		mThread = null;
+		return false;
 	}
 
 	/** Waits before the next try after a failure. */

@@ -61,32 +61,31 @@ public class Registration {
 		httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 		httppost.getParams().setParameter(CoreProtocolPNames.USER_AGENT,  Consts.VERSION_AGENT);
         
-        // params holds the form fields in a fixed order, separated by '?'
+        // params holds the form fields in a fixed order, separated by Consts.PARAM_SEPARATOR
         List<NameValuePair> nameValuePaires = new ArrayList<NameValuePair>(2);
-        // Each field re-splits params on '?'; fewer than 19 fields throws
-        // ArrayIndexOutOfBoundsException before any request is sent, and a '?' inside a value
-        // shifts every later field.
-        nameValuePaires.add(new BasicNameValuePair("country", params.split("\\?")[0]));
-        nameValuePaires.add(new BasicNameValuePair("city", params.split("\\?")[1]));
-        nameValuePaires.add(new BasicNameValuePair("company", params.split("\\?")[2]));
-        nameValuePaires.add(new BasicNameValuePair("activity", params.split("\\?")[3]));
-        nameValuePaires.add(new BasicNameValuePair("website", params.split("\\?")[4]));
-        nameValuePaires.add(new BasicNameValuePair("employees_count", params.split("\\?")[5]));
-        nameValuePaires.add(new BasicNameValuePair("operators_count", params.split("\\?")[6]));
-        nameValuePaires.add(new BasicNameValuePair("name", params.split("\\?")[7]));
-        nameValuePaires.add(new BasicNameValuePair("last_name", params.split("\\?")[8]));
-        nameValuePaires.add(new BasicNameValuePair("position", params.split("\\?")[9]));
-        nameValuePaires.add(new BasicNameValuePair("phone", params.split("\\?")[10]));
-        nameValuePaires.add(new BasicNameValuePair("mobile", params.split("\\?")[11]));
-        nameValuePaires.add(new BasicNameValuePair("email", params.split("\\?")[12]));
-        nameValuePaires.add(new BasicNameValuePair("have_computer", params.split("\\?")[13]));
-        nameValuePaires.add(new BasicNameValuePair("have_webcam", params.split("\\?")[14]));
-        nameValuePaires.add(new BasicNameValuePair("have_headset", params.split("\\?")[15]));
-        nameValuePaires.add(new BasicNameValuePair("have_2mbs_internet", params.split("\\?")[16]));
-        nameValuePaires.add(new BasicNameValuePair("trial_start_date", params.split("\\?")[17]));
+        // Each field re-splits params on the separator; fewer than 19 fields throws
+        // ArrayIndexOutOfBoundsException before any request is sent.
+        nameValuePaires.add(new BasicNameValuePair("country", params.split(Consts.PARAM_SEPARATOR)[0]));
+        nameValuePaires.add(new BasicNameValuePair("city", params.split(Consts.PARAM_SEPARATOR)[1]));
+        nameValuePaires.add(new BasicNameValuePair("company", params.split(Consts.PARAM_SEPARATOR)[2]));
+        nameValuePaires.add(new BasicNameValuePair("activity", params.split(Consts.PARAM_SEPARATOR)[3]));
+        nameValuePaires.add(new BasicNameValuePair("website", params.split(Consts.PARAM_SEPARATOR)[4]));
+        nameValuePaires.add(new BasicNameValuePair("employees_count", params.split(Consts.PARAM_SEPARATOR)[5]));
+        nameValuePaires.add(new BasicNameValuePair("operators_count", params.split(Consts.PARAM_SEPARATOR)[6]));
+        nameValuePaires.add(new BasicNameValuePair("name", params.split(Consts.PARAM_SEPARATOR)[7]));
+        nameValuePaires.add(new BasicNameValuePair("last_name", params.split(Consts.PARAM_SEPARATOR)[8]));
+        nameValuePaires.add(new BasicNameValuePair("position", params.split(Consts.PARAM_SEPARATOR)[9]));
+        nameValuePaires.add(new BasicNameValuePair("phone", params.split(Consts.PARAM_SEPARATOR)[10]));
+        nameValuePaires.add(new BasicNameValuePair("mobile", params.split(Consts.PARAM_SEPARATOR)[11]));
+        nameValuePaires.add(new BasicNameValuePair("email", params.split(Consts.PARAM_SEPARATOR)[12]));
+        nameValuePaires.add(new BasicNameValuePair("have_computer", params.split(Consts.PARAM_SEPARATOR)[13]));
+        nameValuePaires.add(new BasicNameValuePair("have_webcam", params.split(Consts.PARAM_SEPARATOR)[14]));
+        nameValuePaires.add(new BasicNameValuePair("have_headset", params.split(Consts.PARAM_SEPARATOR)[15]));
+        nameValuePaires.add(new BasicNameValuePair("have_2mbs_internet", params.split(Consts.PARAM_SEPARATOR)[16]));
+        nameValuePaires.add(new BasicNameValuePair("trial_start_date", params.split(Consts.PARAM_SEPARATOR)[17]));
         // The literal text "null" in the last field is sent as an empty code_agent; any other
         // value goes through unchanged.
-        nameValuePaires.add(new BasicNameValuePair("code_agent", params.split("\\?")[18].equals("null") ? "" : params.split("\\?")[18]));
+        nameValuePaires.add(new BasicNameValuePair("code_agent", params.split(Consts.PARAM_SEPARATOR)[18].equals("null") ? "" : params.split(Consts.PARAM_SEPARATOR)[18]));
         
         try {
         	
@@ -114,12 +113,11 @@ public class Registration {
 					return;
 				}
 				
-				// Only exactly 200 notifies observers; every other status, errors included, is
-				// dropped without onError.
+				// Only exactly 200 counts as registered; every other status reaches onError.
 				if (result.getStatusLine().getStatusCode() == 200) {
 					
 					onCompanyRegistration();
-				}
+				} else onError("");
 			}
 		}.execute(httppost);
 	}
@@ -194,6 +192,7 @@ public class Registration {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onError("");
                     }
 
                 }
@@ -267,6 +266,7 @@ public class Registration {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onError("");
                     }
 
                 }
@@ -313,9 +313,9 @@ public class Registration {
                         onError("");
                     }
 
-                    // Any status of 200 or more reaches onEdit, so a 400 or higher status fires
-                    // onError and then onEdit, and 3xx counts as an edit too.
-                    if(result.getStatusLine().getStatusCode() >= 200) {
+                    // Any other status of 200 or more reaches onEdit, so 3xx counts as an edit
+                    // too.
+                    else if(result.getStatusLine().getStatusCode() >= 200) {
                         onEdit();
                     }
                 }

@@ -13,6 +13,11 @@ public class Consts {
 	 * '?'.
 	 */
 	public static final String COMPANY_REGISTRATION_REQUEST = "/register_request.php?v=1.1";
+	/**
+	 * Separates the fields of the company registration steps in their "param" string; it is not
+	 * a character that a field can hold, as '?' was.
+	 */
+	public static final String PARAM_SEPARATOR = "\u001F";
 
     public static final String MOBILE_PIN_REQUEST = "/mobile/pin/request";
     public static final String MOBILE_PIN_APPLAY_REQUEST = "/mobile/pin/apply";

@@ -386,9 +386,10 @@ public class Utils {
 		boolean result = true;
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-		// getActiveNetworkInfo returns null when there is no active network, and this line
-		// dereferences it without checking.
-		if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
+		// getActiveNetworkInfo returns null when there is no active network, which is not fast.
+		if (activeNetwork == null) {
+			result = false;
+		} else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 			result = true;
 		} else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -396,6 +397,7 @@ public class Utils {
 			// including 2G types such as EDGE and GPRS, makes the result false.
 			switch (tm.getNetworkType()) {
 			case TelephonyManager.NETWORK_TYPE_UMTS:
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
 			case TelephonyManager.NETWORK_TYPE_HSPA:
 			case TelephonyManager.NETWORK_TYPE_HSUPA:
 			case TelephonyManager.NETWORK_TYPE_EVDO_0:
@@ -588,22 +590,18 @@ public class Utils {
 		return prefs.getString("category_icons_path", null);
 	}
 	
-	/**
-	 * This writes to the same "category_icons_path" key as setCategoryIconPath, so the company and
-	 * category paths overwrite each other.
-	 */
 	public static void setCompanyIconPath(Context context, String path) {
 		SharedPreferences prefs = context.getSharedPreferences("talroNoPrefs",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("category_icons_path", path);
+		editor.putString("company_icons_path", path);
 		editor.commit();
 	}
 
 	public static String getCompanyIconPath(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("talroNoPrefs",
 				Context.MODE_PRIVATE);
-		return prefs.getString("category_icons_path", null);
+		return prefs.getString("company_icons_path", null);
 	}
 	
 	public static void setVtwMaxDuration(Context context, int max_videotwitt_duration) {

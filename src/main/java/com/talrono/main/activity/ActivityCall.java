@@ -346,14 +346,13 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
         }
         mProgressBar = (ProgressBar) findViewById(R.id.progress);
         // Tapping the call panel toggles the controls, name and duration together. The first tap
-        // hides them, because mShowControl starts true and the visibility is applied from its
-        // current value before it is flipped.
+        // hides them, because mShowControl starts true, meaning they are shown.
         mItemCallPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mItemCallPanel.findViewById(R.id.item_buttons_control).setVisibility(((mShowControl) ? View.VISIBLE : View.GONE));
-                mItemCallPanel.findViewById(R.id.operator).setVisibility(((mShowControl) ? View.VISIBLE : View.GONE));
-                mItemCallPanel.findViewById(R.id.duration).setVisibility(((mShowControl) ? View.VISIBLE : View.GONE));
+                mItemCallPanel.findViewById(R.id.item_buttons_control).setVisibility(((mShowControl) ? View.GONE : View.VISIBLE));
+                mItemCallPanel.findViewById(R.id.operator).setVisibility(((mShowControl) ? View.GONE : View.VISIBLE));
+                mItemCallPanel.findViewById(R.id.duration).setVisibility(((mShowControl) ? View.GONE : View.VISIBLE));
                 mShowControl = !mShowControl;
             }
         });

@@ -133,10 +133,20 @@ public class ActivityChangeVCard extends FragmentActivity
    }
    
    @Override
+   protected void onSaveInstanceState(Bundle outState)
+   {
+      super.onSaveInstanceState(outState);
+      outState.putString("file_path", FILE_PATH);
+   }
+
+   @Override
    public void onCreate(Bundle saveBundleInstance)
    {
       super.onCreate(saveBundleInstance);
       setContentView(R.layout.activity_change_vcard);
+      // the camera's output file outlives a recreation while the camera app is open
+      if (saveBundleInstance != null)
+         FILE_PATH = saveBundleInstance.getString("file_path");
 
       mTypeface = Typeface.createFromAsset(this.getAssets(), this.getString(R.string.helvetica_light));
       
@@ -144,7 +154,8 @@ public class ActivityChangeVCard extends FragmentActivity
       // typeface can be applied to it.
       int ab_titleId = this.getResources().getIdentifier("action_bar_title", "id", "android");
       TextView title = (TextView) this.findViewById(ab_titleId);
-      title.setTypeface(mTypeface);
+      if (title != null)
+         title.setTypeface(mTypeface);
       this.getActionBar().setTitle(this.getString(R.string.str_button_avatar_edit));
       this.getActionBar().setDisplayHomeAsUpEnabled(true);
       this.getActionBar().setHomeButtonEnabled(true);
@@ -487,7 +498,9 @@ public class ActivityChangeVCard extends FragmentActivity
       Cursor cursor = loader.loadInBackground();
       int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
       cursor.moveToFirst();
-      return cursor.getString(column_index);
+      String path = cursor.getString(column_index);
+      cursor.close();
+      return path;
    }
    
    private String getFilePath()

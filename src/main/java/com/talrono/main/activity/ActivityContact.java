@@ -96,6 +96,7 @@ public class ActivityContact extends FragmentActivity {
 		final String photo_uri = cursor.getString(cursor.getColumnIndex("photo_uri"));
 		final String name1 = cursor.getString(cursor.getColumnIndex("contact"));
 		String phone_number1 = cursor.getString(cursor.getColumnIndex("number"));
+		cursor.close();
 		// Numbers are shown and texted in international form. A leading "+" is added unless the
 		// number already contains one, so "15551234567" becomes "+15551234567".
 		String phone_number = "+" + phone_number1;

@@ -166,7 +166,8 @@ public class ActivityPurchase extends FragmentActivity implements TalroNo_Purcha
 		((TextView)findViewById(R.id.info)).setTypeface(mTypeface);
 		int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		final TextView title = (TextView)findViewById(titleId);
-		title.setTypeface(mTypeface);
+		if (title != null)
+			title.setTypeface(mTypeface);
     	getActionBar().setTitle(R.string.str_title_subscription);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeButtonEnabled(true);

@@ -57,6 +57,19 @@ public class AdapterChat extends CursorAdapter {
 	private final String mLocation = "http://maps.google.com/maps/api/staticmap?center=%s&zoom=18&size=%sx%s&markers=color:red|%s&mobile=true&sensor=false";
 	private MediaPlayer mPlayer;
 	private ToggleButton mLastButton;
+	/** One playback timer for the one player, whichever row started it. */
+	private Handler mHandler = new Handler();
+	private Runnable mDuration = new Runnable() {
+		public void run() {
+			mHandler.postDelayed(mDuration, 1000);
+			if (mLastButton != null
+					&& !mLastButton.isChecked()) {
+				mLastButton.setText(Utils
+						.GetDurationMMSS(mPlayer
+								.getCurrentPosition()));
+			}
+		}
+	};
 
 	public AdapterChat(Context context, Cursor c, MediaPlayer player) {
 		super(context, c, false);
@@ -218,19 +231,6 @@ public class AdapterChat extends CursorAdapter {
 
 			button_audio_record_play
 					.setOnClickListener(new OnClickListener() {
-						Handler mHandler = new Handler();
-						Runnable mDuration = new Runnable() {
-							public void run() {
-								mHandler.postDelayed(mDuration, 1000);
-								if (mLastButton != null
-										&& !mLastButton.isChecked()) {
-									mLastButton.setText(Utils
-											.GetDurationMMSS(mPlayer
-													.getCurrentPosition()));
-								}
-							}
-						};
-
 						@Override
 						public void onClick(View arg0) {
 							if (mLastButton != null
@@ -275,9 +275,11 @@ public class AdapterChat extends CursorAdapter {
 											});
 									mPlayer.prepareAsync();
 
+									mHandler.removeCallbacks(mDuration);
 									mHandler.post(mDuration);
 								} catch (IOException e) {
 									Log.e(TAG, "prepare() failed");
+									mLastButton.setChecked(true);
 								}
 							}
 						}

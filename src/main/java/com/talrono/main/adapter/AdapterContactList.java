@@ -98,6 +98,16 @@ public class AdapterContactList extends CursorAdapter implements
 	}
 
 	/**
+	 * A requeried cursor gets its own sections too.
+	 */
+	@Override
+	protected void onContentChanged() {
+		super.onContentChanged();
+		mSectionIndices = getSectionIndices();
+		mSectionLetters = getSectionLetters();
+	}
+
+	/**
 	 * @return indices of the sections
 	 */
 	private int[] getSectionIndices() {
@@ -106,8 +116,7 @@ public class AdapterContactList extends CursorAdapter implements
 		// Assumes every "contact" value is non-null and non-empty, since charAt(0) would throw
 		// otherwise.
 		if (getCursor().getCount() > 0) {
-			// The cursor is not moved to the first row before this read, so it relies on the
-			// cursor already sitting at position 0.
+			getCursor().moveToFirst();
 			char lastFirstChar = getCursor()
 			.getString(getCursor().getColumnIndex("contact"))
 			.charAt(0);
@@ -186,8 +195,9 @@ public class AdapterContactList extends CursorAdapter implements
 		}
 		ImageView avatarImage = (ImageView) view.findViewById(R.id.icon);
 		// The stub is set first so that a recycled row never briefly shows the previous contact's
-		// photo while the new one loads.
+		// photo while the new one loads; the tag names the photo that this row now wants.
 		avatarImage.setImageBitmap(mStub);
+		avatarImage.setTag(contact_photo_uri);
 		
 		if (contact_photo_uri != null && contact_photo_uri.length() > 0) {
 			Log.e(TAG, "Photo URI: " + contact_photo_uri);
@@ -213,12 +223,12 @@ public class AdapterContactList extends CursorAdapter implements
 	 * @param image ImageView to show the bitmap
 	 * @param avatar Bitmap as an URI
 	 */
-	private void loadBitmap(final ImageView image, String avatar) {
+	private void loadBitmap(final ImageView image, final String avatar) {
 		ImageLoader.getInstance().loadImage(avatar, mOptions, new ImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
-				// The listener holds the ImageView itself, so a recycled row can receive a photo
-				// that finishes loading late for an earlier contact.
+				// The listener holds the ImageView itself, so a photo that finishes loading late for
+				// an earlier contact is dropped when the row shows another one.
 				image.setImageBitmap(mStub);
 			}
 			
@@ -229,7 +239,7 @@ public class AdapterContactList extends CursorAdapter implements
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				
-				if (loadedImage != null) {
+				if (loadedImage != null && avatar.equals(image.getTag())) {
 					// Scales to the full avatar size, then getCroppedBitmap rescales again to the
 					// crop size.
 					Bitmap bitmap = Bitmap.createScaledBitmap(loadedImage, mHeight, mWidth, true);

@@ -41,6 +41,14 @@ public class AdapterStartPages extends FragmentStatePagerAdapter {
 		return FragmentImage.create(mUrl.get(index));
 	}
 
+	/**
+	 * Pages are made again after the list changes, so the pager shows the new URLs.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	@Override
 	public int getCount() {
 		return mUrl.size();

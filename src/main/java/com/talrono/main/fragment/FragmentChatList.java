@@ -181,8 +181,9 @@ public class FragmentChatList
 				String name = TalroNo_DBAdapter.getAdapter(getActivity()).getContactName(jid);
 
 				// A long press returns true so the plain click handler does not also fire for the
-				// same gesture.
-				showDelete(getActivity(), name, jid);
+				// same gesture. As with a click, a row with no jid offers nothing.
+				if (jid != null)
+					showDelete(getActivity(), name, jid);
 
 				return true;
 			}

@@ -34,8 +34,7 @@ public class FragmentImage extends Fragment {
     }
 
     /**
-     * Only the resource id is stored; onCreate reads just the URL, so a fragment built this way
-     * gets an empty URL.
+     * Only the resource id is stored; onCreate makes it a drawable URL for the loader.
      */
     public static Fragment create(int resource_id) {
         Fragment fragment = new FragmentImage();
@@ -50,9 +49,10 @@ public class FragmentImage extends Fragment {
         super.onCreate(savedInstanceState);
 
         mUrl = this.getArguments().getString(URL_PAGE);
-        // A missing URL becomes an empty string, so the image loader gets a non-null URI.
+        // A fragment made from a resource id shows that drawable; one with neither gets an empty
+        // string, so the image loader gets a non-null URI.
         if (mUrl == null) {
-            mUrl = "";
+            mUrl = getArguments().containsKey(RESOURCE_ID_PAGE) ? "drawable://" + getArguments().getInt(RESOURCE_ID_PAGE) : "";
         }
 
         mOptions = new DisplayImageOptions.Builder()

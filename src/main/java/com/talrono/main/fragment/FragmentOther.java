@@ -158,7 +158,7 @@ public class FragmentOther extends Fragment {
                 public void onLoadingStarted(String imageUri, View view) {
                     // The stub is shown again while loading, so an old avatar does not stay on
                     // screen.
-                    mAvatar.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), mStub), null, new BitmapDrawable(getResources(), mEdit), null);
+                    mAvatar.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(mAvatar.getResources(), mStub), null, new BitmapDrawable(mAvatar.getResources(), mEdit), null);
                 }
 
                 @Override
@@ -170,7 +170,7 @@ public class FragmentOther extends Fragment {
                     if (loadedImage != null) {
                         // The loaded avatar is cropped to the same radius as the stub so both show
                         // at the same size.
-                        mAvatar.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), Utils.getCroppedBitmap(loadedImage, mRadius)), null, new BitmapDrawable(getResources(), mEdit), null);
+                        mAvatar.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(mAvatar.getResources(), Utils.getCroppedBitmap(loadedImage, mRadius)), null, new BitmapDrawable(mAvatar.getResources(), mEdit), null);
                     }
                 }
 

@@ -70,6 +70,9 @@ public class FragmentRegistrationStep1 extends Fragment {
 					mPhone.addTextChangedListener(mTextWatcher);
 				} else {
 					mPhone.removeTextChangedListener(mTextWatcher);
+					// kept, as onPause keeps it, so the refill on the next focus shows what was typed
+					if (getActivity() != null)
+						TalroNo_Settings.setPhoneNumber(getActivity(), mPhone.getText().toString());
 				}
 			}
 		});

@@ -272,7 +272,8 @@ public class TalroNo_DBAdapter{
 		if(mCursorAllMovies != null){
 			if(mCursorAllMovies.moveToFirst()){
 				do{
-					if (mCursorAllMovies.getString(0).toLowerCase().contains(search_string)){
+					// a contact stored without a name matches no search
+					if (mCursorAllMovies.getString(0) != null && mCursorAllMovies.getString(0).toLowerCase().contains(search_string)){
 						filemaIds.add(mCursorAllMovies.getInt(1));
 					}
 				}
@@ -347,12 +348,12 @@ public class TalroNo_DBAdapter{
 	
 	public synchronized int getUnreadMsg() {		
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
-        // The cursor here is counted but never closed.
         Cursor cursor = db.query(DATABASE_MESSAGE_TABLE, null, "NOT " + KEY_MSG_TYPE + "='" + TalroNo_ModelMessage.MESSAGE_TYPE_CALL + "' AND " + KEY_MSG_STATUS + "=" + "'" + TalroNo_ModelMessage.MESSAGE_STATUS_UNREAD + "'", null, null, null, null);
         int unread_msg = 0;     
         
         if (cursor != null) {
         	unread_msg = cursor.getCount();
+        	cursor.close();
         }
         db.close();
         

@@ -45,7 +45,7 @@ public class TalroNo_ModelMessage {
 	/**
 	 * MESSAGE_CALL_NONE
 	 */
-	public static int MESSAGE_CALL_NONE = 81;
+	public static int MESSAGE_CALL_NONE = 80;
 	
 	/**
 	 * MESSAGE_CALL_IN 

@@ -8,6 +8,7 @@ import com.talrono.sdk.ssl.TalroNo_SSLHttpClient;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -37,7 +38,7 @@ public class TalroNo_Registration {
 	 * Listeners are held strongly until removeObserver is called, and the list is not synchronized
 	 * although background threads iterate it.
 	 */
-	private List<OnRegistration>					mObserver = new ArrayList<OnRegistration>();
+	private List<OnRegistration>					mObserver = new CopyOnWriteArrayList<OnRegistration>();
 	
 	/**
 	 * Lazy singleton without locking; two threads calling this at once for the first time can each
@@ -116,8 +117,10 @@ public class TalroNo_Registration {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					TalroNo_Registration.this.onRegistrationError("");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					TalroNo_Registration.this.onRegistrationError("");
 				}
 			}
 		});
@@ -189,8 +192,10 @@ public class TalroNo_Registration {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					TalroNo_Registration.this.onRegistrationError("");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					TalroNo_Registration.this.onRegistrationError("");
 				}
 			}
 		});

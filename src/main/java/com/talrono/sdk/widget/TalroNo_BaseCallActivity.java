@@ -216,6 +216,14 @@ public class TalroNo_BaseCallActivity extends Activity implements TalroNo_WebRTC
             mCapturer.dispose();
             mCapturer = null;
         }
+        if (mVideoSource != null){
+            mVideoSource.dispose();
+            mVideoSource = null;
+        }
+        if (mPeerConnectionFactory != null){
+            mPeerConnectionFactory.dispose();
+            mPeerConnectionFactory = null;
+        }
         // Clearing the observer means later WebRTC events no longer reach this activity.
         mWebRTCConnect.setObserver(null);
         ((AudioManager)getSystemService(AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
@@ -258,7 +266,10 @@ public class TalroNo_BaseCallActivity extends Activity implements TalroNo_WebRTC
 	    runOnUiThread(new Runnable() {
 	      @Override
 	      public void run() {
-	        stream.videoTracks.get(0).dispose();
+	        // an audio-only stream has no video track to dispose
+	        if (!stream.videoTracks.isEmpty()) {
+	          stream.videoTracks.get(0).dispose();
+	        }
 	      }
 	    });
 	  }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import android.content.Intent;
@@ -16,6 +17,8 @@ import com.talrono.DeviceRecorder;
 import com.talrono.Host;
 import com.talrono.R;
 import com.talrono.catalog.data.DbAdapter;
+import com.talrono.catalog.service.FileUploadInfo;
+import com.talrono.catalog.service.FileUploadService;
 import com.talrono.catalog.utils.Consts;
 
 import org.json.JSONArray;
@@ -115,5 +118,22 @@ public class VideoMessageTest {
 		// Range, and the next chunk starts right after that range
 		assertEquals(sessions + 1, Host.logged(API, init));
 		assertEquals("[0,0,262144,524288]", record.getJSONArray("starts").toString());
+	}
+
+	@Test
+	public void aQueuedFileThatIsGoneLeavesTheQueue() throws Exception {
+		FileUploadService uploads = FileUploadService.getInstance(RuntimeEnvironment.getApplication());
+		FileUploadInfo gone = new FileUploadInfo();
+		gone.link_id = "vtw:301";
+		gone.local_file_path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.3gp").getPath();
+		uploads.upload(gone);
+		// the file queued after it is not held up behind it
+		File next = new File(RuntimeEnvironment.getApplication().getCacheDir(), "next.3gp");
+		Files.write(next.toPath(), "a short video".getBytes());
+		FileUploadInfo info = new FileUploadInfo();
+		info.link_id = "vtw:301";
+		info.local_file_path = next.getPath();
+		uploads.upload(info);
+		assertEquals(13, uploaded(sha1(next)).getInt("length"));
 	}
 }

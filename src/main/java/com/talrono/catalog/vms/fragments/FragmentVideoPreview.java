@@ -93,7 +93,8 @@ public class FragmentVideoPreview extends Fragment implements SurfaceHolder.Call
 			@Override
 			public void onClick(View v) {
 				//Выбор вкладки с отправкой сообщения
-				((ActivityMain) FragmentVideoPreview.this.getActivity()).selectItem(2, video_file_path);	
+				if (FragmentVideoPreview.this.getActivity() != null)
+					((ActivityMain) FragmentVideoPreview.this.getActivity()).selectItem(2, video_file_path);	
 			}
 		});
 

@@ -216,6 +216,8 @@ public class TalroNo_XMPPConnect
 				{
 					if(mXMPPConnection!=null)onXMPPError("Failed to connect to "+mXMPPConnection.getHost());
 					if(DEBUG && (mXMPPConnection!=null)) Log.e(TalroNo_XMPPConnect.TAG, "Failed to connect to "+mXMPPConnection.getHost());
+					// not connected, so nobody is told of a login
+					return;
 				}
 				try
 				{
@@ -335,15 +337,15 @@ public class TalroNo_XMPPConnect
 	}
 	public void sendMessage(String to, String message)
 	{
-		final Roster r = mXMPPConnection.getRoster();
-		final Presence p = r.getPresence(to);
-		final String from = p.getFrom();
-		final Message msg = new Message(StringUtils.parseBareAddress(from), Message.Type.chat);
-		msg.setBody(message);
-		msg.addExtension(new TalroNo_DisplayedReceiptRequest());
-		
 		if(mXMPPConnection!=null)
 		{
+			final Roster r = mXMPPConnection.getRoster();
+			final Presence p = r.getPresence(to);
+			final String from = p.getFrom();
+			final Message msg = new Message(StringUtils.parseBareAddress(from), Message.Type.chat);
+			msg.setBody(message);
+			msg.addExtension(new TalroNo_DisplayedReceiptRequest());
+			
 			TalroNo_ModelMessage mmessage = new TalroNo_ModelMessage();
 			mmessage.setChat(StringUtils.parseBareAddress(msg.getTo()));
 			mmessage.setPacket(msg.getPacketID());
@@ -893,6 +895,8 @@ public class TalroNo_XMPPConnect
 	}
 	public void startTyping(String chat)
 	{
+		// nothing to tell before connect or after disconnect
+		if(mXMPPConnection==null) return;
 		Chat c;
 		try
 		{
@@ -907,6 +911,8 @@ public class TalroNo_XMPPConnect
 	}
 	public void stopTyping(String chat)
 	{
+		// nothing to tell before connect or after disconnect
+		if(mXMPPConnection==null) return;
 		Chat c;
 		try
 		{
@@ -1245,6 +1251,8 @@ public class TalroNo_XMPPConnect
 	            byteReaded = is.read(buffer);
 	        }
 	        os.close();
+	        is.close();
+	        connection.disconnect();
 	    } 
 	    catch (IOException e)
 	    {
