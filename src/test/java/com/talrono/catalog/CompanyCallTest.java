@@ -60,7 +60,10 @@ public class CompanyCallTest {
 		Host.standIn(CENTRE, "operators?online=1&answer=1");
 	}
 
-	/** Calls North Bank from its dialog, as the catalogue does; the call is audio here (a connected network that is not yet the active one). */
+	/**
+	 * Calls North Bank from its dialog, as the catalogue does; the call is audio here, on a
+	 * connected network that is not yet the active one.
+	 */
 	private void call() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) mMain.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
