@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talrono.analytics.AnalyticsModule;
+import com.talrono.analytics.GA;
 import com.talrono.catalog.data.DbAdapter;
 import com.talrono.catalog.network.TalroNoHttpClient;
 import com.talrono.catalog.utils.Consts;
@@ -141,10 +142,10 @@ public class TalroNo extends FragmentActivity {
         mDbAdapter = DbAdapter.getDbAdapter(this);
 
         //Запрос на сервер talroNo
-        String url = new String(TALRONO_HOST + String.format(TALRONO_REQUEST, Utils.getLanguage()));
+        String url = TALRONO_HOST + String.format(TALRONO_REQUEST, Utils.getLanguage());
         // The request starts before the layout is chosen, so the download runs in both branches;
         // an AsyncTask instance runs only once, which ties this field to a single onCreate.
-        mHttpRequest.execute(new String[]{url});
+        mHttpRequest.execute(url);
 
 
         //Если пользователь не зарегистрирован
@@ -244,7 +245,7 @@ public class TalroNo extends FragmentActivity {
             mEnter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsModule.sendButtonContinue(TalroNo.this,"Welcome");
+                    AnalyticsModule.sendButtonContinue(TalroNo.this, GA.SCREEN_WELCOME);
 
                     Intent intent = new Intent(TalroNo.this, ActivityRegistration.class);
 
@@ -392,7 +393,8 @@ public class TalroNo extends FragmentActivity {
 
             HttpResponse response;
             try {
-                Log.e("CATALOG", "Start check catalog"); response = httpClient.execute(httpGet);
+                Log.e("CATALOG", "Start check catalog");
+                response = httpClient.execute(httpGet);
                 Log.e("CATALOG", "End check catalog");
                 // Only a 200 response has a body to store; any other status is passed back to
                 // onPostExecute without changes.

@@ -98,9 +98,9 @@ public class DialogCatalogProfileCompany extends DialogFragment {
 								// from the shared constants.
 								bundle.putString("call_link_id", action);
 
-								bundle.putString("cl_server", Consts.CL_SERVER + "/ajax.php");
+								bundle.putString("cl_server", Consts.CL_SERVER + Consts.AJAX_REQUEST);
 								bundle.putString("cs_server", Consts.CS_SERVER);
-								bundle.putString("op_server", Consts.CL_SERVER + "/webrtcproxy");
+								bundle.putString("op_server", Consts.CL_SERVER + Consts.WEBRTCPROXY_REQUEST);
 								// This check decides between a video call and an audio-only call.
 								if (Utils.getNetworkClass(getActivity())) {
 									// start video chat
@@ -136,8 +136,7 @@ public class DialogCatalogProfileCompany extends DialogFragment {
 					button_link.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String url = action;
-							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(action));
 							startActivity(browserIntent);
 							// The link opens in an external viewer and this dialog is dismissed.
 							getDialog().dismiss();
@@ -160,9 +159,9 @@ public class DialogCatalogProfileCompany extends DialogFragment {
 							Bundle bundle = new Bundle();
 							bundle.putLong("company_id", mCompanyId);
 							bundle.putString("link_id", action);
-							bundle.putString("cl_server", Consts.CL_SERVER + "/ajax.php");
+							bundle.putString("cl_server", Consts.CL_SERVER + Consts.AJAX_REQUEST);
 							bundle.putString("cs_server", Consts.CS_SERVER);
-							bundle.putString("op_server", Consts.CL_SERVER + "/webrtcproxy");
+							bundle.putString("op_server", Consts.CL_SERVER + Consts.WEBRTCPROXY_REQUEST);
 							// The receiving screen uses this to cap the recorded video message
 							// length.
 							bundle.putInt("video_message_max_duration", Utils.getVtwMaxDuration(getActivity()));

@@ -33,22 +33,16 @@ public class Settings {
         return Settings.getBoolean(context, "vibration");
     }
 
-    /**
-     * Despite the parameter name, this stores the message count.
-     */
-    public static void setCountMessage(Context context, int app_version) {
-        Settings.setInt(context, "count_message", app_version);
+    public static void setCountMessage(Context context, int count_message) {
+        Settings.setInt(context, "count_message", count_message);
     }
 
     public static int getCountMessage(Context context) {
         return Settings.getInt(context, "count_message");
     }
 
-    /**
-     * The parameter holds the multi-message flag.
-     */
-    public static void setMultiMessage(Context context, boolean vibration) {
-        Settings.setBoolean(context, "multi_message", vibration);
+    public static void setMultiMessage(Context context, boolean multi_message) {
+        Settings.setBoolean(context, "multi_message", multi_message);
     }
 
     public static boolean getMultiMessage(Context context) {

@@ -174,8 +174,7 @@ public class DbAdapter {
         mContentValues.put(KEY_HISTORY_OP_SERVER, op_server);
         mContentValues.put(KEY_HISTORY_CALL_TYPE, type_call);
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
-        long _id = db.insert(DATABASE_HISTORY_TABLE, null, mContentValues);
-        return _id;
+        return db.insert(DATABASE_HISTORY_TABLE, null, mContentValues);
     }
 
     public synchronized boolean SetCallDuration(long id, long duration) throws SQLException {
@@ -183,8 +182,7 @@ public class DbAdapter {
         ContentValues mContentValues = new ContentValues();
         mContentValues.put(KEY_HISTORY_DURATION, duration);
         // True only if a history row with this _id existed and was updated.
-        boolean b = db.update(DATABASE_HISTORY_TABLE, mContentValues, KEY_HISTORY_ID + "=?", new String[]{String.valueOf(id)}) > 0;
-        return b;
+        return db.update(DATABASE_HISTORY_TABLE, mContentValues, KEY_HISTORY_ID + "=?", new String[]{String.valueOf(id)}) > 0;
     }
 
     public synchronized Cursor GetHistoryAllItems() throws SQLException {
@@ -298,8 +296,7 @@ public class DbAdapter {
         mContentValues.put(KEY_IMAGE_URL, image_url);
         mContentValues.put(KEY_IMAGE_TIME, time);
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
-        long _id = db.insert(DATABASE_IMAGE_TABLE, null, mContentValues);
-        return _id;
+        return db.insert(DATABASE_IMAGE_TABLE, null, mContentValues);
     }
 
     public synchronized Cursor GetImageItem(String image_id) throws SQLException {
@@ -318,8 +315,7 @@ public class DbAdapter {
         mContentValues.put(KEY_TEXT_LINE, text_line);
         mContentValues.put(KEY_TEXT_TIME, time);
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
-        long _id = db.insert(DATABASE_TEXT_TABLE, null, mContentValues);
-        return _id;
+        return db.insert(DATABASE_TEXT_TABLE, null, mContentValues);
     }
 
     public synchronized Cursor GetTextItem(String text_id) throws SQLException {
@@ -342,8 +338,7 @@ public class DbAdapter {
         long _id = 0;
         // This is an upsert keyed on data_id. It returns 0 when a row was updated, and the new row
         // id only when one was inserted.
-        int x = db.update(DATABASE_DATA_TABLE, mContentValues, KEY_DATA_ID + "=?", new String[]{data_id});
-        if (x <= 0) {
+        if (db.update(DATABASE_DATA_TABLE, mContentValues, KEY_DATA_ID + "=?", new String[]{data_id}) <= 0) {
             _id = db.insert(DATABASE_DATA_TABLE, null, mContentValues);
         }
         return _id;
@@ -459,7 +454,7 @@ public class DbAdapter {
                 " AND ((" + KEY_SCENARIO_TYPE_ITEM + "='" + SCENARIO + "' AND " + KEY_SCENARIO_NAME + " NOT NULL AND " + KEY_SCENARIO_FILL_ITEM + "=" + 1 + ")" +
                 " OR " + "(" + KEY_SCENARIO_TYPE_ITEM + "='" + STEP + "' AND " + KEY_SCENARIO_STEP_NAME + " NOT NULL AND " + KEY_SCENARIO_FILL_ITEM + "=" + 1 + ")" +
                 " OR " + "(" + KEY_SCENARIO_TYPE_ITEM + "='" + ELEMENT + "' AND " + KEY_SCENARIO_ELEMENT_NAME + " NOT NULL AND " + KEY_SCENARIO_ELEMENT_VALUE + "!=''" + " AND " + KEY_SCENARIO_FILL_ITEM + "=" + 1 + "))",
-                new String[]{String.valueOf(scenario_id)});
+                new String[]{scenario_id});
         if (mCursor != null) {
             mCursor.moveToFirst();
         }
@@ -472,8 +467,7 @@ public class DbAdapter {
         mContentValues.put(KEY_REGION_TAG, region_tag);
         mContentValues.put(KEY_REGION_NAME, region_name);
         mContentValues.put(KEY_REGION_SWITCH, 1);
-        long _id = db.insert(DATABASE_REGIONS_TABLE, null, mContentValues);
-        return _id;
+        return db.insert(DATABASE_REGIONS_TABLE, null, mContentValues);
     }
 
     public long AddRegionCompany(long company_id, String region_tag) throws SQLException {
@@ -481,8 +475,7 @@ public class DbAdapter {
         ContentValues mContentValues = new ContentValues();
         mContentValues.put(KEY_REGION_COMPANY_ID, company_id);
         mContentValues.put(KEY_REGION_COMPANY_TAG, region_tag);
-        long _id = db.insert(DATABASE_REGIONS_COMPANY_TABLE, null, mContentValues);
-        return _id;
+        return db.insert(DATABASE_REGIONS_COMPANY_TABLE, null, mContentValues);
     }
 
     public synchronized void SetRegionSwitch(String region_tag, int state) throws SQLException {
@@ -498,8 +491,7 @@ public class DbAdapter {
         mContentValues.put(KEY_CATEGORY_TITLE, category_title);
         mContentValues.put(KEY_CATEGORY_ICON, category_icon);
         mContentValues.put(KEY_CATEGORY_COLOR, category_color);
-        long _id = db.insert(DATABASE_CATEGORIES_TABLE, null, mContentValues);
-        return _id;
+        return db.insert(DATABASE_CATEGORIES_TABLE, null, mContentValues);
     }
 
     public long AddCompany(long company_id, long company_category, String company_title, String company_description, String company_logo, boolean company_state) throws SQLException {
@@ -512,8 +504,7 @@ public class DbAdapter {
         mContentValues.put(KEY_COMPANY_ICON, company_logo);
         // The boolean is stored in an INTEGER column as 1 or 0.
         mContentValues.put(KEY_COMPANY_ENABLE, company_state);
-        long _id = db.insert(DATABASE_COMPANIES_TABLE, null, mContentValues);
-        return _id;
+        return db.insert(DATABASE_COMPANIES_TABLE, null, mContentValues);
     }
 
     public long AddAction(long company_id, String action_title, String action_type, String action_uri) throws SQLException {
@@ -523,8 +514,7 @@ public class DbAdapter {
         mContentValues.put(KEY_ACTION_TITLE, action_title);
         mContentValues.put(KEY_ACTION_TYPE, action_type);
         mContentValues.put(KEY_ACTION_URI, action_uri);
-        long _id = db.insert(DATABASE_ACTIONS_TABLE, null, mContentValues);
-        return _id;
+        return db.insert(DATABASE_ACTIONS_TABLE, null, mContentValues);
     }
 
     public Cursor GetRegions() throws SQLException {
@@ -572,7 +562,7 @@ public class DbAdapter {
             selectQuery.append(" WHERE (");
             for (String region : regions) {
                 selectQuery.append("C." + KEY_REGION_COMPANY_TAG + "=? OR ");
-                args.add(String.valueOf(region));
+                args.add(region);
             }
             selectQuery.append("C." + KEY_REGION_COMPANY_TAG + " IS NULL)");
         }
@@ -655,7 +645,7 @@ public class DbAdapter {
             selectQuery.append("AND (");
             for (String region : regions) {
                 selectQuery.append(KEY_REGION_COMPANY_TAG + "=? OR ");
-                args.add(String.valueOf(region));
+                args.add(region);
             }
             selectQuery.append(KEY_REGION_COMPANY_TAG + " IS NULL)");
         }
@@ -701,22 +691,22 @@ public class DbAdapter {
         // The company is found through the first action whose uri equals call_link_id. Returns
         // null when no action matches. When the action's company is missing, the result is an
         // empty cursor.
-        Cursor del, details = null;
+        Cursor action, details = null;
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
-        del = db.query(DATABASE_ACTIONS_TABLE, new String[]{KEY_ACTION_COMPANY_ID}, KEY_ACTION_URI + "=?",
-                new String[]{String.valueOf(call_link_id)}, null, null, null);
+        action = db.query(DATABASE_ACTIONS_TABLE, new String[]{KEY_ACTION_COMPANY_ID}, KEY_ACTION_URI + "=?",
+                new String[]{call_link_id}, null, null, null);
 
-        if (del != null) {
-            if (del.moveToFirst()) {
-                // del.getLong(0) is the action's company id. It is compared against company_id,
+        if (action != null) {
+            if (action.moveToFirst()) {
+                // action.getLong(0) is the action's company id. It is compared against company_id,
                 // not the companies row _id.
                 details =  db.query(DATABASE_COMPANIES_TABLE, new String[]{KEY_COMPANY_TITLE, KEY_COMPANY_DESCRIPTION,
-                        KEY_COMPANY_ICON}, KEY_COMPANY_ID + "=" + del.getLong(0), null, null, null, null);
+                        KEY_COMPANY_ICON}, KEY_COMPANY_ID + "=" + action.getLong(0), null, null, null, null);
                 if (details != null) {
                     details.moveToFirst();
                 }
             }
-            del.close();
+            action.close();
         }
 
         return details;

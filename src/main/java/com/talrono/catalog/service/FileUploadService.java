@@ -25,6 +25,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.params.CoreProtocolPNames;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -105,9 +106,7 @@ public class FileUploadService {
 
 			SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
-			long _id = db.insert(DATABASE_QUEUE_TABLE, null, v);
-
-			return _id;
+			return db.insert(DATABASE_QUEUE_TABLE, null, v);
 		}
 
 		public void updateElementChunkUploaded(int _id, Long chank) {
@@ -172,8 +171,7 @@ public class FileUploadService {
 	 */
 	public static FileUploadService getInstance(Context context) {
 		if (sInstance == null) {
-			FileUploadService s = new FileUploadService(context);
-			sInstance = s;
+			sInstance = new FileUploadService(context);
 		}
 
 		return sInstance;
@@ -255,16 +253,16 @@ public class FileUploadService {
 			// The prefix picks the endpoint; any prefix other than "calllink" or "vtw" posts to
 			// API_SERVER alone.
 			if ("calllink".equals(link_id.split(":")[0])) {
-				url += "/vms" + "/upload/v1?uploadType=resumable";
+				url += Consts.MOBILE_VMS_UPLOAD_INIT;
 			}
 
 			if ("vtw".equals(link_id.split(":")[0])) {
-				url += "/vtw" + "/upload/v1?uploadType=resumable";
-				json.put("public", (publish == 1) ? true : false);
+				url += Consts.MOBILE_VTW_UPLOAD_INIT;
+				json.put("public", publish == 1);
 			}
 
 			HttpPost httppost = new HttpPost(url);
-			httppost.getParams().setParameter("http.useragent", Consts.VERSION_AGENT);
+			httppost.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Consts.VERSION_AGENT);
 			httppost.setHeader("X-Upload-Content-Type", "video/3gpp");
 			httppost.setHeader("X-Upload-Content-Length", String.valueOf(file_length));
 
@@ -330,7 +328,7 @@ public class FileUploadService {
 			String content_range = String.format("bytes %s-%s/%s", chank, upload_file_chank_end - 1, file_length);
 
 			HttpPost httppost = new HttpPost(upload_link);
-			httppost.getParams().setParameter("http.useragent", Consts.VERSION_AGENT);
+			httppost.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Consts.VERSION_AGENT);
 			httppost.setHeader("Content-Range", content_range);
 
 			ByteArrayEntity e = new ByteArrayEntity(bytes);
@@ -393,7 +391,7 @@ public class FileUploadService {
 					// An error status clears the link and the offset so the next pass starts a
 					// new resumable session from byte zero.
 					if (hr.getStatusLine().getStatusCode() >= 400) {
-						mQueue.updateElementChunkUploaded(_id, (long) 0);
+						mQueue.updateElementChunkUploaded(_id, 0L);
 						mQueue.updateElementUploadLink(_id, "");
 						
 						if (DEBUG)
@@ -437,7 +435,7 @@ public class FileUploadService {
 					// Any non-200 reply to the init request clears the row's link and offset,
 					// leaving it to be initialised again on a later pass.
 					if (hr.getStatusLine().getStatusCode() != 200) {
-						mQueue.updateElementChunkUploaded(_id, (long) 0);
+						mQueue.updateElementChunkUploaded(_id, 0L);
 						mQueue.updateElementUploadLink(_id, "");
 						pause();
 						

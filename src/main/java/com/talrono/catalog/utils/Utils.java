@@ -96,9 +96,8 @@ public class Utils {
 		// The top-level domain must be 2 to 4 letters; CASE_INSENSITIVE lets lowercase letters
 		// match [A-Z], and a longer ending such as ".museum" is rejected.
 		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-		CharSequence inputStr = email;
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(email);
 		if (matcher.matches())
 			result = true;
 		return result;
@@ -251,8 +250,7 @@ public class Utils {
 	}
 	
 	private static String getUDID(Context context) {
-		String udid = Settings.System.getString(context.getContentResolver(), Settings.System.ANDROID_ID);
-		return udid;
+		return Settings.System.getString(context.getContentResolver(), Settings.System.ANDROID_ID);
 	}
 	
 	private static String md5(final String s) {
@@ -721,7 +719,7 @@ public class Utils {
 	public static void showDialogUserAgreements(final Context context, final View v) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View user_agreement = inflater.inflate(R.layout.catalog_layout_user_agreement, null, false);
-		String url = Consts.API_SERVER + String.format("/mobile/html/agreement/%s.html", Utils.getLanguage());
+		String url = Consts.API_SERVER + String.format(Consts.MOBILE_AGREEMENT, Utils.getLanguage());
 		final ProgressBar progress = (ProgressBar)user_agreement.findViewById(R.id.marker_progress);
 		WebView ua = (WebView)user_agreement.findViewById(R.id.user_agreement);
 		ua.setWebViewClient(new WebViewClient() {
