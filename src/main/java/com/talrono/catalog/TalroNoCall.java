@@ -51,7 +51,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
@@ -292,7 +291,7 @@ public class TalroNoCall extends Activity {
 
     abortUnless(
         PeerConnectionFactory.initializeAndroidGlobals(this),
-        ("Failed to initializeAndroidGlobals"));
+        "Failed to initializeAndroidGlobals");
 
     mDbAdapter = DbAdapter.getDbAdapter(this);
     mCompanyId = getIntent().getLongExtra("company_id", 0);
@@ -328,13 +327,6 @@ public class TalroNoCall extends Activity {
         .cacheOnDisk(true)
         .imageScaleType(ImageScaleType.EXACTLY)
         .build();
-
-    ImageSize targetImageSize;
-    ImageView fakeImage = new ImageView(this);
-    targetImageSize = new ImageSize(0, 0);
-
-    fakeImage.setLayoutParams(new ViewGroup.LayoutParams(targetImageSize.getWidth(), targetImageSize.getHeight()));
-    fakeImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 
     ImageLoader.getInstance().displayImage(icon_path, company_logo, options, new ImageLoadingListener() {
@@ -373,7 +365,7 @@ public class TalroNoCall extends Activity {
         mVcsObserver);
 
 
-    mId = mDbAdapter.AddHistoryItem(mCompanyId, mCallLinkId, mCompany, Utils.getCurrentTime(), mCLServer ,mCSServer ,mOPServer, "out_call");
+    mId = mDbAdapter.AddHistoryItem(mCompanyId, mCallLinkId, mCompany, Utils.getCurrentTime(), mCLServer ,mCSServer ,mOPServer, DbAdapter.OUT_CALL);
 
     mConnectionScreen = (RelativeLayout) findViewById(R.id.connection_screen);
 
@@ -432,7 +424,7 @@ public class TalroNoCall extends Activity {
         c.moveToPosition(pos);
         if (c != null) {
           String type = c.getString(c.getColumnIndex("timeline_type"));
-          if (type.equals("Scenario")) {
+          if (type.equals(DbAdapter.SCENARIO)) {
             String scenario_id = c.getString(c.getColumnIndex("timeline_id"));
             mScenarioAdapter.changeCursor(mDbAdapter.GetScenarioItem(scenario_id));
             mTimeline.setVisibility(View.GONE);
@@ -887,7 +879,7 @@ public class TalroNoCall extends Activity {
           ClosePeerConnection();
           // The rating screen appears only if the server allows rating and an operator joined (the
           // timer ran). Otherwise the activity closes.
-          if (mAllowRate && mStartTime != -1l) {
+          if (mAllowRate && mStartTime != -1L) {
             mCallScreen.setVisibility(View.GONE);
             mRatingScreen.setVisibility(View.VISIBLE);
           } else {
@@ -1040,7 +1032,7 @@ public class TalroNoCall extends Activity {
             long time = System.currentTimeMillis();
             String data_id = String.valueOf((long) (Math.random() * 1000000));
             mDbAdapter.UpdateDataItem(data_id, name_of_get_data, "", time);
-            mDbAdapter.AddTimelineItem(data_id, String.valueOf(mId), "DATA");
+            mDbAdapter.AddTimelineItem(data_id, String.valueOf(mId), DbAdapter.DATA);
             ShowData(data_id, name_of_get_data);
           } else {
             mDialog.dismiss();
@@ -1060,14 +1052,14 @@ public class TalroNoCall extends Activity {
             // Image ids are random in 0 to 99999. Text ids are random in 0 to 999999.
             long image_id = (long) (Math.random() * 100000);
             mDbAdapter.AddImageItem(String.valueOf(image_id), content, time);
-            mDbAdapter.AddTimelineItem(String.valueOf(image_id), String.valueOf(mId), "Image");
+            mDbAdapter.AddTimelineItem(String.valueOf(image_id), String.valueOf(mId), DbAdapter.IMAGE);
             ShowImage(content);
           }
           if (type == Transport.TypeData.TEXT) {
             long time = System.currentTimeMillis();
             long text_id = (long) (Math.random() * 1000000);
             mDbAdapter.AddTextItem(String.valueOf(text_id), content, time);
-            mDbAdapter.AddTimelineItem(String.valueOf(text_id), String.valueOf(mId), "Text");
+            mDbAdapter.AddTimelineItem(String.valueOf(text_id), String.valueOf(mId), DbAdapter.TEXT);
             ShowText(content);
           }
         }
@@ -1081,7 +1073,7 @@ public class TalroNoCall extends Activity {
         @Override
         public void run() {
           long time = System.currentTimeMillis();
-          mDbAdapter.AddTimelineItem(scenario_id, String.valueOf(mId), "Scenario");
+          mDbAdapter.AddTimelineItem(scenario_id, String.valueOf(mId), DbAdapter.SCENARIO);
           mDbAdapter.AddScenarioItem(scenario_id, scenario_name, time);
         }
       });

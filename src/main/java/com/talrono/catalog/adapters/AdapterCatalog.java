@@ -81,8 +81,6 @@ public class AdapterCatalog extends CursorAdapter {
         String icon_path = cursor.getString(cursor.getColumnIndex("category_icon"));
         final int size = context.getResources().getDimensionPixelSize(R.dimen.catalog_fragment_history_company_logo_size);
         ImageView cataloge_logo = (ImageView)view.findViewById(R.id.image);
-        ImageView fakeImage = new ImageView(context);
-        fakeImage.setLayoutParams(new ViewGroup.LayoutParams(0,0));
         ImageLoader.getInstance().displayImage(icon_path, cataloge_logo, mOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {

@@ -36,14 +36,14 @@ public class AdapterChoiceRegions extends CursorAdapter {
         // Only the value 1 counts as on. Any other stored value shows as off. The recycled row's
         // listener is dropped first, so it does not write this row's state to its old region.
         region.setOnCheckedChangeListener(null);
-        region.setChecked(region_switch == 1 ? true: false);
+        region.setChecked(region_switch == 1);
         final String region_tag = cursor.getString(cursor.getColumnIndex("region_tag"));
         // A new listener is attached on each bind, so a toggle writes to the region_tag of the row
         // now shown.
         region.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Writes 1 or 0, the same encoding that line 254 reads.
+                // Writes 1 or 0, the same encoding that bindView reads.
                 mDbAdapter.SetRegionSwitch(region_tag, isChecked ? 1 : 0);
             }
         });
@@ -52,7 +52,6 @@ public class AdapterChoiceRegions extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.catalog_item_choice_region, parent, false);
-        return view;
+        return inflater.inflate(R.layout.catalog_item_choice_region, parent, false);
     }
 }

@@ -156,11 +156,11 @@ public class AdapterHistory extends CursorAdapter {
         // whatever icon a recycled view already had.
         if (mType == Type.MULTI) {
             String call_type = cursor.getString(cursor.getColumnIndex("history_call_type"));
-            if (call_type.equals("in_call"))
+            if (call_type.equals(DbAdapter.IN_CALL))
                 history_type_call.setImageDrawable(mContext.getResources().getDrawable(R.drawable.catalog_icon_income));
-            if (call_type.equals("out_call"))
+            if (call_type.equals(DbAdapter.OUT_CALL))
                 history_type_call.setImageDrawable(mContext.getResources().getDrawable(R.drawable.catalog_icon_outcome));
-            if (call_type.equals("video_message"))
+            if (call_type.equals(DbAdapter.VIDEO_MESSAGE))
                 history_type_call.setImageDrawable(mContext.getResources().getDrawable(R.drawable.catalog_icon_vms));
 
             int history_id = cursor.getInt(cursor.getColumnIndex("_id"));

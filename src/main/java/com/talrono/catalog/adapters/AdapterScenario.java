@@ -11,6 +11,7 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.talrono.R;
+import com.talrono.catalog.data.DbAdapter;
 
 /**
  * A flattened scenario list. Each row's scenario_type_item picks a layout: Scenario, Step or
@@ -40,19 +41,19 @@ public class AdapterScenario extends CursorAdapter {
             String type = cursor.getString(cursor.getColumnIndex("scenario_type_item"));
 
             // A type other than the three known ones leaves the view null.
-            if (type.equals("Scenario")) {
+            if (type.equals(DbAdapter.SCENARIO)) {
                 view = mInflater.inflate(R.layout.catalog_header_scenario, parent, false);
                 String str_scenario = cursor.getString(cursor.getColumnIndex("scenario_name"));
                 TextView scenario = (TextView) view.findViewById(R.id.scenario);
                 scenario.setText(str_scenario);
             }
-            else if (type.equals("Step")) {
+            else if (type.equals(DbAdapter.STEP)) {
                 view = mInflater.inflate(R.layout.catalog_header_step, parent, false);
                 String str_step = cursor.getString(cursor.getColumnIndex("scenario_step_name"));
                 TextView step = (TextView) view.findViewById(R.id.step);
                 step.setText(str_step);
             }
-            else if (type.equals("Element")) {
+            else if (type.equals(DbAdapter.ELEMENT)) {
                  String str_element_name = cursor.getString(cursor.getColumnIndex("scenario_element_name"));
                  String str_element_value = cursor.getString(cursor.getColumnIndex("scenario_element_value"));
 
@@ -77,7 +78,7 @@ public class AdapterScenario extends CursorAdapter {
                         cursor.moveToPosition(position + 1);
                         String next_type = cursor.getString(cursor.getColumnIndex("scenario_type_item"));
 
-                        if (next_type.equals("Element")) {
+                        if (next_type.equals(DbAdapter.ELEMENT)) {
                             View line = view.findViewById(R.id.divider);
                             line.setVisibility(View.VISIBLE);
                         }

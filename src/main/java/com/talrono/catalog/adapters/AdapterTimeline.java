@@ -61,7 +61,7 @@ public class AdapterTimeline extends CursorAdapter {
 
         // Type strings are matched exactly and case-sensitively; a type other than these four
         // leaves the row showing only the old time text.
-        if (type.equals("Scenario")) {
+        if (type.equals(DbAdapter.SCENARIO)) {
             // The row cursor from the lookup is closed at the end of each branch.
             Cursor c = mDbAdapter.GetScenarioItem(id);
             long t = c.getLong(c.getColumnIndex("scenario_time"));
@@ -73,12 +73,12 @@ public class AdapterTimeline extends CursorAdapter {
             scenario.setVisibility(View.VISIBLE);
             c.close();
         }
-        if (type.equals("Text")) {
+        if (type.equals(DbAdapter.TEXT)) {
             Cursor c = mDbAdapter.GetTextItem(id);
 
-            long str_time = c.getLong(c.getColumnIndex("text_time"));
+            long t = c.getLong(c.getColumnIndex("text_time"));
             String str_name = c.getString(c.getColumnIndex("text_ilne"));
-            time.setText(Utils.GetFullDateRu(str_time));
+            time.setText(Utils.GetFullDateRu(t));
             text.setText(str_name);
             title.setText(context.getString(R.string.catalog_str_text));
             title.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class AdapterTimeline extends CursorAdapter {
             c.close();
         }
 
-        if (type.equals("Image")) {
+        if (type.equals(DbAdapter.IMAGE)) {
             Cursor c = mDbAdapter.GetImageItem(id);
 
             long t = c.getLong(c.getColumnIndex("image_time"));
@@ -102,13 +102,13 @@ public class AdapterTimeline extends CursorAdapter {
             c.close();
         }
 
-        if (type.equals("DATA")) {
+        if (type.equals(DbAdapter.DATA)) {
             Cursor c = mDbAdapter.GetDataItem(id);
 
-            long str_time = c.getLong(c.getColumnIndex("data_time"));
+            long t = c.getLong(c.getColumnIndex("data_time"));
             String str_data_name = c.getString(c.getColumnIndex("data_name"));
             String str_data_value = c.getString(c.getColumnIndex("data_value"));
-            time.setText(Utils.GetFullDateRu(str_time));
+            time.setText(Utils.GetFullDateRu(t));
             // When a name is present it goes on the first line and the value on the second, e.g.
             // "size" and "42" give "size\n42"; an empty name leaves only the value.
             if (str_data_name.length() > 0)
@@ -125,8 +125,7 @@ public class AdapterTimeline extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         Log.e(TAG, "newView " + TAG);
 
-        View view = mInflater.inflate(R.layout.catalog_item_timeline, parent, false);
-        return view;
+        return mInflater.inflate(R.layout.catalog_item_timeline, parent, false);
     }
 
     /**

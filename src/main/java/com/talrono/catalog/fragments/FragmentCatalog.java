@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.talrono.R;
 import com.talrono.analytics.AnalyticsModule;
+import com.talrono.analytics.GA;
 import com.talrono.catalog.adapters.AdapterCatalog;
 import com.talrono.catalog.data.DbAdapter;
 import com.talrono.main.fragment.FragmentBaseContainer;
@@ -49,9 +50,7 @@ public class FragmentCatalog extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "onCreateView " + TAG);
 
-        AnalyticsModule.sendScreen(getActivity(),
-                "Contact catalog"
-        );
+        AnalyticsModule.sendScreen(getActivity(), GA.SCREEN_CATALOG);
 
         // Inflated without a parent, so the layout's root layout params are not applied.
         View v = inflater.inflate(R.layout.catalog_layout_grid, null);

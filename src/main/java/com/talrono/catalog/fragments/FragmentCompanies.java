@@ -93,11 +93,11 @@ public class FragmentCompanies extends Fragment {
         mColor = mDbAdapter.GetCategoryColorById(mCategoryId);
         mActivity = mDbAdapter.GetCategoryNameById(mCategoryId);
 
-        GridView gridControlPad = (GridView) v.findViewById(R.id.grid);
+        GridView grid = (GridView) v.findViewById(R.id.grid);
 
-        CompanieslAdapter adapter = new CompanieslAdapter(getActivity(), cursor);
+        CompaniesAdapter adapter = new CompaniesAdapter(getActivity(), cursor);
 
-        gridControlPad.setAdapter(adapter);
+        grid.setAdapter(adapter);
         return v;
     }
 
@@ -105,7 +105,7 @@ public class FragmentCompanies extends Fragment {
      * Adapter that draws each company tile as a square bitmap of side mSize, showing the logo or a
      * stub with the name over a dark band.
      */
-    public class CompanieslAdapter extends CursorAdapter {
+    public class CompaniesAdapter extends CursorAdapter {
 
         private LayoutInflater mInflater;
         private DisplayImageOptions mOptions;
@@ -115,7 +115,7 @@ public class FragmentCompanies extends Fragment {
 
         private int mSize;
 
-        public CompanieslAdapter(Context context, Cursor c) {
+        public CompaniesAdapter(Context context, Cursor c) {
             // Flag 0 means the cursor is not requeried automatically.
             super(context, c, 0);
             mInflater = LayoutInflater.from(context);
@@ -196,17 +196,17 @@ public class FragmentCompanies extends Fragment {
         }
 
         private void drawText(Canvas c, int x, int y, int width, int height, String text) {
-            Paint pink1 = new Paint();
-            pink1.setColor(Color.WHITE);
-            pink1.setAntiAlias(true);
+            Paint paint = new Paint();
+            paint.setColor(Color.WHITE);
+            paint.setAntiAlias(true);
             // Text size is half the band height minus 8, capped at 25; a 60px band gives 22 and a
             // 40px band gives 12.
             int text_size = (height / 2) - 8;
             text_size = (text_size > 25) ? 25 : text_size;
-            pink1.setTextSize(text_size);
+            paint.setTextSize(text_size);
 
             // create TextRect
-            TextRect rect = new TextRect(pink1);
+            TextRect rect = new TextRect(paint);
             rect.prepare(text, width, height);
             rect.draw(c, x, y);
         }

@@ -46,14 +46,11 @@ public class FragmentCompanyProfile extends Fragment {
 	}
 	
 	public void onPause() {
-		if (getActivity() != null)
-			;
 		super.onPause();
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		if (getActivity() != null)
 			((ActivityMain)getActivity()).onBackPressed();
 				
@@ -152,9 +149,9 @@ public class FragmentCompanyProfile extends Fragment {
 								Bundle bundle = new Bundle();
 								bundle.putLong("company_id", mCompanyId);
 								bundle.putString("call_link_id", action);
-								bundle.putString("cl_server", Consts.CL_SERVER+"/ajax.php");
+								bundle.putString("cl_server", Consts.CL_SERVER + Consts.AJAX_REQUEST);
 								bundle.putString("cs_server", Consts.CS_SERVER);
-								bundle.putString("op_server", Consts.CL_SERVER+"/webrtcproxy");
+								bundle.putString("op_server", Consts.CL_SERVER + Consts.WEBRTCPROXY_REQUEST);
 								
 								// Video chat is started directly only when Utils.getNetworkClass
 								// returns true; otherwise the extras request audio and the intent
@@ -188,9 +185,8 @@ public class FragmentCompanyProfile extends Fragment {
 						@Override
 						public void onClick(View v) {
 							// The stored action value is used as the address to open in a browser.
-							String url = action;
 				            Intent browserIntent =
-				                  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				                  new Intent(Intent.ACTION_VIEW, Uri.parse(action));
 				            startActivity(browserIntent);
 						}
 					});
@@ -209,9 +205,9 @@ public class FragmentCompanyProfile extends Fragment {
 				            Bundle bundle = new Bundle();
 							bundle.putLong("company_id", mCompanyId);
 							bundle.putString("link_id", action);
-							bundle.putString("cl_server", Consts.CL_SERVER+"/ajax.php");
+							bundle.putString("cl_server", Consts.CL_SERVER + Consts.AJAX_REQUEST);
 							bundle.putString("cs_server", Consts.CS_SERVER);
-							bundle.putString("op_server", Consts.CL_SERVER+"/webrtcproxy");
+							bundle.putString("op_server", Consts.CL_SERVER + Consts.WEBRTCPROXY_REQUEST);
 							// The maximum video message duration is read at click time, not when
 							// the button is built.
 							bundle.putInt("video_message_max_duration", Utils.getVtwMaxDuration(getActivity()));

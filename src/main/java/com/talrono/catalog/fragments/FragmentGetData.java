@@ -47,9 +47,9 @@ public class FragmentGetData extends DialogFragment implements android.content.D
 					public void onClick(DialogInterface dialog, int which) {
 						// Cancel still reports back, with an empty value, so the activity always
 						// gets one answer per dialog.
-						String element_value = "";
+						String data_value = "";
 						TalroNoCall callingActivity = (TalroNoCall)getActivity();
-						callingActivity.onGetData(data_id, data_name, element_value);
+						callingActivity.onGetData(data_id, data_name, data_value);
 						dialog.dismiss();
 					}
 				})

@@ -44,7 +44,6 @@ public class FragmentImageView extends Fragment {
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Any options item, including up, only goes back.
-        item.getItemId();
         if (getActivity() != null)
             ((ActivityMain)getActivity()).onBackPressed();
 

@@ -83,7 +83,7 @@ public class FragmentTimeline extends Fragment {
 
                 // A "Scenario" row opens its details by its _id. An "Image" row looks up its image
                 // URL by timeline_id. Any other type does nothing.
-                if (type.equals("Scenario")) {
+                if (type.equals(DbAdapter.SCENARIO)) {
                     long timeline_id = cursor.getLong(cursor
                             .getColumnIndex("_id"));
                     Bundle args = new Bundle();
@@ -93,7 +93,7 @@ public class FragmentTimeline extends Fragment {
                     ((FragmentBaseContainer) getParentFragment()).replaceFragment(fragment, true);
                 }
 
-                if (type.equals("Image")) {
+                if (type.equals(DbAdapter.IMAGE)) {
                     String timeline_id = cursor.getString(cursor
                             .getColumnIndex("timeline_id"));
                     Cursor c = mDbAdapter.GetImageItem(timeline_id);

@@ -22,6 +22,7 @@ import com.talrono.catalog.data.DbAdapter;
 import com.talrono.catalog.vms.fragments.FragmentVideoPreview;
 import com.talrono.catalog.vms.fragments.FragmentVideoRecord;
 import com.talrono.catalog.vms.fragments.FragmentVideoSend;
+import com.talrono.catalog.vms.utils.Consts;
 
 /**
  * Hosts the three video-message steps (0 = record, 1 = preview, 2 = send) in one container and
@@ -60,7 +61,7 @@ public class ActivityMain extends FragmentActivity {
     	mVideoMessageMaxDuration = getIntent().getIntExtra("video_message_max_duration", 60000);
         
         initToast();
-        selectItem(0, null);
+        selectItem(Consts.FRAGMENT_VIDEO_RECORD, null);
     }
 
 	@Override
@@ -82,10 +83,9 @@ public class ActivityMain extends FragmentActivity {
 	 * leaving; otherwise it pops one fragment.
 	 */
 	public void onBackPressed() {
-		// 0 = record, 1 = preview, 2 = send
-		if (mCurrentFragment == 0 || 
-			mCurrentFragment == 1 ||
-			(mCurrentFragment == 2 && mExit)) {
+		if (mCurrentFragment == Consts.FRAGMENT_VIDEO_RECORD || 
+			mCurrentFragment == Consts.FRAGMENT_VIDEO_PREVIEW ||
+			(mCurrentFragment == Consts.FRAGMENT_VIDEO_SEND && mExit)) {
 
 			TextView message = new TextView(this);
 	    	message.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.catalog_font_size_dialog_message));
@@ -151,19 +151,19 @@ public class ActivityMain extends FragmentActivity {
 		Bundle args = new Bundle();
 		
 		switch (position) {
-		case 0:
+		case Consts.FRAGMENT_VIDEO_RECORD:
 			fragment = new FragmentVideoRecord();
 			// Only nullness matters here, so the text of param is ignored.
-			args.putBoolean("start_video_record", param == null ? false : true);
+			args.putBoolean("start_video_record", param != null);
 			args.putInt("video_message_max_duration", mVideoMessageMaxDuration);
 			fragment.setArguments(args);			
 			break;
-		case 1:
+		case Consts.FRAGMENT_VIDEO_PREVIEW:
 			fragment = new FragmentVideoPreview();
 	        args.putString("video_file_path", param);
 	        fragment.setArguments(args);
 	        break;
-		case 2:
+		case Consts.FRAGMENT_VIDEO_SEND:
 			fragment = new FragmentVideoSend();
 			args.putLong("company_id", mCompanyId);
 			args.putString("link_id", mLinkId);

@@ -141,8 +141,8 @@ public class Dialpad extends ViewGroup implements View.OnTouchListener {
 		View child0 = getChildAt(0);
 
 		// increment is the big box (child view + extra space)
-		int yInc = (int) (getHeight() / rows);
-		int xInc = (int) (getWidth() / COLUMNS);
+		int yInc = getHeight() / rows;
+		int xInc = getWidth() / COLUMNS;
 
 		// center the small box (child view)
 		// follow by the size of first child view
@@ -150,8 +150,8 @@ public class Dialpad extends ViewGroup implements View.OnTouchListener {
 		int childWidth = child0.getMeasuredWidth();
 		int childHeight = child0.getMeasuredHeight();
 		// With a 300 px width and 80 px children, xInc is 100 and xOffset 10.
-		int xOffset = (int) ((xInc - childWidth) / 2);
-		int yOffset = (int) ((yInc - childHeight) / 2);
+		int xOffset = (xInc - childWidth) / 2;
+		int yOffset = (yInc - childHeight) / 2;
 
 		int y = 0;
 		for (int row = 0; row < rows; row++) {
@@ -175,8 +175,7 @@ public class Dialpad extends ViewGroup implements View.OnTouchListener {
 
 	private int getRows() {
 		// Integer division drops any partial last row; 12 children give 4 rows.
-		int rows = (getChildCount()) / COLUMNS;
-		return rows;
+		return getChildCount() / COLUMNS;
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import android.widget.MediaController;
 
 import com.talrono.R;
 import com.talrono.catalog.vms.ActivityMain;
+import com.talrono.catalog.vms.utils.Consts;
 import com.talrono.catalog.vms.widget.VideoViewCustom;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class FragmentVideoPreview extends Fragment implements SurfaceHolder.Call
 				// The activity can be gone if the click arrives after detach, so the switch is
 				// skipped then.
 				if (FragmentVideoPreview.this.getActivity() != null) {
-					((ActivityMain) FragmentVideoPreview.this.getActivity()).selectItem(0, "start_video_record");
+					((ActivityMain) FragmentVideoPreview.this.getActivity()).selectItem(Consts.FRAGMENT_VIDEO_RECORD, "start_video_record");
 					// Deleting on a separate thread keeps file I/O off the UI thread; the record
 					// fragment is requested first and the file is removed while it loads.
 					Thread thread = new Thread(new Runnable(){
@@ -94,7 +95,7 @@ public class FragmentVideoPreview extends Fragment implements SurfaceHolder.Call
 			public void onClick(View v) {
 				//Выбор вкладки с отправкой сообщения
 				if (FragmentVideoPreview.this.getActivity() != null)
-					((ActivityMain) FragmentVideoPreview.this.getActivity()).selectItem(2, video_file_path);	
+					((ActivityMain) FragmentVideoPreview.this.getActivity()).selectItem(Consts.FRAGMENT_VIDEO_SEND, video_file_path);	
 			}
 		});
 
@@ -103,7 +104,6 @@ public class FragmentVideoPreview extends Fragment implements SurfaceHolder.Call
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (DEBUG) Log.i(TAG, "onCreateView FragmentVideoPreview");
-				event.getAction();
 				// Returning false lets the click listener above still receive the touch.
 				return false;
 			}
@@ -171,7 +171,7 @@ public class FragmentVideoPreview extends Fragment implements SurfaceHolder.Call
 		// Bottom padding equal to the control bar's height keeps the media controller above the
 		// rewrite and send buttons.
 		mMediaController.setPadding(0, 0, 0, mControl.getHeight());
-		mMediaController.setAlpha((float) 0.53);
+		mMediaController.setAlpha(0.53f);
 		mMediaController.show();
 	}
 

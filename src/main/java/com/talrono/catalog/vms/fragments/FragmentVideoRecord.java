@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 
 import com.talrono.R;
 import com.talrono.catalog.vms.ActivityMain;
+import com.talrono.catalog.vms.utils.Consts;
 
 /**
  * Records the video message with the camera into a 3GPP file, up to the maximum duration, then
@@ -93,7 +94,7 @@ public class FragmentVideoRecord extends Fragment {
 		}
 		mRecorder.stop();
 		release();
-		((ActivityMain) getActivity()).selectItem(1, mPath);
+		((ActivityMain) getActivity()).selectItem(Consts.FRAGMENT_VIDEO_PREVIEW, mPath);
 	}
 
 	private void release() {

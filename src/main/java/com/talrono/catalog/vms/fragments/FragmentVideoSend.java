@@ -60,7 +60,7 @@ public class FragmentVideoSend extends Fragment {
 				FileUploadService.getInstance(activity).upload(info);
 				DbAdapter.getDbAdapter(activity).AddHistoryItem(args.getLong("company_id"), info.link_id,
 						args.getString("company_name"), Utils.getCurrentTime(), args.getString("cl_server"),
-						args.getString("cs_server"), args.getString("op_server"), "video_message");
+						args.getString("cs_server"), args.getString("op_server"), DbAdapter.VIDEO_MESSAGE);
 				activity.ShowToast(getString(R.string.catalog_str_vms_sent), 0);
 				activity.finish();
 			}
