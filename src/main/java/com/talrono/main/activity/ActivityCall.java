@@ -27,6 +27,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.talrono.R;
+import com.talrono.sdk.intent.TalroNo_Intent;
 import com.talrono.sdk.settings.TalroNo_Settings;
 import com.talrono.sdk.widget.TalroNo_BaseCallActivity;
 import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
@@ -48,8 +49,8 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
     private TextView mDuration;
     private TextView mOperator;
     private Button mButtonAnswer;
-    private Button mButtonReject1;
-    private ImageButton mButtonReject2;
+    private Button mButtonReject;
+    private ImageButton mButtonBye;
     private ProgressBar mProgressBar;
     private View mItemCallInOutPanel;
     private View mItemCallPanel;
@@ -77,7 +78,7 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
 
         // The notification title says whether the call is outgoing or incoming, using the same
         // action check as onCreate.
-        String title = (mAction.equals("com.talrono.sdk.intent.ACTION_OUT_CALL"))? getString(R.string.str_out_call_from) : getString(R.string.str_in_call_from);
+        String title = (mAction.equals(TalroNo_Intent.ACTION_OUT_CALL))? getString(R.string.str_out_call_from) : getString(R.string.str_in_call_from);
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
@@ -135,7 +136,7 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.activity_call);
-        PowerManager pm = (PowerManager) this.getSystemService(this.POWER_SERVICE);
+        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // The wake lock turns the screen on for the call and keeps it on. It is released only in
         // onDestroy, so every path that ends the call must reach finish().
         mTempWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "TempWakeLock");
@@ -153,7 +154,7 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
         // and decline all use it.
         mUser = getIntent().getExtras().getString("user");
         mUserName = mXMPPConnect.getContactName(mUser);
-        if (mAction.equals("com.talrono.sdk.intent.ACTION_OUT_CALL")) {
+        if (mAction.equals(TalroNo_Intent.ACTION_OUT_CALL)) {
             mShowBusyToast = true;
             mWebRTCConnect.sendInvite(mUser);
             mMp = MediaPlayer.create(this, R.raw.waiting_tone_calling);
@@ -188,7 +189,7 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
         // and incoming uses half, each minus 5 px. On a 1080 px wide screen that gives 211 px and
         // 535 px.
         int call_button_sizes = 0;
-        if(mAction.equals("com.talrono.sdk.intent.ACTION_OUT_CALL"))
+        if(mAction.equals(TalroNo_Intent.ACTION_OUT_CALL))
             call_button_sizes = displaySize.x / 5 - 5;
         else
             call_button_sizes = displaySize.x / 2 - 5;
@@ -196,9 +197,9 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
         // image before any photo arrives.
         mStub = ImageLoader.getInstance().loadImageSync("drawable://2130837861");
         mStub = Utils.getCroppedBitmap(mStub, call_button_sizes);
-        mItemCallInOutPanel = (mAction.equals("com.talrono.sdk.intent.ACTION_OUT_CALL")) ? findViewById(R.id.item_call_out) : findViewById(R.id.item_call_in);
+        mItemCallInOutPanel = (mAction.equals(TalroNo_Intent.ACTION_OUT_CALL)) ? findViewById(R.id.item_call_out) : findViewById(R.id.item_call_in);
         mItemCallInOutPanel.setVisibility(View.VISIBLE);
-        if(mAction.equals("com.talrono.sdk.intent.ACTION_OUT_CALL")) {
+        if(mAction.equals(TalroNo_Intent.ACTION_OUT_CALL)) {
             long till_date = TalroNo_Settings.getSubscriptionTillDate(this);
             // The security icon is shown only for outgoing calls, and only when the stored
             // subscription date is positive.
@@ -208,12 +209,12 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
         // The in-call panel starts hidden. It is shown when the user answers, or through
         // setCallingPanel in the base class.
         mItemCallPanel.setVisibility(View.INVISIBLE);
-        final TextView contact = (TextView)((mAction.equals("com.talrono.sdk.intent.ACTION_OUT_CALL")) ? findViewById(R.id.item_call_out).findViewById(R.id.contact) : findViewById(R.id.item_call_in).findViewById(R.id.contact));
+        final TextView contact = (TextView)((mAction.equals(TalroNo_Intent.ACTION_OUT_CALL)) ? findViewById(R.id.item_call_out).findViewById(R.id.contact) : findViewById(R.id.item_call_in).findViewById(R.id.contact));
         contact.setTypeface(t);
         contact.setText(mUserName);
         // Outgoing calls put the avatar to the left of the name. Incoming calls put it above the
         // name.
-        if(mAction.equals("com.talrono.sdk.intent.ACTION_OUT_CALL")) {
+        if(mAction.equals(TalroNo_Intent.ACTION_OUT_CALL)) {
             contact.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), mStub), null, null, null);
         } else {
             contact.setCompoundDrawablesWithIntrinsicBounds(null , new BitmapDrawable(getResources(), mStub), null, null);
@@ -227,7 +228,7 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
 
                 @Override
                 public void onLoadingStarted(String s, View view) {
-                    if(mAction.equals("com.talrono.sdk.intent.ACTION_OUT_CALL")) {
+                    if(mAction.equals(TalroNo_Intent.ACTION_OUT_CALL)) {
                         contact.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), mStub), null, null, null);
                     } else {
                         contact.setCompoundDrawablesWithIntrinsicBounds(null , new BitmapDrawable(getResources(), mStub), null, null);
@@ -244,7 +245,7 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
                     // If loading fails or returns no image, the placeholder set in
                     // onLoadingStarted stays in place.
                     if(loadedImage != null) {
-                        if(mAction.equals("com.talrono.sdk.intent.ACTION_OUT_CALL")) {
+                        if(mAction.equals(TalroNo_Intent.ACTION_OUT_CALL)) {
                             contact.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), Utils.getCroppedBitmap(loadedImage, photoRadius)), null, null, null);
                         } else {
                             contact.setCompoundDrawablesWithIntrinsicBounds(null , new BitmapDrawable(getResources(), Utils.getCroppedBitmap(loadedImage, photoRadius)), null, null);
@@ -308,9 +309,9 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
                 audioManager.setSpeakerphoneOn(isChecked);
             }
         });
-        mButtonReject1 = (Button)((mAction.equals("com.talrono.sdk.intent.ACTION_OUT_CALL")) ? mItemCallInOutPanel.findViewById(R.id.button_reject) : mItemCallInOutPanel.findViewById(R.id.button_reject));
-        mButtonReject1.setTypeface(t);
-        mButtonReject1.setOnClickListener(new View.OnClickListener() {
+        mButtonReject = (Button) mItemCallInOutPanel.findViewById(R.id.button_reject);
+        mButtonReject.setTypeface(t);
+        mButtonReject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mWebRTCConnect.sendDecline(mUser);
@@ -318,8 +319,8 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
                 finish();
             }
         });
-        mButtonReject2 = (ImageButton)mItemCallPanel.findViewById(R.id.item_buttons_control).findViewById(R.id.button_bye);
-        mButtonReject2.setOnClickListener(new View.OnClickListener() {
+        mButtonBye = (ImageButton)mItemCallPanel.findViewById(R.id.item_buttons_control).findViewById(R.id.button_bye);
+        mButtonBye.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mWebRTCConnect.sendDecline(mUser);
@@ -327,7 +328,7 @@ public class ActivityCall extends TalroNo_BaseCallActivity implements TalroNo_We
                 finish();
             }
         });
-        if (mAction.equals("com.talrono.sdk.intent.ACTION_IN_CALL")) {
+        if (mAction.equals(TalroNo_Intent.ACTION_IN_CALL)) {
             mButtonAnswer = (Button) mItemCallInOutPanel.findViewById(R.id.button_answer);
             mButtonAnswer.setTypeface(t);
             mButtonAnswer.setOnClickListener(new View.OnClickListener() {

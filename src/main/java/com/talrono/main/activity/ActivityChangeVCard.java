@@ -36,7 +36,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talrono.R;
+import com.talrono.sdk.intent.TalroNo_Intent;
 import com.talrono.sdk.settings.TalroNo_Settings;
+import com.talrono.settings.Consts;
 import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -61,7 +63,7 @@ public class ActivityChangeVCard extends FragmentActivity
 
    private RelativeLayout  mChangeAvatar;
    private File            mMediaFile;
-   private String          FILE_PATH;
+   private String          mFilePath;
 
    private ImageView       mAvatar;
    private Bitmap          mStub;
@@ -88,7 +90,6 @@ public class ActivityChangeVCard extends FragmentActivity
    public boolean onOptionsItemSelected(MenuItem item)
    {
       // Every menu item, including the home/up button, closes the activity; the id is not checked.
-      item.getItemId();
       finish();
       return true;
    }
@@ -129,14 +130,14 @@ public class ActivityChangeVCard extends FragmentActivity
       }
       
       // Registered after the connect call above, and undone in onPause.
-      registerReceiver(mConnReceiver, new IntentFilter("com.talrono.sdk.intent.XMPP_CONNECTIVITY_ACTION"));
+      registerReceiver(mConnReceiver, new IntentFilter(TalroNo_Intent.XMPP_CONNECTIVITY_ACTION));
    }
    
    @Override
    protected void onSaveInstanceState(Bundle outState)
    {
       super.onSaveInstanceState(outState);
-      outState.putString("file_path", FILE_PATH);
+      outState.putString("file_path", mFilePath);
    }
 
    @Override
@@ -146,7 +147,7 @@ public class ActivityChangeVCard extends FragmentActivity
       setContentView(R.layout.activity_change_vcard);
       // the camera's output file outlives a recreation while the camera app is open
       if (saveBundleInstance != null)
-         FILE_PATH = saveBundleInstance.getString("file_path");
+         mFilePath = saveBundleInstance.getString("file_path");
 
       mTypeface = Typeface.createFromAsset(this.getAssets(), this.getString(R.string.helvetica_light));
       
@@ -256,14 +257,14 @@ public class ActivityChangeVCard extends FragmentActivity
    }
    
    @Override
-   public void onActivityResult(int RequestCode, int ResurtCode, Intent data)
+   public void onActivityResult(int RequestCode, int ResultCode, Intent data)
    {
       String url = null;
       switch (RequestCode)
       {
-         case 1000: //Select From Galery
+         case Consts.REQUEST_CODE_SELECT_PICTURE: //Select From Galery
             
-            if (ResurtCode == Activity.RESULT_OK)
+            if (ResultCode == Activity.RESULT_OK)
             {
                Uri selectedImageUri = data.getData();
                if (selectedImageUri != null)
@@ -273,18 +274,18 @@ public class ActivityChangeVCard extends FragmentActivity
             }
             break;
             
-         case 1001: //Select From Camera
-            if (ResurtCode == Activity.RESULT_OK)
+         case Consts.REQUEST_CODE_NEW_PICTURE: //Select From Camera
+            if (ResultCode == Activity.RESULT_OK)
             {
             
                try
                {
-                  // FILE_PATH and mMediaFile are set when the camera item is chosen. If the
+                  // mFilePath and mMediaFile are set when the camera item is chosen. If the
                   // activity was recreated while the camera app was open, mMediaFile is null
-                  // again, so it is rebuilt from FILE_PATH here.
+                  // again, so it is rebuilt from mFilePath here.
                   if (mMediaFile == null)
                   {
-                     mMediaFile = new File(FILE_PATH);
+                     mMediaFile = new File(mFilePath);
                      if (!mMediaFile.exists())
                      {
                         mMediaFile.getParentFile().mkdirs();
@@ -339,7 +340,7 @@ public class ActivityChangeVCard extends FragmentActivity
          setUserAvatar();
       }
       
-      super.onActivityResult(RequestCode, ResurtCode, data);
+      super.onActivityResult(RequestCode, ResultCode, data);
    }
    
    private void setUserAvatar()
@@ -442,12 +443,12 @@ public class ActivityChangeVCard extends FragmentActivity
          @Override
          public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 
-            // Position 0 leads to request code 1000 and position 1 to 1001; onActivityResult
-            // switches on these same codes.
+            // Position 0 leads to REQUEST_CODE_SELECT_PICTURE and position 1 to
+            // REQUEST_CODE_NEW_PICTURE; onActivityResult switches on these same codes.
             if (position == 0)
             {
                Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-               startActivityForResult(Intent.createChooser(i, "Select Picture"), 1000);
+               startActivityForResult(Intent.createChooser(i, "Select Picture"), Consts.REQUEST_CODE_SELECT_PICTURE);
             }
 
             if (position == 1)
@@ -456,11 +457,11 @@ public class ActivityChangeVCard extends FragmentActivity
                // mounted.
                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                {
-                  // FILE_PATH is kept in a field so onActivityResult can rebuild mMediaFile from
+                  // mFilePath is kept in a field so onActivityResult can rebuild mMediaFile from
                   // it.
-                  FILE_PATH = getFilePath();
+                  mFilePath = getFilePath();
 
-                  mMediaFile = new File(FILE_PATH);
+                  mMediaFile = new File(mFilePath);
                   
                   if(DEBUG) Log.e(TAG,"FILE_PATH: " + mMediaFile);
 
@@ -478,7 +479,7 @@ public class ActivityChangeVCard extends FragmentActivity
                   
                   Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
                   i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mMediaFile));
-                  startActivityForResult(i, 1001);
+                  startActivityForResult(i, Consts.REQUEST_CODE_NEW_PICTURE);
                }
             }
 
@@ -510,7 +511,6 @@ public class ActivityChangeVCard extends FragmentActivity
       @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("ddMMyyyyHHmmss", Locale.US).format(new Date());
       String imageFileName = "talrono_" + timeStamp;
       // The path has the form <external storage>/Android/data/<package>/talrono_<timestamp>.jpg.
-      String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + "Android/data/" + this.getPackageName() + File.separatorChar + imageFileName + ".jpg";
-      return filePath;
+      return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + "Android/data/" + this.getPackageName() + File.separatorChar + imageFileName + ".jpg";
    }
 }

@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talrono.R;
 import com.talrono.analytics.AnalyticsModule;
+import com.talrono.analytics.GA;
 import com.talrono.main.adapter.AdapterChat;
 import com.talrono.main.services.GcmIntentService;
 import com.talrono.sdk.model.TalroNo_ModelMessage;
@@ -60,7 +61,7 @@ public class ActivityChat extends FragmentActivity implements TalroNo_XMPPConnec
 		}
 		mJid = getIntent().getStringExtra("jid");
 		getActionBar().setTitle(getIntent().getStringExtra("name"));
-		AnalyticsModule.sendScreen(this, "Chat");
+		AnalyticsModule.sendScreen(this, GA.SCREEN_CHAT);
 
 		mXMPPConnect = TalroNo_XMPPConnect.getXMPPConnect(this);
 		mPlayer = new MediaPlayer();
@@ -139,7 +140,7 @@ public class ActivityChat extends FragmentActivity implements TalroNo_XMPPConnec
 			@Override
 			public void onClick(View v) {
 				mXMPPConnect.getXMPPWebRTCConnection().startActivityOutCall(mJid);
-				AnalyticsModule.sendButtonCall(ActivityChat.this, "Chat");
+				AnalyticsModule.sendButtonCall(ActivityChat.this, GA.SCREEN_CHAT);
 			}
 		});
 	}

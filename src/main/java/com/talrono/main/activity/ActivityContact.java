@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.talrono.R;
 import com.talrono.analytics.AnalyticsModule;
+import com.talrono.analytics.GA;
 import com.talrono.sdk.settings.TalroNo_Settings;
 import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
 import com.talrono.utils.AuthImageDownloader;
@@ -72,7 +73,7 @@ public class ActivityContact extends FragmentActivity {
 		super.onCreate(saveBundleInstance);
 		setContentView(R.layout.activity_contact);
 		
-		AnalyticsModule.sendScreen(this,"Contact info");
+		AnalyticsModule.sendScreen(this, GA.SCREEN_CONTACT_INFO);
 		// Get the ImageLoader singleton to work with
         if (!ImageLoader.getInstance().isInited()) {
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
@@ -94,14 +95,13 @@ public class ActivityContact extends FragmentActivity {
 		final String name = cursor.getString(cursor.getColumnIndex("contact"));
 		mJid = cursor.getString(cursor.getColumnIndex("talrono_jid"));
 		final String photo_uri = cursor.getString(cursor.getColumnIndex("photo_uri"));
-		final String name1 = cursor.getString(cursor.getColumnIndex("contact"));
-		String phone_number1 = cursor.getString(cursor.getColumnIndex("number"));
+		String number = cursor.getString(cursor.getColumnIndex("number"));
 		cursor.close();
 		// Numbers are shown and texted in international form. A leading "+" is added unless the
 		// number already contains one, so "15551234567" becomes "+15551234567".
-		String phone_number = "+" + phone_number1;
-		if(phone_number1.contains("+")){
-			phone_number =phone_number1;
+		String phone_number = "+" + number;
+		if(number.contains("+")){
+			phone_number =number;
 		}
 		
 		
@@ -139,7 +139,7 @@ public class ActivityContact extends FragmentActivity {
 				if(time > 0)
 				{
 				mXMPPConnect.getXMPPWebRTCConnection().startActivityOutCall(mJid);
-				AnalyticsModule.sendButtonCallCrypto(ActivityContact.this,"Contact info");
+				AnalyticsModule.sendButtonCallCrypto(ActivityContact.this, GA.SCREEN_CONTACT_INFO);
 				}else {
 					startSecurityCall();
 				}
@@ -154,10 +154,10 @@ public class ActivityContact extends FragmentActivity {
 			{
 				Intent intent = new Intent(ActivityContact.this, ActivityChat.class);
 				intent.putExtra("jid",mJid);  
-				intent.putExtra("name",name1); 
+				intent.putExtra("name",name); 
 				intent.putExtra("photo_uri", photo_uri);
 				startActivity(intent);
-				AnalyticsModule.sendButtonChat(ActivityContact.this,"Contact info");
+				AnalyticsModule.sendButtonChat(ActivityContact.this, GA.SCREEN_CONTACT_INFO);
 			}
 		});
 		
@@ -178,12 +178,12 @@ public class ActivityContact extends FragmentActivity {
 		text.setLayoutParams(params);
 		text.setTypeface(mTypeface);
 		
-		// This repeats the same "+" rule on phone_number1 for the displayed text, so the label and
+		// This repeats the same "+" rule on number for the displayed text, so the label and
 		// the SMS target agree.
-		if(!phone_number1.contains("+"))
-			phone_number1="+"+phone_number1;
+		if(!number.contains("+"))
+			number="+"+number;
 		
-		text.setText(phone_number1);
+		text.setText(number);
 		
 		text.setTextSize(20);
 		text.setPadding(40,0,40,0);
@@ -197,7 +197,7 @@ public class ActivityContact extends FragmentActivity {
 				if(time > 0)
 				{
 				mXMPPConnect.getXMPPWebRTCConnection().startActivityOutCall(mJid);
-				AnalyticsModule.sendButtonCallCrypto(ActivityContact.this,"Contact info");
+				AnalyticsModule.sendButtonCallCrypto(ActivityContact.this, GA.SCREEN_CONTACT_INFO);
 				}
 				else
 				{
@@ -276,7 +276,7 @@ public class ActivityContact extends FragmentActivity {
 		           {
 		        	   Intent intent = new Intent(ActivityContact.this, ActivityPurchase.class);						
 					   startActivity(intent); 
-					   AnalyticsModule.sendButtonPurchase(ActivityContact.this,"Contact info");
+					   AnalyticsModule.sendButtonPurchase(ActivityContact.this, GA.SCREEN_CONTACT_INFO);
 		               dialog.cancel();
 		           }
 		       })
@@ -285,7 +285,7 @@ public class ActivityContact extends FragmentActivity {
 		           public void onClick(DialogInterface dialog, int id) 
 		           {		       
 		               mXMPPConnect.getXMPPWebRTCConnection().startActivityOutCall(mJid);
-		               AnalyticsModule.sendButtonCall(ActivityContact.this,"Contact info");
+		               AnalyticsModule.sendButtonCall(ActivityContact.this, GA.SCREEN_CONTACT_INFO);
 		        	   dialog.cancel();
 		           }
 		       })
@@ -293,7 +293,7 @@ public class ActivityContact extends FragmentActivity {
 		        {
 		            public void onClick(DialogInterface dialog, int id) 
 		            {   
-		            	AnalyticsModule.sendButtonCancelCall(ActivityContact.this,"Contact info");
+		            	AnalyticsModule.sendButtonCancelCall(ActivityContact.this, GA.SCREEN_CONTACT_INFO);
 		            	dialog.cancel();
 		            }
 		        });    

@@ -91,14 +91,13 @@ public class AdapterChat extends CursorAdapter {
 				.build();
 
 		String imageUri = "drawable://2130837862";
-		ImageSize targetSizex = new ImageSize(mMaxWidth, mMaxWidth);
+		ImageSize targetSize = new ImageSize(mMaxWidth, mMaxWidth);
 		mStubGeo = ImageLoader.getInstance().loadImageSync(
-				imageUri, targetSizex, mOptions);
+				imageUri, targetSize, mOptions);
 
 		imageUri = "drawable://2130837863";
-		ImageSize targetsize = new ImageSize(mMaxWidth, mMaxWidth);
 		mStubMedia = ImageLoader.getInstance().loadImageSync(
-				imageUri, targetsize, mOptions);
+				imageUri, targetSize, mOptions);
 
 		mPlayer = player;
 	}
@@ -232,13 +231,13 @@ public class AdapterChat extends CursorAdapter {
 			button_audio_record_play
 					.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							if (mLastButton != null
-									&& mLastButton != (ToggleButton) arg0) {
+									&& mLastButton != v) {
 								mLastButton.setChecked(true);
 							}
 
-							mLastButton = (ToggleButton) arg0;
+							mLastButton = (ToggleButton) v;
 
 							if (mLastButton.isChecked()) {
 								if (mPlayer.isPlaying()) {
@@ -416,9 +415,8 @@ public class AdapterChat extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = LayoutInflater.from(context).inflate(
+		return LayoutInflater.from(context).inflate(
 				R.layout.item_message, parent, false);
-		return view;
 	}
 
 }

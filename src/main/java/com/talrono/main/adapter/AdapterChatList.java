@@ -75,9 +75,8 @@ public class AdapterChatList extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = LayoutInflater.from(context).inflate(R.layout.item_history,
+		return LayoutInflater.from(context).inflate(R.layout.item_history,
 				parent, false);
-		return view;
 	}
 
 	@Override
@@ -85,13 +84,13 @@ public class AdapterChatList extends CursorAdapter {
 		String jid = cursor.getString(cursor.getColumnIndex("chat"));
 
 		String contact_photo_uri = mXMPPConnect.getContactPhotoUri(jid);
-		ImageView contactPhotoUri = (ImageView) view.findViewById(R.id.icon);
-		contactPhotoUri.setImageBitmap(mStub);
+		ImageView contactPhoto = (ImageView) view.findViewById(R.id.icon);
+		contactPhoto.setImageBitmap(mStub);
 
 		if (contact_photo_uri != null && contact_photo_uri.length() > 0) {
 			if (DEBUG)
 				Log.e(TAG, "Photo URI: " + contact_photo_uri);
-			loadBitmap(contactPhotoUri, contact_photo_uri);
+			loadBitmap(contactPhoto, contact_photo_uri);
 		}
 
 		String contact_name = mXMPPConnect.getContactName(jid);

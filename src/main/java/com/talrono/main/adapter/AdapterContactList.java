@@ -161,9 +161,8 @@ public class AdapterContactList extends CursorAdapter implements
 	
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = LayoutInflater.from(context).inflate(
+		return LayoutInflater.from(context).inflate(
 				R.layout.item_contact, parent, false);
-		return view;
 	}
 
 	@Override
@@ -317,21 +316,21 @@ public class AdapterContactList extends CursorAdapter implements
 	@Override
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		// A new TextView is built on every call and convertView is never reused.
-		TextView search = new TextView(mContext);
-		search.setLayoutParams(new ViewGroup.LayoutParams(
+		TextView header = new TextView(mContext);
+		header.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		search.setBackgroundResource(R.drawable.rectangle_index_grey);
-		search.setTypeface(Typeface.DEFAULT_BOLD);
-		search.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-		search.setPadding(40, 10, 0, 10);
+		header.setBackgroundResource(R.drawable.rectangle_index_grey);
+		header.setTypeface(Typeface.DEFAULT_BOLD);
+		header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+		header.setPadding(40, 10, 0, 10);
 		
 		getCursor().moveToPosition(position);
 		String char_name = getCursor()
 				.getString(getCursor().getColumnIndex("contact")).subSequence(0, 1).toString();
 		
-		search.setText(char_name);
+		header.setText(char_name);
 		
-		return search;
+		return header;
 	}
 
 	@Override

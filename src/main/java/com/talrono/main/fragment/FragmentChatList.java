@@ -26,6 +26,7 @@ import android.widget.ToggleButton;
 
 import com.talrono.R;
 import com.talrono.analytics.AnalyticsModule;
+import com.talrono.analytics.GA;
 import com.talrono.main.activity.ActivityChat;
 import com.talrono.main.activity.ActivityMain;
 import com.talrono.main.adapter.AdapterChatList;
@@ -103,12 +104,12 @@ public class FragmentChatList
 	    		// The two toggles act as a pair: checking one unchecks the other, so exactly one
 	    		// of chats or calls stays selected. The right button's listener only flips this
 	    		// one, so all list switching happens here.
-	    		button_right.setChecked(isChecked ? false : true);
+	    		button_right.setChecked(!isChecked);
 
 	    		// changeCursor swaps the adapter's data between the chat history and call history
 	    		// queries; isChecked true means chats.
 	    		mAdapter.changeCursor(isChecked ? mXMPPConnect.getChats() : mXMPPConnect.getCalls());
-	    		AnalyticsModule.sendScreen(getActivity(), isChecked ? "History chat" : "History call");
+	    		AnalyticsModule.sendScreen(getActivity(), isChecked ? GA.SCREEN_HISTORY_CHAT : GA.SCREEN_HISTORY_CALL);
 	    	}
 	    });
 	    
@@ -117,7 +118,7 @@ public class FragmentChatList
 	    	@Override
 	    	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-	    	    mButtonLeft.setChecked(isChecked ? false : true);
+	    	    mButtonLeft.setChecked(!isChecked);
 	    	}
 	    });
 
@@ -164,7 +165,7 @@ public class FragmentChatList
                     intent.putExtra("photo_uri", photo_uri);
 					startActivity(intent);
 
-					AnalyticsModule.sendButtonChat(getActivity(), mButtonLeft.isChecked() ? "History chat" : "History call");
+					AnalyticsModule.sendButtonChat(getActivity(), mButtonLeft.isChecked() ? GA.SCREEN_HISTORY_CHAT : GA.SCREEN_HISTORY_CALL);
 
 				}
 
@@ -251,7 +252,7 @@ public class FragmentChatList
 			mXMPPConnect.setOnMessageEventNotification(this);
 			mXMPPConnect.setOnContactEventNotification(this);
 
-			AnalyticsModule.sendScreen(getActivity(), mButtonLeft.isChecked() ? "History chat" : "History call");
+			AnalyticsModule.sendScreen(getActivity(), mButtonLeft.isChecked() ? GA.SCREEN_HISTORY_CHAT : GA.SCREEN_HISTORY_CALL);
 
 			((ActivityMain) getActivity()).updateUnreadCounter();
 		}

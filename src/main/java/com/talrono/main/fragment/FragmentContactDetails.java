@@ -81,7 +81,7 @@ public class FragmentContactDetails extends Fragment implements TalroNo_XMPPConn
 
 	    	    // Paired toggles: checking one unchecks the other. Only the left listener reloads
 	    	    // data; true means the full contact list.
-	    	    mButtonRight.setChecked(isChecked ? false : true);
+	    	    mButtonRight.setChecked(!isChecked);
 
 	    	    mAdapter.changeCursor(isChecked ? mXMPPConnect.getAllContactList() : mXMPPConnect.getTalroNoContactList());
 	    	}
@@ -92,7 +92,7 @@ public class FragmentContactDetails extends Fragment implements TalroNo_XMPPConn
 	    	@Override
 	    	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-	    	    mButtonLeft.setChecked(isChecked ? false : true);
+	    	    mButtonLeft.setChecked(!isChecked);
 	    	}
 	    });
         
@@ -161,7 +161,7 @@ public class FragmentContactDetails extends Fragment implements TalroNo_XMPPConn
 		// shows talrono contacts, and the flag is reset so it takes effect once.
 		if (Settings.getTypeContactList(getActivity())) {
 
-			mButtonLeft.setChecked(Settings.getTypeContactList(getActivity()) ? false : true);
+			mButtonLeft.setChecked(!Settings.getTypeContactList(getActivity()));
 
 			Settings.setTypeContactList(getActivity(), false);
 		}

@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
 import com.talrono.R;
 import com.talrono.analytics.AnalyticsModule;
+import com.talrono.analytics.GA;
 import com.talrono.main.activity.ActivityChat;
 import com.talrono.main.activity.ActivityContact;
 import com.talrono.main.adapter.AdapterContactList;
@@ -91,7 +92,7 @@ public class FragmentContactList extends Fragment implements TalroNo_XMPPConnect
 						? mXMPPConnect.getAllContactList()
 						: mXMPPConnect.getTalroNoContactList());
 	            // Send screen
-	            AnalyticsModule.sendScreen(getActivity(), isChecked ? "Contact all" : "Contact talroNo");
+	            AnalyticsModule.sendScreen(getActivity(), isChecked ? GA.SCREEN_CONTACT_ALL : GA.SCREEN_CONTACT_TALRONO);
             }
         });
         mButtonRight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -135,7 +136,7 @@ public class FragmentContactList extends Fragment implements TalroNo_XMPPConnect
                         intent.putExtra("photo_uri", photo_uri);
                         startActivity(intent);
                         // Send button chat pressed
-	                    AnalyticsModule.sendButtonChat(getActivity(), mButtonLeft.isChecked() ? "Contact all" : "Contact talroNo");
+	                    AnalyticsModule.sendButtonChat(getActivity(), mButtonLeft.isChecked() ? GA.SCREEN_CONTACT_ALL : GA.SCREEN_CONTACT_TALRONO);
                     }
                 } else {
                     int contact_id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -166,7 +167,7 @@ public class FragmentContactList extends Fragment implements TalroNo_XMPPConnect
         }
 
 	    // Send screen
-	    AnalyticsModule.sendScreen(getActivity(), mButtonLeft.isChecked() ? "Contact all" : "Contact talroNo");
+	    AnalyticsModule.sendScreen(getActivity(), mButtonLeft.isChecked() ? GA.SCREEN_CONTACT_ALL : GA.SCREEN_CONTACT_TALRONO);
 
         mXMPPConnect.setOnContactEventNotification(this);
     }

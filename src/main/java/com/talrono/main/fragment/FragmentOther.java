@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.talrono.R;
 import com.talrono.analytics.AnalyticsModule;
+import com.talrono.analytics.GA;
 import com.talrono.main.activity.ActivityChangeVCard;
 import com.talrono.sdk.settings.TalroNo_Settings;
 import com.talrono.sdk.xmpp.connection.TalroNo_XMPPConnect;
@@ -56,7 +57,7 @@ public class FragmentOther extends Fragment {
         mTypefaceLight = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.helvetica_light));
 
 	    // Send screen
-	    AnalyticsModule.sendScreen(getActivity(), "Settings");
+	    AnalyticsModule.sendScreen(getActivity(), GA.SCREEN_SETTINGS);
 
         ((TextView)v.findViewById(R.id.title)).setTypeface(mTypefaceLight);
         ((TextView)v.findViewById(R.id.catalog)).setTypeface(mTypefaceLight);

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.talrono.R;
 import com.talrono.registration.fragment.FragmentRegistrationStep1;
 import com.talrono.registration.fragment.FragmentRegistrationStep2;
+import com.talrono.settings.Consts;
 
 public class ActivityRegistration extends FragmentActivity {
 
@@ -26,7 +27,7 @@ public class ActivityRegistration extends FragmentActivity {
 		setContentView(R.layout.activity_registration);
 
 		// Always starts at step 1.
-		selectItem(1);
+		selectItem(Consts.FRAGMENT_REGISTRATION_STEP_1);
 	}
 
 	/**
@@ -35,10 +36,10 @@ public class ActivityRegistration extends FragmentActivity {
 	public void selectItem(final int position) {
 		Fragment fragment = null;
 		switch (position) {
-		case 1:
+		case Consts.FRAGMENT_REGISTRATION_STEP_1:
 			fragment = new FragmentRegistrationStep1();
 			break;
-		case 2:
+		case Consts.FRAGMENT_REGISTRATION_STEP_2:
 			fragment = new FragmentRegistrationStep2();
 			break;
 		}
@@ -62,7 +63,7 @@ public class ActivityRegistration extends FragmentActivity {
 		}
 		
 		// From step 1 the activity finishes, leaving registration entirely.
-		if (mCurrentFragment == 1) {
+		if (mCurrentFragment == Consts.FRAGMENT_REGISTRATION_STEP_1) {
 			this.finish();
 		}
 		super.onBackPressed();

@@ -22,11 +22,13 @@ import android.widget.TextView;
 
 import com.talrono.R;
 import com.talrono.analytics.AnalyticsModule;
+import com.talrono.analytics.GA;
 import com.talrono.catalog.adapters.AdapterCountry;
 import com.talrono.catalog.utils.Country;
 import com.talrono.catalog.utils.Utils;
 import com.talrono.registration.activity.ActivityRegistration;
 import com.talrono.sdk.settings.TalroNo_Settings;
+import com.talrono.settings.Consts;
 
 import java.util.ArrayList;
 
@@ -41,7 +43,7 @@ public class FragmentRegistrationStep1 extends Fragment {
 
 		View v = inflater.inflate(R.layout.fragment_registration_step_1, null);
 
-		AnalyticsModule.sendScreen(getActivity(), "Registration step 1");
+		AnalyticsModule.sendScreen(getActivity(), GA.SCREEN_REGISTRATION_1);
 
 		mTypeface = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.helvetica_light));
 
@@ -84,7 +86,7 @@ public class FragmentRegistrationStep1 extends Fragment {
 					// 2) needs at least 9 characters.
 					int len = TalroNo_Settings.getCountryCode(getActivity()).length() + 6;
 					if (mPhone.getText().toString().length() > len) {
-						((ActivityRegistration) getActivity()).selectItem(2);
+						((ActivityRegistration) getActivity()).selectItem(Consts.FRAGMENT_REGISTRATION_STEP_2);
 					}
 				} 
 				return true;
@@ -98,8 +100,8 @@ public class FragmentRegistrationStep1 extends Fragment {
 			public void onClick(View v) {
 				int len = TalroNo_Settings.getCountryCode(getActivity()).length() + 6;
 				if (mPhone.getText().toString().length() > len) {
-					AnalyticsModule.sendButtonContinue(getActivity(), "Registration step 1");
-					((ActivityRegistration) getActivity()).selectItem(2);
+					AnalyticsModule.sendButtonContinue(getActivity(), GA.SCREEN_REGISTRATION_1);
+					((ActivityRegistration) getActivity()).selectItem(Consts.FRAGMENT_REGISTRATION_STEP_2);
 				}
 
 			}

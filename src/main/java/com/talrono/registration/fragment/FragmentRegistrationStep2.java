@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.talrono.R;
 import com.talrono.analytics.AnalyticsModule;
+import com.talrono.analytics.GA;
 import com.talrono.dialog.DialogProgress;
 import com.talrono.main.activity.ActivityMain;
 import com.talrono.registration.activity.ActivityRegistration;
@@ -41,7 +42,7 @@ public class FragmentRegistrationStep2 extends Fragment implements TalroNo_Regis
 
 		View v = inflater.inflate(R.layout.fragment_registration_step_2, null);
 
-		AnalyticsModule.sendScreen(getActivity(), "Registration step 2");
+		AnalyticsModule.sendScreen(getActivity(), GA.SCREEN_REGISTRATION_2);
 		
 		// Observer is set before the request so the reply reaches this fragment.
 		mRegistration.setObserver(this);
@@ -80,7 +81,7 @@ public class FragmentRegistrationStep2 extends Fragment implements TalroNo_Regis
 		mGetCode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AnalyticsModule.sendButtonGetCode(getActivity(), "Registration step 2");
+				AnalyticsModule.sendButtonGetCode(getActivity(), GA.SCREEN_REGISTRATION_2);
 				mRegistration.getRegistrationCode(new StringBuilder().append(TalroNo_Settings.getCountryCode(getActivity())).append(TalroNo_Settings.getPhoneNumber(getActivity())).toString(), 
 						TalroNo_Settings.getUserName(getActivity()),TalroNo_Settings.getDeviceId(getActivity()));
 				DialogProgress.show(getActivity());
@@ -97,7 +98,7 @@ public class FragmentRegistrationStep2 extends Fragment implements TalroNo_Regis
 					// This path sends the code without showing the progress dialog, unlike the
 					// keyboard done action.
 					mRegistration.setRegistrationCode(TalroNo_Settings.getDeviceId(getActivity()), mCode.getText().toString());
-					AnalyticsModule.sendButtonContinue(getActivity(), "Registration step 2");
+					AnalyticsModule.sendButtonContinue(getActivity(), GA.SCREEN_REGISTRATION_2);
 				}
 			}
 		});
