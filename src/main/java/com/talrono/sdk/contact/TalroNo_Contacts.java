@@ -184,9 +184,9 @@ public class TalroNo_Contacts {
 					// http connect	
 					String url_buddies;
 					if(!full)
-						url_buddies = "https://service.chatsync.example" + "/v1/buddies?device_id=%s&sig=%s&hash=%s";
+						url_buddies = "https://service.chatsync.example" + TalroNo_Settings.CONTACTS_SYNC;
 					else
-						url_buddies = "https://service.chatsync.example" + "/v1/buddies?device_id=%s&sig=%s&hash=%s&full=1";
+						url_buddies = "https://service.chatsync.example" + TalroNo_Settings.CONTACTS_FULL_SYNC;
 					
 					final String params_buddies = String.format(url_buddies, device_id, sig, hash);
 					
@@ -256,13 +256,13 @@ public class TalroNo_Contacts {
 			public void run() {				
 				try {	
 					// write contact numbers
-					JSONArray contactsHash = new JSONArray();
+					JSONArray contactNumbers = new JSONArray();
 					for(int i = 0; i < contacts.size(); i++){
-						String h1 = contacts.get(i).getContactNumber();
-						contactsHash.put(h1);				
+						String number = contacts.get(i).getContactNumber();
+						contactNumbers.put(number);				
 					}
 					
-					final String content = contactsHash.toString();
+					final String content = contactNumbers.toString();
 					
 					final String hash = TalroNo_Settings.getSha1(content);
 					// The invite signature has no full flag, only device_id and the hash of the
@@ -271,7 +271,7 @@ public class TalroNo_Contacts {
 					final String sig = TalroNo_Settings.getHmacSha1(data_sig, key);		
 								
 					// http connect					
-					final String url_invite = "https://service.chatsync.example" + String.format("/v1/invite?device_id=%s&sig=%s&hash=%s", device_id, sig , hash);										
+					final String url_invite = "https://service.chatsync.example" + String.format(TalroNo_Settings.CONTACTS_INVITE, device_id, sig , hash);										
 					
 					HttpPost post = new HttpPost(url_invite);
 		            post.addHeader("Content-Type", "application/json");

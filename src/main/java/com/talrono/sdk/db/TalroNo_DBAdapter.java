@@ -73,7 +73,7 @@ public class TalroNo_DBAdapter{
 			
 			db.execSQL(query);
 			
-			String query2 = "create table " + DATABASE_MESSAGE_TABLE + " (" + KEY_MSG_ID + " integer primary key autoincrement, " 
+			String messagesQuery = "create table " + DATABASE_MESSAGE_TABLE + " (" + KEY_MSG_ID + " integer primary key autoincrement, " 
 					+ KEY_MSG_CHAT + " TEXT not null, "
 					+ KEY_MSG_MESSAGE_ID + " TEXT not null, "
 					+ KEY_MSG_CONTACT + " TEXT not null, "
@@ -84,7 +84,7 @@ public class TalroNo_DBAdapter{
 					+ KEY_MSG_DURATION + " INTEGER, "
 					+ KEY_MSG_CONTACT_TYPE + " INTEGER not null"
 					+");";
-			db.execSQL(query2);
+			db.execSQL(messagesQuery);
 		}
 		
 		@Override
@@ -265,35 +265,35 @@ public class TalroNo_DBAdapter{
 		.append(KEY_CONTACT_ID);
 		
 		SQLiteDatabase mDatabase = mDBHelper.getWritableDatabase();
-		Cursor mCursorAllMovies = mDatabase.rawQuery(builder.toString(), null);
+		Cursor allContacts = mDatabase.rawQuery(builder.toString(), null);
 		
-		List<Integer> filemaIds = new ArrayList<Integer>();
+		List<Integer> contactIds = new ArrayList<Integer>();
 		
-		if(mCursorAllMovies != null){
-			if(mCursorAllMovies.moveToFirst()){
+		if(allContacts != null){
+			if(allContacts.moveToFirst()){
 				do{
 					// a contact stored without a name matches no search
-					if (mCursorAllMovies.getString(0) != null && mCursorAllMovies.getString(0).toLowerCase().contains(search_string)){
-						filemaIds.add(mCursorAllMovies.getInt(1));
+					if (allContacts.getString(0) != null && allContacts.getString(0).toLowerCase().contains(search_string)){
+						contactIds.add(allContacts.getInt(1));
 					}
 				}
-				while (mCursorAllMovies.moveToNext());
+				while (allContacts.moveToNext());
 			}
 		}
-		if(mCursorAllMovies != null){
-			mCursorAllMovies.close();
+		if(allContacts != null){
+			allContacts.close();
 		}
 		
 		// Always true, so an empty match list builds "_id IN ()", and the method never returns
 		// null.
-		if (filemaIds.size() >= 0){
-			StringBuilder builder2 = new StringBuilder();
-			for(int i = 0; i <filemaIds.size(); i++){		
-				builder2.append(filemaIds.get(i));
-				if(i < filemaIds.size() - 1)
-					builder2.append(',');
+		if (contactIds.size() >= 0){
+			StringBuilder ids = new StringBuilder();
+			for(int i = 0; i <contactIds.size(); i++){		
+				ids.append(contactIds.get(i));
+				if(i < contactIds.size() - 1)
+					ids.append(',');
 			}			
-			Cursor cursor = mDatabase.query(DATABASE_CONTACTS_TABLE, null, KEY_CONTACT_ID + " IN (" + builder2.toString() + ")", null, null, null, null);			
+			Cursor cursor = mDatabase.query(DATABASE_CONTACTS_TABLE, null, KEY_CONTACT_ID + " IN (" + ids.toString() + ")", null, null, null, null);			
 			
 			if (cursor != null)
                 cursor.moveToFirst();

@@ -16,6 +16,7 @@ import org.apache.http.ParseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +68,7 @@ public class TalroNo_Registration {
 				HttpPost httppost = new HttpPost(TalroNo_Settings.API_SERVER + TalroNo_Settings.MOBILE_PIN_REQUEST);
 
 				httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-				httppost.getParams().setParameter("http.useragent", TalroNo_Settings.VERSION_AGENT);
+				httppost.getParams().setParameter(CoreProtocolPNames.USER_AGENT, TalroNo_Settings.VERSION_AGENT);
 
 	    		List<NameValuePair> data = new ArrayList<NameValuePair>();
 				data.add(new BasicNameValuePair("phone", phone));
@@ -142,7 +143,7 @@ public class TalroNo_Registration {
 				HttpPost httppost = new HttpPost(TalroNo_Settings.API_SERVER + TalroNo_Settings.MOBILE_PIN_APPLAY_REQUEST);
 
 				httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-				httppost.getParams().setParameter("http.useragent", TalroNo_Settings.VERSION_AGENT);
+				httppost.getParams().setParameter(CoreProtocolPNames.USER_AGENT, TalroNo_Settings.VERSION_AGENT);
 
 	    		List<NameValuePair> data = new ArrayList<NameValuePair>();
 	    		data.add(new BasicNameValuePair("device_id", device_id));
@@ -222,7 +223,7 @@ public class TalroNo_Registration {
 				HttpPost httppost = new HttpPost(TalroNo_Settings.API_SERVER + callback_string);
 
 				httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-				httppost.getParams().setParameter("http.useragent", TalroNo_Settings.VERSION_AGENT);
+				httppost.getParams().setParameter(CoreProtocolPNames.USER_AGENT, TalroNo_Settings.VERSION_AGENT);
 				
 				try {
 					Log.e(TAG, "Start POST request");

@@ -153,10 +153,10 @@ public class TalroNo_BaseCallActivity extends Activity implements TalroNo_WebRTC
 	
 	private View mCallingPanel;
 	private View mCallPanel;
-	public void setCallingPanel(View v1, View v2)
+	public void setCallingPanel(View callingPanel, View callPanel)
 	{
-		mCallingPanel = v1;
-		mCallPanel = v2;
+		mCallingPanel = callingPanel;
+		mCallPanel = callPanel;
 	}
 	  private void hideCallingPanel() {
 		    if (mCallingPanel != null) {
@@ -294,7 +294,7 @@ public class TalroNo_BaseCallActivity extends Activity implements TalroNo_WebRTC
 	  public void setVideoStreamVisible(boolean mute)
 	  {
 		  mXMPPConnect.getXMPPWebRTCConnection().sendMute(mute);
-		  mMediaStream.videoTracks.get(0).setEnabled(mute?false:true);
+		  mMediaStream.videoTracks.get(0).setEnabled(!mute);
     	  mPreviewLocalCamera.setVisibility(mute?View.INVISIBLE:View.VISIBLE);
 	  }
 	  

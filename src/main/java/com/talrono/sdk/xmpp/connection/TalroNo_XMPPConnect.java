@@ -11,6 +11,8 @@ import com.talrono.sdk.db.TalroNo_DBAdapter;
 import com.talrono.sdk.model.TalroNo_ModelContact;
 import com.talrono.sdk.model.TalroNo_ModelMessage;
 import com.talrono.sdk.settings.TalroNo_Settings;
+import com.talrono.sdk.xmpp.namespace.TalroNo_Namespace;
+import com.talrono.sdk.intent.TalroNo_Intent;
 import com.talrono.sdk.ssl.TalroNo_SSLHttpClient;
 import com.talrono.sdk.xmpp.extension.TalroNo_AudioProvide;
 import com.talrono.sdk.xmpp.extension.TalroNo_DisplayedReceipt;
@@ -171,12 +173,12 @@ public class TalroNo_XMPPConnect
 				@Override
 				public void reconnectionSuccessful() 
 				{
-					getContext().sendBroadcast(new Intent("com.talrono.sdk.intent.XMPP_CONNECTIVITY_ACTION"));
+					getContext().sendBroadcast(new Intent(TalroNo_Intent.XMPP_CONNECTIVITY_ACTION));
 				}
 				@Override
 				public void reconnectionFailed(Exception e) 
 				{
-					getContext().sendBroadcast(new Intent("com.talrono.sdk.intent.XMPP_CONNECTIVITY_ACTION"));
+					getContext().sendBroadcast(new Intent(TalroNo_Intent.XMPP_CONNECTIVITY_ACTION));
 				}
 				@Override
 				public void reconnectingIn(int seconds) {}
@@ -187,12 +189,12 @@ public class TalroNo_XMPPConnect
 				@Override
 				public void connectionClosedOnError(Exception e) 
 				{
-					getContext().sendBroadcast(new Intent("com.talrono.sdk.intent.XMPP_CONNECTIVITY_ACTION"));
+					getContext().sendBroadcast(new Intent(TalroNo_Intent.XMPP_CONNECTIVITY_ACTION));
 				}
 				@Override
 				public void connectionClosed() 
 				{
-					getContext().sendBroadcast(new Intent("com.talrono.sdk.intent.XMPP_CONNECTIVITY_ACTION"));
+					getContext().sendBroadcast(new Intent(TalroNo_Intent.XMPP_CONNECTIVITY_ACTION));
 				}
 			});
 		}
@@ -237,7 +239,7 @@ public class TalroNo_XMPPConnect
 					setStatusOnline(true);
 					
 					onXMPPLogin("Login as "+mLogin);
-					getContext().sendBroadcast(new Intent("com.talrono.sdk.intent.XMPP_CONNECTIVITY_ACTION"));
+					getContext().sendBroadcast(new Intent(TalroNo_Intent.XMPP_CONNECTIVITY_ACTION));
 				}
 				catch (XMPPException | SmackException | IOException ex)
 				{
@@ -950,13 +952,13 @@ public class TalroNo_XMPPConnect
 			//**************
 			final ProviderManager pm = new ProviderManager();
 			pm.addExtensionProvider("x", "vcard-temp:x:update", new TalroNo_PrecenseUpdateAvatar.Provider());
-			pm.addExtensionProvider("accept", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
-			pm.addExtensionProvider("composing", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
-			pm.addExtensionProvider("paused", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
-			pm.addExtensionProvider("inactive", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
-			pm.addExtensionProvider("gone", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
-			pm.addExtensionProvider("received", "urn:xmpp:displayReceipts", new TalroNo_DisplayedReceipt.Provider());
-			pm.addExtensionProvider("request", "urn:xmpp:displayReceipts", new TalroNo_DisplayedReceiptRequest.Provider());
+			pm.addExtensionProvider("accept", TalroNo_Namespace.XMPP_PROTOCOL_CHAT_STATES, new ChatStateExtension.Provider());
+			pm.addExtensionProvider("composing", TalroNo_Namespace.XMPP_PROTOCOL_CHAT_STATES, new ChatStateExtension.Provider());
+			pm.addExtensionProvider("paused", TalroNo_Namespace.XMPP_PROTOCOL_CHAT_STATES, new ChatStateExtension.Provider());
+			pm.addExtensionProvider("inactive", TalroNo_Namespace.XMPP_PROTOCOL_CHAT_STATES, new ChatStateExtension.Provider());
+			pm.addExtensionProvider("gone", TalroNo_Namespace.XMPP_PROTOCOL_CHAT_STATES, new ChatStateExtension.Provider());
+			pm.addExtensionProvider("received", TalroNo_Namespace.XMPP_PROTOCOL_DISPLAY_RECEIPT, new TalroNo_DisplayedReceipt.Provider());
+			pm.addExtensionProvider("request", TalroNo_Namespace.XMPP_PROTOCOL_DISPLAY_RECEIPT, new TalroNo_DisplayedReceiptRequest.Provider());
 			pm.addExtensionProvider("attachment","http://iqubecloud.com/protocol/xmpp/rmc:video:1", new TalroNo_VideoProvide.Provider());
 			pm.addExtensionProvider("attachment","http://iqubecloud.com/protocol/xmpp/rmc:audio:1", new TalroNo_AudioProvide.Provider());
 			pm.addExtensionProvider("attachment","http://iqubecloud.com/protocol/xmpp/rmc:image:1", new TalroNo_ImageProvide.Provider());
@@ -966,7 +968,7 @@ public class TalroNo_XMPPConnect
 			//Add listeners
 			//*************
 			mXMPPConnection.addPacketListener(mUpdateVCardAvatar, new PacketExtensionFilter("x", "vcard-temp:x:update"));
-			mXMPPConnection.addPacketListener(mDisplayedReceiptListener, new PacketExtensionFilter("received", "urn:xmpp:displayReceipts"));
+			mXMPPConnection.addPacketListener(mDisplayedReceiptListener, new PacketExtensionFilter("received", TalroNo_Namespace.XMPP_PROTOCOL_DISPLAY_RECEIPT));
 			mXMPPConnection.addPacketListener(mRosterPushPacketListener, new PacketTypeFilter(RosterPacket.class));
 			mXMPPConnection.addPacketListener(mVideoProvideListener, new PacketExtensionFilter("attachment", "http://iqubecloud.com/protocol/xmpp/rmc:video:1"));
 			mXMPPConnection.addPacketListener(mAudioProvideListener, new PacketExtensionFilter("attachment", "http://iqubecloud.com/protocol/xmpp/rmc:audio:1"));
@@ -1004,7 +1006,7 @@ public class TalroNo_XMPPConnect
 							{
 								String from = StringUtils.parseBareAddress(message.getFrom());
 								//Chatstate receipt
-	                        	ChatStateExtension s = (ChatStateExtension)message.getExtension("http://jabber.org/protocol/chatstates");
+	                        	ChatStateExtension s = (ChatStateExtension)message.getExtension(TalroNo_Namespace.XMPP_PROTOCOL_CHAT_STATES);
 	                        	if(s!=null)
 	                        	{
 	                        		Log.i(TalroNo_XMPPConnect.TAG, "ChatState: "+s.getElementName());
@@ -1051,7 +1053,7 @@ public class TalroNo_XMPPConnect
 		@Override
 		public void processPacket(Packet packet)
 		{
-			TalroNo_DisplayedReceipt in = (TalroNo_DisplayedReceipt)packet.getExtension("received", "urn:xmpp:displayReceipts");
+			TalroNo_DisplayedReceipt in = (TalroNo_DisplayedReceipt)packet.getExtension("received", TalroNo_Namespace.XMPP_PROTOCOL_DISPLAY_RECEIPT);
 			if(in!=null)
 			{
 				Log.e(TalroNo_XMPPConnect.TAG, "DisplayedReceipt: "+in.getElementName()+":"+in.getNamespace());
